@@ -1,0 +1,8 @@
+package com.co.aldefen.sococa.web;
+
+/**
+ * データ送信時クライアント基本クラス
+ */
+public class SendClientBase{
+
+}
