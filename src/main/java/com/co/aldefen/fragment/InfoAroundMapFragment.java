@@ -268,7 +268,7 @@ public class InfoAroundMapFragment extends Fragment
 
 	// 地図の生成
 	private void CreateMap() {
-		SupportMapFragment mapFragment = (SupportMapFragment)getActivity().getSupportFragmentManager().findFragmentById(R.id.map3);
+		SupportMapFragment mapFragment = (SupportMapFragment)getChildFragmentManager().findFragmentById(R.id.map3);
 
 		Utils.setMapTransparent((ViewGroup) mapFragment.getView());
 

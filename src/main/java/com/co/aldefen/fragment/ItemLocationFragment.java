@@ -305,7 +305,7 @@ public class ItemLocationFragment extends Fragment implements LocationListener, 
 	
 	private void CreateMap() {
 		//GoogleMap スタート
-	    SupportMapFragment mapFragment = ((SupportMapFragment) (getActivity()).getSupportFragmentManager()
+	    SupportMapFragment mapFragment = ((SupportMapFragment) getChildFragmentManager()
 			    .findFragmentById(R.id.map_location));
 		Utils.setMapTransparent((ViewGroup) mapFragment.getView());
 	

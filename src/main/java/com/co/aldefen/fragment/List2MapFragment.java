@@ -228,7 +228,7 @@ public class List2MapFragment extends Fragment
      */
     private void CreateMap(){
     	SupportMapFragment mapFragment = 
-                (SupportMapFragment) getActivity().getSupportFragmentManager()
+                (SupportMapFragment) getChildFragmentManager()
                 .findFragmentById(R.id.map);
     	Utils.setMapTransparent((ViewGroup)mapFragment.getView());
         try {                

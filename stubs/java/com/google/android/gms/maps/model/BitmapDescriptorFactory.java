@@ -1,0 +1,17 @@
+/*
+ * Stand-in for BitmapDescriptorFactory of the Google Maps Android API, written for this project
+ * from its callers; not the real library.
+ */
+package com.google.android.gms.maps.model;
+
+import android.graphics.Bitmap;
+
+public final class BitmapDescriptorFactory {
+
+	private BitmapDescriptorFactory() {
+	}
+
+	public static BitmapDescriptor fromBitmap(Bitmap image) {
+		return new BitmapDescriptor(image);
+	}
+}
