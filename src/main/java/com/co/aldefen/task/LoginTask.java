@@ -126,6 +126,8 @@ public class LoginTask extends AsyncTask<String, Integer, LoginTask.LoginResult>
             }
             else {
                 loginResult.setLoginSeccesful(false);
+                // サーバの応答が無く、端末に保存したアカウントとも一致しない：接続エラーとして伝える
+                loginResult.setErrorStatusKind(AsyncTaskResult.ErrorStatusKind.NetworkNotAvailable);
             }
         }
     }
