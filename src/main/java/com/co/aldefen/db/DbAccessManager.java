@@ -253,8 +253,8 @@ public class DbAccessManager {
             itemModel.setItemKind(dbitem.getItemKind());
             itemModel.setOrderno(dbitem.getOrederno());
             itemModel.setItemid(dbitem.getItemid());
-            dbitem.setDatetime(dbitem.getDatetime());
-            dbitem.setUpdatetime(dbitem.getUpdatetime());
+            itemModel.setDatetime(dbitem.getDatetime());
+            itemModel.setUpdatetime(dbitem.getUpdatetime());
         } catch (Exception e) {
             // Returning from catch still runs finally, so the connection is closed on this path
             // too.

@@ -205,9 +205,18 @@ public class FilesViewFragment extends Fragment {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
 				if (Utils.isPictureFile(StorageUtils.getFileType(mFiles.get(position).fileName))) {
+					// 画像表示は写真だけのリストで数えるので、写真の中での位置を渡す
+					int photoPosition = 0;
+					for (int i = 0; i < position; i++) {
+						if (Utils.isPictureFile(StorageUtils.getFileType(mFiles.get(i).fileName))) {
+							photoPosition++;
+						}
+					}
+					// サーバから取得したファイルリストを渡す
+					mItemParam.fileInfoList = mFiles;
 					Intent intent = new Intent(getActivity(), PhotoViewActivity.class);
 					intent.putExtra("itemParam", mItemParam);
-					intent.putExtra("position", position);
+					intent.putExtra("position", photoPosition);
 					startActivity(intent);
 				} else {
 					SerializableFileInfo attachFileInfo = mFiles.get(position);

@@ -350,7 +350,7 @@ public class ZoomableImageView2 extends ImageView
 		this.setImageMatrix(imgMatrix);
 
 
-		return false;
+		return true;
 	}
 
     protected double getDistance(double ax, double ay, double bx, double by) {
