@@ -251,6 +251,7 @@ public class HistoryItemActivity extends ActionBarActivity implements ActionBar.
           .remove(findFragmentByPosition(1))
           .remove(findFragmentByPosition(2))
           .commit();
+      getSupportFragmentManager().executePendingTransactions();
     }
 
     // This sets the flag on the list element itself, not on a copy.
