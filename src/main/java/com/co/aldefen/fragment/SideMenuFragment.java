@@ -78,6 +78,10 @@ public class SideMenuFragment extends ListFragment {
 		addSideMenuItem.setTitle("新規投稿");
 		addSideMenuItem.setId(SIDE_MENU_ID_ADD_ITEM);
 		addSideMenuItem.setIcon(getResources().getDrawable(R.drawable.menu_agenda));
+		SideMenuModel sendListSideMenuItem = new SideMenuModel();
+		sendListSideMenuItem.setTitle("送信待ち");
+		sendListSideMenuItem.setId(SIDE_MENU_ID_SEND_LIST);
+		sendListSideMenuItem.setIcon(getResources().getDrawable(R.drawable.ic_action_refresh));
 		SideMenuModel searchSideMenuItem = new SideMenuModel();
 		searchSideMenuItem.setTitle("一覧");
 		searchSideMenuItem.setId(SIDE_MENU_ID_SEARCH);
@@ -95,11 +99,11 @@ public class SideMenuFragment extends ListFragment {
 		logoutSideMenuItem.setId(SIDE_MENU_ID_LOGOUT);
 		logoutSideMenuItem.setIcon(getResources().getDrawable(R.drawable.icon51));
 		
-		// Display order is search, area search, add, preferences, logout; SIDE_MENU_ID_SEND_LIST
-		// is not added.
+		// Display order is search, area search, add, send list, preferences, logout.
 		this.mSideMenuList.add(searchSideMenuItem);
 		this.mSideMenuList.add(areaSearchSideMenuItem);
 		this.mSideMenuList.add(addSideMenuItem);
+		this.mSideMenuList.add(sendListSideMenuItem);
 		this.mSideMenuList.add(preferencesSideMenuItem);
 		this.mSideMenuList.add(logoutSideMenuItem);
 		
