@@ -14,18 +14,21 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.co.aldefen.db.DbCtrl;
 import com.co.aldefen.models.DBItem;
 import com.co.aldefen.models.ItemModel;
 import com.co.aldefen.sococa.R;
+import com.co.aldefen.sococa.SOCOCAClient;
+import com.co.aldefen.task.SendItemDataTask;
 import com.co.aldefen.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class SendListFragment extends ListFragment {
+public class SendListFragment extends ListFragment implements ItemListAdapter.OnListItemSelectedListener {
 
     // Logcat tag
     public static final String TAG = SendListFragment.class.getSimpleName();
@@ -93,9 +96,26 @@ public class SendListFragment extends ListFragment {
 
         @Override
         public boolean onMenuItemClick(MenuItem arg0) {
-            return false;
+            deleteAllList();
+            return true;
         }
     };
+
+    // 再送信ボタン押下時の処理
+    @Override
+    public void onListItemSelected(int position) {
+        ItemModel item = (ItemModel) mListView.getAdapter().getItem(position);
+        SOCOCAClient client = new SOCOCAClient(getActivity().getApplicationContext());
+        client.sendItemData(null, item.getItemid(), new SendItemDataTask.OnSendItemDataCompletionListener() {
+            @Override
+            public void onSendItemCompletion(SendItemDataTask.SendItemDataResult result) {
+                if (isAdded()) {
+                    Toast.makeText(getActivity(), result.isSuccessful() ? "登録完了しました。"
+                            : getString(R.string.error_msg_etc), Toast.LENGTH_SHORT).show();
+                }
+            }
+        });
+    }
 
     private void startREfreshTimer() {
 
@@ -169,6 +189,7 @@ public class SendListFragment extends ListFragment {
                 item.setDatetime(dbitems.get(i).getDatetime());
                 item.setDatetimeV(Utils.getChangeDateB(dbitems.get(i).getDatetime()));
                 item.setItemKind(dbitems.get(i).getItemKind());
+                item.setItemid(dbitems.get(i).getItemid());
                 items.add(item);
             }
 
@@ -186,7 +207,7 @@ public class SendListFragment extends ListFragment {
         // Checked because this runs from the timer and may come after the fragment has been
         // detached, when getActivity() is null.
         if (isAdded()) {
-            mListView.setAdapter(new ItemListAdapter(getActivity().getApplicationContext(), null,
+            mListView.setAdapter(new ItemListAdapter(getActivity().getApplicationContext(), this,
                     items));
         }
     }

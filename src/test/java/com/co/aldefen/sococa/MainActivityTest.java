@@ -8,10 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
+import android.view.Window;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -20,6 +24,7 @@ import com.co.aldefen.fragment.InfoAroundMapFragment;
 import com.co.aldefen.fragment.List2MapFragment;
 import com.co.aldefen.fragment.SendListFragment;
 import com.co.aldefen.fragment.TimeLineFragment;
+import com.co.aldefen.models.ItemModel;
 import com.co.aldefen.models.SideMenuModel;
 import com.co.aldefen.utils.StorageUtils;
 import com.google.android.gms.maps.GoogleMap;
@@ -36,6 +41,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
 
 import standin.StandInServer;
 
@@ -71,6 +78,32 @@ public class MainActivityTest {
 		int row = sideMenuTitles(main).indexOf(title);
 		rows.performItemClick(rows.getAdapter().getView(row, null, rows), row, rows.getItemIdAtPosition(row));
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Chooses the options menu item with this title: its own click listener, then the activity and its fragments. */
+	static void menu(MainActivity main, String title) {
+		RoboMenu menu = new RoboMenu(main);
+		main.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		RoboMenuItem item = menu.findMenuItem(title);
+		item.click();
+		main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Registers a new item as the add-item screen does while the device is offline, so it stays queued. */
+	static void queueWhileOffline(String title) throws Exception {
+		ConnectivityManager network = (ConnectivityManager) AppTestSupport.context().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = network.getActiveNetworkInfo();
+		shadowOf(network).setActiveNetworkInfo(null);
+		ItemModel item = new ItemModel();
+		item.setMode("add");
+		item.setTitle(title);
+		item.setItemKind(3);
+		item.setKeyword("その他");
+		boolean[] done = new boolean[1];
+		new SOCOCAClient(AppTestSupport.context()).sendItemData(item, item.getItemid(), result -> done[0] = true);
+		waitUntil(() -> done[0]);
+		shadowOf(network).setActiveNetworkInfo(online);
 	}
 
 	private static List<String> sideMenuTitles(MainActivity main) {

@@ -1,0 +1,66 @@
+package com.co.aldefen.sococa;
+
+import static com.co.aldefen.sococa.AppTestSupport.click;
+import static com.co.aldefen.sococa.AppTestSupport.waitUntil;
+import static com.co.aldefen.sococa.MainActivityTest.shown;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.widget.ListView;
+
+import com.co.aldefen.db.DbAccessManager;
+import com.co.aldefen.fragment.SendListFragment;
+import com.co.aldefen.models.ItemModel;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.StandInServer;
+
+/** Job 13: the send list (SendListFragment) from the side menu. */
+@RunWith(RobolectricTestRunner.class)
+public class SendListFragmentTest {
+
+	private static int rows(MainActivity main) {
+		ListView rows = ((SendListFragment) shown(main)).getListView();
+		return rows.getAdapter() == null ? 0 : rows.getCount();
+	}
+
+	@Test
+	public void queuedItemsAreListedRefreshedResentAndCleared() throws Exception {
+		StandInServer server = AppTestSupport.startServer();
+		try {
+			AppTestSupport.behindLicence();
+			AppTestSupport.loggedInAs("user", "user123");
+			MainActivityTest.queueWhileOffline("未送信A");
+			MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+			MainActivityTest.sideMenu(main, "送信待ち");
+			waitUntil(() -> rows(main) == 1);
+
+			// The list follows the queue while it is shown.
+			MainActivityTest.queueWhileOffline("未送信B");
+			waitUntil(() -> rows(main) == 2);
+			ListView rows = ((SendListFragment) shown(main)).getListView();
+			assertEquals("未送信A", ((ItemModel) rows.getItemAtPosition(0)).getTitle());
+
+			// Its resend button sends the item.
+			click(rows.getChildAt(0).findViewById(R.id.buttonReSend));
+			waitUntil(() -> rows(main) == 1);
+			assertEquals("未送信A", server.store().item(4).title);
+			assertEquals("登録完了しました。", ShadowToast.getTextOfLatestToast());
+
+			// 送信待ちクリア empties the queue after the confirmation.
+			MainActivityTest.menu(main, "送信待ちクリア");
+			click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+			waitUntil(() -> rows(main) == 0);
+			assertTrue(DbAccessManager.selectDbAllSendItem(main).isEmpty());
+		} finally {
+			server.stop();
+		}
+	}
+}
