@@ -66,7 +66,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,13 +80,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
 
-import standin.StandInServer;
 import standin.Store;
 
 /** Jobs 9, 10, 11 and 15: adding, opening and revising an item, its history, the own camera. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ItemActivityTest.PlaceGeocoder.class, ItemActivityTest.JpegCamera.class})
-public class ItemActivityTest {
+public class ItemActivityTest extends LoggedInTest {
 
 	/** The device's geocoder: every search and reverse lookup finds the Tokyo Metropolitan Government Building. */
 	@Implements(Geocoder.class)
@@ -149,22 +147,12 @@ public class ItemActivityTest {
 		@Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
 	}
 
-	private StandInServer server;
-
 	@Before
-	public void setUp() throws Exception {
-		server = AppTestSupport.startServer();
-		AppTestSupport.behindLicence();
-		AppTestSupport.loggedInAs("user", "user123");
+	public void kindDataLoaded() throws Exception {
 		// The kind data, which MainActivity fetches on start.
 		boolean[] loaded = {false};
 		new SOCOCAClient(context()).downloadKindData(result -> loaded[0] = true);
 		waitUntil(() -> loaded[0]);
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	// --- the screens

@@ -35,8 +35,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,25 +42,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 
-import standin.StandInServer;
 
 /** Job 5 (the main screen and its side menu) and job 14 (logout). */
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
-
-	private StandInServer server;
-
-	@Before
-	public void loggedIn() throws Exception {
-		server = AppTestSupport.startServer();
-		AppTestSupport.behindLicence();
-		AppTestSupport.loggedInAs("user", "user123");
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
+public class MainActivityTest extends LoggedInTest {
 
 	static Fragment shown(MainActivity main) {
 		return main.getSupportFragmentManager().findFragmentById(R.id.fragmentSpace);

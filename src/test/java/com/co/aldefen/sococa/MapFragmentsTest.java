@@ -30,8 +30,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,12 +40,11 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.StandInServer;
 
 /** Job 7 (the list on a map, List2MapFragment) and job 8 (the area search, InfoAroundMapFragment). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MapFragmentsTest.ShadowPlaceSearch.class)
-public class MapFragmentsTest {
+public class MapFragmentsTest extends LoggedInTest {
 
 	/**
 	 * The address search's geocoder. Robolectric's ShadowGeocoder keeps its results on the one
@@ -62,20 +59,6 @@ public class MapFragmentsTest {
 		protected List<Address> getFromLocationName(String name, int maxResults) {
 			return places;
 		}
-	}
-
-	private StandInServer server;
-
-	@Before
-	public void loggedIn() throws Exception {
-		server = AppTestSupport.startServer();
-		AppTestSupport.behindLicence();
-		AppTestSupport.loggedInAs("user", "user123");
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
 	}
 
 	private static Address place(String name, double latitude, double longitude) {

@@ -13,11 +13,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import standin.StandInServer;
 
 /** Job 12: the preferences (its deactivation row is job 3's). */
 @RunWith(RobolectricTestRunner.class)
-public class PreferenceActivityTest {
+public class PreferenceActivityTest extends LoggedInTest {
 
 	private static String summary(PreferenceActivity prefs, String key) {
 		return String.valueOf(prefs.findPreference(key).getSummary());
@@ -36,13 +35,6 @@ public class PreferenceActivityTest {
 
 	@Test
 	public void choicesAreSavedAndSummarisedAndVersionAndUserAreShown() throws Exception {
-		StandInServer server = AppTestSupport.startServer();
-		try {
-			AppTestSupport.behindLicence();
-			AppTestSupport.loggedInAs("user", "user123");
-		} finally {
-			server.stop();
-		}
 		PreferenceActivity prefs = Robolectric.buildActivity(PreferenceActivity.class).setup().get();
 		assertEquals("30件", summary(prefs, "downloadDataCount"));
 		assertEquals("一覧", summary(prefs, "topPageType"));

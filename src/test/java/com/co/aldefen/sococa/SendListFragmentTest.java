@@ -20,11 +20,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.StandInServer;
 
 /** Job 13: the send list (SendListFragment) from the side menu. */
 @RunWith(RobolectricTestRunner.class)
-public class SendListFragmentTest {
+public class SendListFragmentTest extends LoggedInTest {
 
 	private static int rows(MainActivity main) {
 		ListView rows = ((SendListFragment) shown(main)).getListView();
@@ -33,11 +32,7 @@ public class SendListFragmentTest {
 
 	@Test
 	public void queuedItemsAreListedRefreshedResentAndCleared() throws Exception {
-		StandInServer server = AppTestSupport.startServer();
-		try {
-			AppTestSupport.behindLicence();
-			AppTestSupport.loggedInAs("user", "user123");
-			MainActivityTest.queueWhileOffline("未送信A");
+		MainActivityTest.queueWhileOffline("未送信A");
 			MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 			MainActivityTest.sideMenu(main, "送信待ち");
 			waitUntil(() -> rows(main) == 1);
@@ -59,8 +54,5 @@ public class SendListFragmentTest {
 			click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
 			waitUntil(() -> rows(main) == 0);
 			assertTrue(DbAccessManager.selectDbAllSendItem(main).isEmpty());
-		} finally {
-			server.stop();
-		}
 	}
 }

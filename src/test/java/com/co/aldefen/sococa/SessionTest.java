@@ -10,31 +10,14 @@ import com.co.aldefen.models.ItemModel;
 import com.co.aldefen.task.LoadItemListTask;
 import com.co.aldefen.task.SendItemDataTask;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import standin.StandInServer;
 
 /** The session cookie that login captures, and a fresh login when the server has ended the session. */
 @RunWith(RobolectricTestRunner.class)
-public class SessionTest {
-
-	private StandInServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = AppTestSupport.startServer();
-		AppTestSupport.behindLicence();
-		AppTestSupport.loggedInAs("user", "user123");
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
+public class SessionTest extends LoggedInTest {
 
 	private LoadItemListTask.LoadItemListResult loadList() throws Exception {
 		final LoadItemListTask.LoadItemListResult[] result = new LoadItemListTask.LoadItemListResult[1];

@@ -31,8 +31,6 @@ import com.google.android.gms.maps.GoogleMap;
 
 import java.io.File;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,7 +38,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.StandInServer;
 
 /**
  * Job 6: the item list (TimeLineFragment); then the rules the lists rest on: pending items, the
@@ -48,21 +45,7 @@ import standin.StandInServer;
  * session has expired.
  */
 @RunWith(RobolectricTestRunner.class)
-public class TimeLineFragmentTest {
-
-	private StandInServer server;
-
-	@Before
-	public void loggedIn() throws Exception {
-		server = AppTestSupport.startServer();
-		AppTestSupport.behindLicence();
-		AppTestSupport.loggedInAs("user", "user123");
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
+public class TimeLineFragmentTest extends LoggedInTest {
 
 	private static ListView rows(MainActivity main) {
 		return ((TimeLineFragment) shown(main)).getListView();
