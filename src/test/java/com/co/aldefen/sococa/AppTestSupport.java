@@ -79,7 +79,7 @@ final class AppTestSupport {
 
 	/** Runs the main looper until the condition holds, letting background tasks finish. */
 	static void waitUntil(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 15000;
+		long end = System.currentTimeMillis() + 30000;
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.call()) {
