@@ -1,8 +1,8 @@
 /*
  * Stand-in for GoogleMap of the Google Maps Android API, written for this project from its
  * callers. It is not the real library and renders nothing: it keeps the markers, circles,
- * camera, map type, my-location flag and listener that the app sets, so the app runs and a
- * test can see and tap what it placed.
+ * camera and marker listener that the app sets, so the app runs and a test can see and tap
+ * what it placed.
  */
 package com.google.android.gms.maps;
 
@@ -29,8 +29,6 @@ public class GoogleMap {
 	private final List<Marker> mMarkers = new ArrayList<Marker>();
 	private final List<CircleOptions> mCircles = new ArrayList<CircleOptions>();
 	private CameraPosition mCameraPosition = new CameraPosition.Builder().target(new LatLng(0, 0)).zoom(0).build();
-	private int mMapType = MAP_TYPE_NORMAL;
-	private boolean mMyLocationEnabled;
 	private OnMarkerClickListener mOnMarkerClickListener;
 
 	GoogleMap(SupportMapFragment fragment) {
@@ -38,11 +36,11 @@ public class GoogleMap {
 	}
 
 	public void setMapType(int type) {
-		mMapType = type;
+		// Nothing is drawn, so every map type looks the same.
 	}
 
 	public void setMyLocationEnabled(boolean enabled) {
-		mMyLocationEnabled = enabled;
+		// No location layer is drawn by this stand-in.
 	}
 
 	public void setIndoorEnabled(boolean enabled) {
@@ -99,14 +97,6 @@ public class GoogleMap {
 
 	public List<CircleOptions> getCircles() {
 		return new ArrayList<CircleOptions>(mCircles);
-	}
-
-	public int getMapType() {
-		return mMapType;
-	}
-
-	public boolean isMyLocationEnabled() {
-		return mMyLocationEnabled;
 	}
 
 	/**
