@@ -81,6 +81,8 @@ public class TimeLineFragment extends ListFragment implements KindSelectDialogFr
     private EditText mSearchEditText;
     private ItemListAdapter mListAdapter;
 	private int mLoadTopPosition;
+	/** 一覧のうちサーバから取得した件数（先頭に並ぶ送信待ちは数えない） */
+	private int mLoadedServerItemCount;
 	private View mFooterView;
 	private OnTimeLineActionListener mOnTimeLineActionListener;
 	private List2MapFragment mList2MapFragment;
@@ -314,6 +316,7 @@ public class TimeLineFragment extends ListFragment implements KindSelectDialogFr
 		//キャッシュ情報（SQLite）から一覧情報取得
 		if (getActivity() != null) {
 			mItems = DbAccessManager.selectDbAllFindItem(this.getActivity().getApplicationContext());
+			mLoadedServerItemCount = mItems.size();
 			ArrayList<ItemModel> sendItemList = DbAccessManager.selectDbAllSendItem(this.getActivity().getApplicationContext());
 			SparseArray<ArrayList<SerializableFileInfo>> fileInfoListMap = DbAccessManager.selectDbAllSendFileItem(this.getActivity().getApplicationContext());
 			
@@ -401,6 +404,7 @@ public class TimeLineFragment extends ListFragment implements KindSelectDialogFr
 					Toast.makeText(TimeLineFragment.this.getActivity(), errMsg, Toast.LENGTH_LONG).show();
 					//SOCOCAサーバから情報を取得できない場合、ローカルキャッシュのデータをすべて取得する
 					mItems = DbAccessManager.selectDbAllFindItem(getActivity().getApplicationContext());
+					mLoadedServerItemCount = mItems.size();
 				} else {
 					//キャッシュへの書き込み
 					if (mLoadTopPosition != 0) {
@@ -418,10 +422,12 @@ public class TimeLineFragment extends ListFragment implements KindSelectDialogFr
 				        DbAccessManager.insertDBFindItems(TimeLineFragment.this.getActivity().getApplicationContext(), tempItemList);
 						//取得データを表示リストに追加
 						mItems.addAll(tempItemList);
+						mLoadedServerItemCount += tempItemList.size();
 					} else {
 						// A load from the top replaces the displayed list and rewrites the whole
 						// find-item cache with the fresh result.
 						mItems = result.getLoadedItemList();
+						mLoadedServerItemCount = mItems.size();
 						//既存データを破棄
 						DbAccessManager.deleteDbAllFindItem(getActivity().getApplicationContext());
 						//取得データをキャッシュに書き込む
@@ -460,8 +466,8 @@ public class TimeLineFragment extends ListFragment implements KindSelectDialogFr
 						//リスト表示を更新
 				        updateListView(mItems);
 				        
-						//リストの件数がサーバキャッシュの件数と同じならフッターを削除
-				        if (result.getServerItemCount() == mItems.size()) {
+						//サーバから取得した件数がサーバキャッシュの件数と同じならフッターを削除
+				        if (result.getServerItemCount() == mLoadedServerItemCount) {
 				        	getListView().removeFooterView(mFooterView);
 				        }
 					} else {
@@ -478,8 +484,8 @@ public class TimeLineFragment extends ListFragment implements KindSelectDialogFr
 							return;
 				        }
 				        
-						//リストの件数がサーバキャッシュの件数と同じならフッターを削除
-				        if (result.getServerItemCount() == mListAdapter.getItemList().size()) {
+						//サーバから取得した件数がサーバキャッシュの件数と同じならフッターを削除
+				        if (result.getServerItemCount() == mLoadedServerItemCount) {
 				        	getListView().removeFooterView(mFooterView);
 				        }
 				        //リスト表示を更新
@@ -550,7 +556,7 @@ public class TimeLineFragment extends ListFragment implements KindSelectDialogFr
             		// label is shown, so a tap during "読み込み中..." starts no second request.
             		if (view.getTag().equals(tv.getText())) {
 	            		//フッターをクリックしたら「もっと読む」でリストを追加取得する
-	    				mLoadTopPosition = mListAdapter.getItemList().size();
+	    				mLoadTopPosition = mLoadedServerItemCount;
 	    				startRefresh();
             		}
             		return;

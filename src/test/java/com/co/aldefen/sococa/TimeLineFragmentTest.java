@@ -30,6 +30,7 @@ import com.co.aldefen.utils.StorageUtils;
 import com.google.android.gms.maps.GoogleMap;
 
 import java.io.File;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,25 +76,31 @@ public class TimeLineFragmentTest extends LoggedInTest {
 	@Test
 	public void listsItemsWithKindIconsSearchesFiltersPagesAndOpensARow() throws Exception {
 		ApplicationData.getInstance(AppTestSupport.context()).setDownloadDataCount("2");
+		MainActivityTest.queueWhileOffline("未送信A");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		waitUntil(() -> new File(StorageUtils.getIconDir(main), "icon2.png").exists());
-		waitForRows(main, 2);
+		waitForRows(main, 3);
 		ListView rows = rows(main);
 		assertEquals("一覧", main.getTitle());
 
-		// もっと読む pages on; with all items shown the footer goes.
-		View footer = rows.getChildAt(2);
+		// もっと読む pages on past the pending row on top; each server item is listed once, and
+		// with all of them shown the footer goes.
+		View footer = row(rows, 3);
 		assertEquals("もっと読む", ((TextView) footer.findViewById(R.id.TextView01)).getText());
-		rows.performItemClick(footer, 2, 0);
-		waitForRows(main, 3);
+		rows.performItemClick(footer, 3, 0);
+		waitForRows(main, 4);
+		assertEquals("2", server.lastParams("getitems").get("top"));
+		assertEquals("未送信A", title(rows(main), 0));
+		assertEquals(Set.of(1, 2, 3), Set.of(((ItemModel) rows(main).getItemAtPosition(1)).getItemid(),
+				((ItemModel) rows(main).getItemAtPosition(2)).getItemid(), ((ItemModel) rows(main).getItemAtPosition(3)).getItemid()));
 		assertEquals(0, rows(main).getFooterViewsCount());
 
 		// Keyword search, and the row shows its kind's icon from the icon folder.
 		((EditText) main.findViewById(R.id.EditText02)).setText("施設");
 		click(main.findViewById(R.id.searchButton));
-		waitForRows(main, 1);
+		waitForRows(main, 2);
 		assertEquals("施設", server.lastParams("getitems").get("key"));
-		ImageView icon = (ImageView) row(rows(main), 0).findViewById(R.id.imageViewKindColor);
+		ImageView icon = (ImageView) row(rows(main), 1).findViewById(R.id.imageViewKindColor);
 		assertEquals(32, ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth());
 
 		// Kind filter 道路 and own items only.
@@ -106,12 +113,12 @@ public class TimeLineFragmentTest extends LoggedInTest {
 		((CheckBox) options.findViewById(R.id.userIdCheckBox)).setChecked(true);
 		click(options.getButton(DialogInterface.BUTTON_POSITIVE));
 		waitUntil(() -> "1".equals(server.lastParams("getitems").get("kind")));
-		waitForRows(main, 1);
+		waitForRows(main, 2);
 		assertEquals("1", server.lastParams("getitems").get("createuserid"));
 		assertEquals("2", server.lastParams("getitems").get("div"));
 
 		// Opening a row starts the item screen; its OK reloads the list.
-		rows(main).performItemClick(row(rows(main), 0), 0, 0);
+		rows(main).performItemClick(row(rows(main), 1), 1, 1);
 		Intent open = shadowOf(main).getNextStartedActivityForResult().intent;
 		assertEquals(ItemActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals("1", ((SerializableItem) open.getSerializableExtra(ItemActivity.ARGUMENTS_NAME_ITEM)).sid);
