@@ -7,13 +7,16 @@ import android.content.Context;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.preference.Preference;
 import android.provider.Settings;
+import android.widget.ListView;
 
 import com.co.aldefen.task.LoginTask;
 import com.co.aldefen.utils.Utils;
 
 import java.util.concurrent.Callable;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -69,6 +72,18 @@ final class AppTestSupport {
 		}
 		Utils.saveUserInfo(context(), result[0].getLoggedInUser());
 		ApplicationData.getInstance(context()).setLoggedIn(true);
+	}
+
+	/** Opens the preferences and taps the row with this title, as a user ticks or unticks its box. */
+	static void tapPreference(String title) {
+		ListView rows = Robolectric.buildActivity(PreferenceActivity.class).setup().get().getListView();
+		for (int i = 0; i < rows.getCount(); i++) {
+			if (title.equals(String.valueOf(((Preference) rows.getItemAtPosition(i)).getTitle()))) {
+				rows.performItemClick(rows.getAdapter().getView(i, null, rows), i, rows.getItemIdAtPosition(i));
+				return;
+			}
+		}
+		fail("no preference " + title);
 	}
 
 	/** Clicks the view and runs what the click posted to the main looper. */

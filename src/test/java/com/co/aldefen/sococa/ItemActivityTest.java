@@ -30,7 +30,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.speech.RecognizerIntent;
 import android.support.v4.app.Fragment;
@@ -498,7 +497,7 @@ public class ItemActivityTest extends LoggedInTest {
 
 	@Test
 	public void ownCameraShowsItsPreviewAndHandsBackThePicture() throws Exception {
-		PreferenceManager.getDefaultSharedPreferences(context()).edit().putBoolean("isUseDefaultCamera", false).commit();
+		AppTestSupport.tapPreference("標準のカメラを使う");
 		ItemActivity activity = newItem();
 		click(page(activity, 2).getView().findViewById(R.id.cameraButton));
 		Intent toCamera = shadowOf(activity).getNextStartedActivityForResult().intent;

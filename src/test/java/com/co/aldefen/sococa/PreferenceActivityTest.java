@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.os.Looper;
+import android.preference.CheckBoxPreference;
 import android.widget.ListView;
+
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +44,16 @@ public class PreferenceActivityTest extends LoggedInTest {
 		assertEquals("テキスト", summary(prefs, "itemStartUpScreen"));
 		assertEquals("1.0", summary(prefs, "appVersionInfo"));
 		assertEquals("一般 太郎", summary(prefs, "userName"));
+		// The on/off rows show the defaults that the app reads, and showing them changes none.
+		List<String> keys = List.of("isShowTitle", "isQuickTakePhoto", "isUseDefaultCamera", "isVoiceInputAppendString",
+				"isTakePhotoSave", "isEditTitleFileAttachment");
+		List<Boolean> defaults = List.of(true, false, true, true, false, false);
+		for (int i = 0; i < keys.size(); i++) {
+			assertEquals(keys.get(i), defaults.get(i), ((CheckBoxPreference) prefs.findPreference(keys.get(i))).isChecked());
+		}
+		ApplicationData read = ApplicationData.getInstance(prefs);
+		assertEquals(defaults, List.of(read.isShowTitle(), read.isQuickTakePhoto(), read.isUseDefaultCamera(),
+				read.isVoiceInputAppendString(), read.isTakePhotoSave(), read.isEditTitleFileAttachment()));
 
 		// Rows: 0 category, 1 count, 2 start page, 3 item start screen.
 		choose(prefs, 1, 0);

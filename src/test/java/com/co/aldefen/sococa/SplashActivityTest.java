@@ -59,7 +59,7 @@ public class SplashActivityTest {
 	@Test
 	public void withoutTitleScreenRoutesByActivationAndLogin() {
 		ApplicationData data = ApplicationData.getInstance(AppTestSupport.context());
-		data.setShowTitle(false);
+		AppTestSupport.tapPreference("起動時のタイトル表示");
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		assertEquals(0, shownViews(splash));
 		assertEquals(ActivationActivity.class.getName(), routeOf(splash));
