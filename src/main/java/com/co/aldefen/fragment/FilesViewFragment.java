@@ -650,7 +650,9 @@ public class FilesViewFragment extends Fragment {
 			final int displeyWidth = Utils.getDisplayWidth(mContext);
 			final int displayHeight = Utils.getDisplayHeight(mContext);
 			Bitmap imageBitmap = BitmapUtils.decodeBitmapFromFile(mLoadFilePath, displeyWidth, displayHeight);
-			mMemoryCache.put(mLoadFilePath, imageBitmap);
+			if (imageBitmap != null) {
+				mMemoryCache.put(mLoadFilePath, imageBitmap);
+			}
 			return imageBitmap;
 		}
 

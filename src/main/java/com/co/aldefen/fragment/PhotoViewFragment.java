@@ -572,8 +572,11 @@ public class PhotoViewFragment extends Fragment implements
 					.decodeBitmapFromFile(mLoadFilePath,
 							width, height);
 			// The decoded bitmap is cached before it is delivered, so a page rebuilt later for the
-			// same path is served from memory.
-			mMemoryCache.put(mLoadFilePath, imageBitmap);
+			// same path is served from memory. A file that does not decode gives null, which the
+			// cache does not take.
+			if (imageBitmap != null) {
+				mMemoryCache.put(mLoadFilePath, imageBitmap);
+			}
 
 			return imageBitmap;
 		}

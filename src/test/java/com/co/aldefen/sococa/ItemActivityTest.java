@@ -76,6 +76,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
 
@@ -626,6 +627,30 @@ public class ItemActivityTest extends LoggedInTest {
 		// The queued item goes out with its own times (every call of the send carries them).
 		assertFalse(item.getUpdatetime().isEmpty());
 		assertEquals(item.getUpdatetime(), server.lastParams("itemmgr2").get("updatetime"));
+	}
+
+	@Test
+	public void aPictureThatDoesNotDecodeIsListedAndViewedWithoutACrash() throws Exception {
+		// As on a device: a file that is no picture decodes to null, and an error in a background
+		// task ends the app.
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		List<Throwable> crashes = new ArrayList<>();
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		try {
+			ItemActivity activity = newItem();
+			click(page(activity, 2).getView().findViewById(R.id.filesButton));
+			File broken = write(new File(context().getCacheDir(), "broken.jpg"), "not a picture".getBytes());
+			shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+					new Intent().setData(Uri.fromFile(broken)));
+			files(activity).performItemClick(rowAt(files(activity), 0), 0, 0);
+			Robolectric.buildActivity(PhotoViewActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+			// The app's background tasks run one after another: when this one is done, so are the decodes.
+			kindDataLoaded();
+			assertEquals(List.of(), crashes);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
 	}
 
 	@Test
