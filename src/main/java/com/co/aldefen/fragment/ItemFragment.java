@@ -1621,8 +1621,9 @@ public class ItemFragment extends Fragment {
     /** 現在編集しているデータを保存します */
     public void saveEditData() {
 
-        // Nothing is saved before mItemParam exists or while mode is "history".
-        if (mItemParam != null && !TextUtils.equals(mItemParam.mode, "history")) {
+        // Nothing is saved before mItemParam exists, while mode is "history", or when the rows
+        // were never built (no kind data: createBasicInputItems closed the screen).
+        if (mItemParam != null && titleEditText != null && !TextUtils.equals(mItemParam.mode, "history")) {
             ItemEditInfo editInfo = new ItemEditInfo();
             editInfo.id = mItemParam.sid;
             editInfo.mode = mItemParam.mode;

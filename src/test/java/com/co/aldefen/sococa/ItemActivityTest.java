@@ -630,7 +630,7 @@ public class ItemActivityTest extends LoggedInTest {
 	}
 
 	@Test
-	public void aPictureThatDoesNotDecodeIsListedAndViewedWithoutACrash() throws Exception {
+	public void aPictureThatDoesNotDecodeAndMissingKindDataCrashNothing() throws Exception {
 		// As on a device: a file that is no picture decodes to null, and an error in a background
 		// task ends the app.
 		ShadowBitmapFactory.setAllowInvalidImageData(false);
@@ -648,6 +648,13 @@ public class ItemActivityTest extends LoggedInTest {
 			// The app's background tasks run one after another: when this one is done, so are the decodes.
 			kindDataLoaded();
 			assertEquals(List.of(), crashes);
+
+			// Without kind data the add screen says so and closes.
+			ApplicationData.getInstance(context()).setKindInfoData("");
+			ActivityController<ItemActivity> controller = Robolectric.buildActivity(ItemActivity.class,
+					new Intent(context(), ItemActivity.class)).setup();
+			assertTrue(controller.get().isFinishing());
+			controller.pause().stop().destroy();
 		} finally {
 			Thread.setDefaultUncaughtExceptionHandler(before);
 		}
