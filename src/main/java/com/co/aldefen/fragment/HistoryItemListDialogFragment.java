@@ -121,12 +121,18 @@ public class HistoryItemListDialogFragment extends DialogFragment {
                     UserModel userModel = Utils.createUserFromPreferenceData(HistoryItemListDialogFragment.this.getActivity().getApplicationContext());
                     SOCOCAClient client = new SOCOCAClient(HistoryItemListDialogFragment.this.getActivity().getApplicationContext());
                     // The stored account and password are used to log in again. Only a successful
-                    // login triggers the reload. A failed login ends the chain with no retry and
-                    // no message.
+                    // login triggers the reload. A failed login ends the chain with the same
+                    // message as a failed load.
                     client.doLogin(userModel.getAccount(), userModel.getPassword(), new LoginTask.OnLoginFinishedListener() {
 
                         @Override
                         public void onLoginFinished(LoginTask.LoginResult result) {
+
+                            // The dialog may have been closed while the login ran; then there is
+                            // nothing left to load into.
+                            if (HistoryItemListDialogFragment.this.getActivity() == null) {
+                                return;
+                            }
 
                             if (result.isLoginSeccesful()) {
 
@@ -134,6 +140,9 @@ public class HistoryItemListDialogFragment extends DialogFragment {
                                 // because this runs in a later callback.
                                 SOCOCAClient client = new SOCOCAClient(HistoryItemListDialogFragment.this.getActivity().getApplicationContext());
                                 client.loadHistoryItemList(mItemId, HistoryItemListDialogFragment.this.mOnLoadHistoryItemListCompletionListener);
+                            } else {
+                                Toast.makeText(HistoryItemListDialogFragment.this.getActivity(), "履歴情報の取得に失敗しました", Toast.LENGTH_SHORT).show();
+                                HistoryItemListDialogFragment.this.dismiss();
                             }
                         }
                     });

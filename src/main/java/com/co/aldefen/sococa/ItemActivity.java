@@ -968,7 +968,8 @@ public class ItemActivity extends ActionBarActivity implements ActionBar.TabList
             new LoadHistoryItemListTask.OnLoadHistoryItemListCompletionListener() {
                 // Handles the history response. An expired session triggers a login with the
                 // stored credentials. Only if that succeeds is the same request sent again, with
-                // this same listener, so the spinner stays up through the retry.
+                // this same listener, so the spinner stays up through the retry; a failed login
+                // closes it with the failure message.
                 @Override
                 public void onLoadCompletion(LoadHistoryItemListTask.LoadHistoryItemListResult result) {
                     if (result.isAuthExpired()) {
@@ -985,6 +986,9 @@ public class ItemActivity extends ActionBarActivity implements ActionBar.TabList
                                     SOCOCAClient client;
                                     client = new SOCOCAClient(getApplicationContext());
                                     client.loadHistoryItemList(mSerializableItem.sid, mOnLoadHistoryItemListCompletionListener);
+                                } else {
+                                    mProgressDialog.dismiss();
+                                    Toast.makeText(ItemActivity.this, "履歴情報の取得に失敗しました", Toast.LENGTH_SHORT).show();
                                 }
                             }
                         });

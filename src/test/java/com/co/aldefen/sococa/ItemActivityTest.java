@@ -48,6 +48,7 @@ import android.widget.TimePicker;
 import com.co.aldefen.camera.CameraActivity;
 import com.co.aldefen.camera.CameraView;
 import com.co.aldefen.db.DbAccessManager;
+import com.co.aldefen.fragment.HistoryItemListDialogFragment;
 import com.co.aldefen.fragment.TimeLineFragment;
 import com.co.aldefen.models.ItemModel;
 import com.co.aldefen.models.SerializableItem;
@@ -79,6 +80,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.Store;
 
@@ -477,6 +479,15 @@ public class ItemActivityTest extends LoggedInTest {
 		assertFalse(next.isEnabled());
 		click(prev);
 		assertEquals("2024-04-20 08:00:00 (1/2)", when.getText().toString());
+
+		// The session has expired and the new login fails (the password was changed): the spinner
+		// goes and the failure is told.
+		server.expireSessions();
+		server.store().login("user", "user123").password = "changed";
+		shadowOf(activity).clickMenuItem(3);
+		waitUntil(() -> "履歴情報の取得に失敗しました".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(2, server.requestCount("auth/login"));
+		assertFalse(dialog().isShowing());
 	}
 
 	private static Store.Item revision(Store.Item item, String title, String updatetime) {
@@ -630,7 +641,7 @@ public class ItemActivityTest extends LoggedInTest {
 	}
 
 	@Test
-	public void aPictureThatDoesNotDecodeAndMissingKindDataCrashNothing() throws Exception {
+	public void undecodablePicturesMissingKindDataAndAClosedHistoryListCrashNothing() throws Exception {
 		// As on a device: a file that is no picture decodes to null, and an error in a background
 		// task ends the app.
 		ShadowBitmapFactory.setAllowInvalidImageData(false);
@@ -655,6 +666,19 @@ public class ItemActivityTest extends LoggedInTest {
 					new Intent(context(), ItemActivity.class)).setup();
 			assertTrue(controller.get().isFinishing());
 			controller.pause().stop().destroy();
+
+			// The history list dialog, closed while it logs in again after an expired session.
+			ItemActivity item = Robolectric.buildActivity(ItemActivity.class, opened(1)).setup().get();
+			HistoryItemListDialogFragment list = new HistoryItemListDialogFragment();
+			Bundle args = new Bundle();
+			args.putString(HistoryItemListDialogFragment.ARGUMENTS_NAME_ITEM_ID, "1");
+			list.setArguments(args);
+			server.expireSessions();
+			list.show(item.getSupportFragmentManager(), HistoryItemListDialogFragment.TAG);
+			waitUntil(() -> server.requestCount("auth/login") == 2);
+			list.dismiss();
+			item.getSupportFragmentManager().executePendingTransactions();
+			kindDataLoaded();
 		} finally {
 			Thread.setDefaultUncaughtExceptionHandler(before);
 		}
