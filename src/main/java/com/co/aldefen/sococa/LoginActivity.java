@@ -47,6 +47,15 @@ public class LoginActivity extends ActionBarActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		// A request still running finds its dialog closed with the screen.
+		if (mProgressDialog != null && mProgressDialog.isShowing()) {
+			mProgressDialog.dismiss();
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 
 		menu.add(0, MENU_ID_DEACTIVATION, 0, "ディアクティベーション").setIcon(android.R.drawable.ic_menu_info_details);
@@ -200,6 +209,11 @@ public class LoginActivity extends ActionBarActivity {
 		client.doLogin(account, password, new LoginTask.OnLoginFinishedListener() {
 			@Override
 			public void onLoginFinished(LoginTask.LoginResult result) {
+				// The screen was closed or turned while the login ran: onDestroy closed the
+				// dialog, and nothing more is shown on that screen.
+				if (!mProgressDialog.isShowing()) {
+					return;
+				}
 				// Dismissed before branching, so every outcome starts with the dialog closed.
 				mProgressDialog.dismiss();
 

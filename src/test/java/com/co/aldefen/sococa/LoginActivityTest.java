@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.widget.EditText;
@@ -16,7 +17,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandInServer;
 
@@ -83,6 +86,21 @@ public class LoginActivityTest {
 		typeAndLogin("user", "  ");
 		assertEquals(1, server.requestCount("auth/login"));
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+		// A screen closed (or turned) while its login runs shows nothing more on it.
+		ShadowDialog.reset();
+		ActivityController<LoginActivity> closed = Robolectric.buildActivity(LoginActivity.class).setup();
+		((EditText) closed.get().findViewById(R.id.EditText01)).setText("user");
+		((EditText) closed.get().findViewById(R.id.EditText02)).setText("wrong");
+		AppTestSupport.click(closed.get().findViewById(R.id.Button01));
+		closed.pause().stop().destroy();
+		// The app's background tasks run one after another: when this login is done, so is the closed screen's.
+		boolean[] done = {false};
+		new SOCOCAClient(AppTestSupport.context()).doLogin("user", "wrong", result -> done[0] = true);
+		AppTestSupport.waitUntil(() -> done[0]);
+		for (Dialog shown : ShadowDialog.getShownDialogs()) {
+			assertTrue(shown instanceof ProgressDialog);
+		}
 
 		server.stop();
 		login = typeAndLogin("user", "user123");
