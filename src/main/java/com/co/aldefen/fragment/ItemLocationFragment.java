@@ -63,8 +63,8 @@ public class ItemLocationFragment extends Fragment implements LocationListener, 
 	private GoogleMap googleMap;
 	private LocationManager mLocationManager;
 	/**
-	 * The navigation menu uses these starting values until the center button overwrites them.
-	 * Stored as float, they keep about 7 significant digits.
+	 * The navigation menu's target: onResume sets it to the item's stored place, and the center
+	 * button to the pinned one. Stored as float, they keep about 7 significant digits.
 	 */
 	private float mItemLocationLatitude = 35.68138f, mItemLocationLongitude = 139.76608f, mItemLocationAltitude = 0f;
 
@@ -324,7 +324,9 @@ public class ItemLocationFragment extends Fragment implements LocationListener, 
 	    		mLocationManager = (LocationManager)getActivity().getSystemService(Context.LOCATION_SERVICE);
     		}	
 	    } catch (Exception e){
-	    	
+	    	// A map that cannot be set up counts as no map: the callers check googleMap for null,
+	    	// and mLocationManager may not be set.
+	    	googleMap = null;
 	    }
 	    
 	}
@@ -410,6 +412,9 @@ public class ItemLocationFragment extends Fragment implements LocationListener, 
 					longi = applicationData.getItemLocationLongitude();
 					alti = applicationData.getItemLocationAltitude();
 				}
+				mItemLocationLatitude = lati;
+				mItemLocationLongitude = longi;
+				mItemLocationAltitude = alti;
 			}
 		}
 

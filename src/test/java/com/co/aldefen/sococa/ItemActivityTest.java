@@ -35,6 +35,7 @@ import android.speech.RecognizerIntent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.ListFragment;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
@@ -76,6 +77,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowCamera;
@@ -371,6 +373,10 @@ public class ItemActivityTest extends LoggedInTest {
 		assertEquals("看板設置", value(activity, "108").getText().toString());
 		GoogleMap map = ((SupportMapFragment) page(activity, 1).getChildFragmentManager().findFragmentById(R.id.map_location)).getMap();
 		assertEquals(139.767125, map.getMarkers().get(0).getPosition().longitude, 1e-5);
+		// Its navigation (ナビ案内 of the location page) goes to the item's place.
+		page(activity, 1).onOptionsItemSelected(new RoboMenuItem(Menu.FIRST + 1));
+		Store.Item one = server.store().item(1);
+		assertEquals(Uri.parse("google.navigation:q=" + one.lat + "," + one.lon), shadowOf(activity).getNextStartedActivity().getData());
 		ListView files = files(activity);
 		assertEquals(3, files.getAdapter().getCount());
 		waitUntil(() -> server.requestCount("getfile") >= 2);
