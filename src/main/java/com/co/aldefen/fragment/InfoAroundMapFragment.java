@@ -561,16 +561,20 @@ public class InfoAroundMapFragment extends Fragment
 
 	    	// On an expired session this logs in again with the stored account and reissues the
 	    	// search with this same listener. The parameters are rebuilt from the camera position
-	    	// at login time, not the original request.
+	    	// at login time, not the original request. The expired result itself carries no items,
+	    	// so the pins shown stay until the retry's result.
 	    	if (result.isAuthExpired()) {
 	    		UserModel user = Utils.createUserFromPreferenceData(getActivity().getApplicationContext());
 	    		SOCOCAClient loginClient = new SOCOCAClient(getActivity().getApplicationContext());
 	    		loginClient.doLogin(user.getAccount(), user.getPassword(), new LoginTask.OnLoginFinishedListener() {
 					@Override
 					public void onLoginFinished(LoginTask.LoginResult result) {
-						// The retry is abandoned silently if login fails or the fragment has been
-						// detached in the meantime.
+						// The retry is abandoned if login fails or the fragment has been detached in
+						// the meantime; the search's progress dialog is closed then.
 						if (!result.isLoginSeccesful() || getActivity() == null) {
+							if (mProgressDialog != null && mProgressDialog.isShowing()) {
+								mProgressDialog.dismiss();
+							}
 							return;
 						}
 						// パラメータの取得
@@ -592,6 +596,7 @@ public class InfoAroundMapFragment extends Fragment
 				        client.loadItemList(keyword, sFlt, sLat, sLon, sFflag, tKindID, Integer.valueOf(tUserID), mOnLoadItemListCompletionListener);
 					}
 				});
+	    		return;
 	    	}
 
             if (mProgressDialog != null && mProgressDialog.isShowing()) {
@@ -769,6 +774,8 @@ public class InfoAroundMapFragment extends Fragment
                 selectedItem.itemKind = item.getItemKind();
                 selectedItem.createUser = item.getCreateUser();
                 selectedItem.editUser = item.getEditUser();
+                selectedItem.createuserid = item.getCreateuserid();
+                selectedItem.edituserid = item.getEditUserId();
                 if (mOnItemSelectedListener != null) {
                     mOnItemSelectedListener.onItemSelected(InfoAroundMapFragment.this, selectedItem);
                 }

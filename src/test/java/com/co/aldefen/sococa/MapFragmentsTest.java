@@ -165,6 +165,14 @@ public class MapFragmentsTest extends LoggedInTest {
 		waitUntil(() -> reopened.getMarkers().size() == 2);
 		assertEquals("300", server.lastParams("getitems").get("flt"));
 
+		// The session has expired and the new login fails (the password was changed): the pins
+		// found stay, and the progress goes.
+		server.expireSessions();
+		server.store().login("user", "user123").password = "changed";
+		menu(main, "更新");
+		waitUntil(() -> server.requestCount("auth/login") == 2 && !ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertEquals(2, reopened.getMarkers().size());
+
 		// The list of all found, and opening one.
 		click(main.findViewById(R.id.itemListButton));
 		afterDelay();
