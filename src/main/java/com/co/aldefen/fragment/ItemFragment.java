@@ -1027,6 +1027,7 @@ public class ItemFragment extends Fragment {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Toast.makeText(getActivity(), "位置情報の取得に失敗しました", Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -1551,7 +1552,7 @@ public class ItemFragment extends Fragment {
 	private String valueCheck(String editTextValue) {
 		String text = editTextValue;
 		// Removes every ¶ so user text cannot add field separators.
-		if (text.matches(".*¶.*")) {
+		if (text.contains("¶")) {
 			text = text.replaceAll("¶", "");
         }
 		return text;
@@ -1662,14 +1663,12 @@ public class ItemFragment extends Fragment {
                 }
             }
 
-            mItemParam.title = "test";
             if (TextUtils.isEmpty(mItemParam.title)) {
                 titleEditText.getEditableText().clear();
             } else {
                 titleEditText.setText(mItemParam.title);
             }
 
-            mItemParam.keyword = "keyword";
             if (!TextUtils.isEmpty(mItemParam.keyword)) {
                 dataKindSpinner.setText(mItemParam.keyword);
             }
