@@ -80,6 +80,16 @@ public class SendListFragment extends ListFragment implements ItemListAdapter.On
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The refresh timer ends with the view it fills; a new view starts a new one.
+        if (mTimer != null) {
+            mTimer.cancel();
+            mTimer = null;
+        }
+    }
+
+    @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
         menu.clear();
@@ -136,14 +146,19 @@ public class SendListFragment extends ListFragment implements ItemListAdapter.On
                         try {
                             mHandler.post(new Runnable() {
                                 public void run() {
-                                    int bufSize = getItemsA().size();
+                                    ArrayList<ItemModel> items = getItemsA();
+                                    int bufSize = items.size();
 
                                     // The adapter is replaced only when the row count changes.
-                                    // Otherwise the existing adapter is just told its data
-                                    // changed.
+                                    // Otherwise the existing adapter's list takes the rows read
+                                    // now (one item sent and another queued keep the count), and
+                                    // the adapter is told its data changed.
                                     if(bufSize != mListSize){
-                                        startRefresh(getItemsA());
+                                        startRefresh(items);
                                         mListSize = bufSize;
+                                    } else if (mListView != null && mListView.getAdapter() != null) {
+                                        ((ItemListAdapter) mListView.getAdapter()).getItemList().clear();
+                                        ((ItemListAdapter) mListView.getAdapter()).getItemList().addAll(items);
                                     }
 
                                     // The cast holds because startRefresh is the only place that

@@ -30,10 +30,16 @@ public class SendListFragmentTest extends LoggedInTest {
 		return rows.getAdapter() == null ? 0 : rows.getCount();
 	}
 
+	/** The threads of the timers that run now. */
+	private static long timers() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
+	}
+
 	@Test
 	public void queuedItemsAreListedRefreshedResentAndCleared() throws Exception {
 		MainActivityTest.queueWhileOffline("未送信A");
 			MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+			long others = timers();
 			MainActivityTest.sideMenu(main, "送信待ち");
 			waitUntil(() -> rows(main) == 1);
 
@@ -49,10 +55,21 @@ public class SendListFragmentTest extends LoggedInTest {
 			assertEquals("未送信A", server.store().item(4).title);
 			assertEquals("登録完了しました。", ShadowToast.getTextOfLatestToast());
 
+			// One item leaving the queue while another comes in keeps the count: the list shows the new one.
+			ItemModel queued = DbAccessManager.selectDbAllSendItem(main).get(0);
+			DbAccessManager.deleteDbSendItem(main, queued.getItemid());
+			queued.setTitle("未送信C");
+			DbAccessManager.insertDBSendItem(main, queued, 0);
+			waitUntil(() -> "未送信C".equals(((ItemModel) rows.getItemAtPosition(0)).getTitle()));
+
 			// 送信待ちクリア empties the queue after the confirmation.
 			MainActivityTest.menu(main, "送信待ちクリア");
 			click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
 			waitUntil(() -> rows(main) == 0);
 			assertTrue(DbAccessManager.selectDbAllSendItem(main).isEmpty());
+
+			// Leaving the send list ends its refresh.
+			MainActivityTest.sideMenu(main, "一覧");
+			waitUntil(() -> timers() == others);
 	}
 }
