@@ -364,8 +364,8 @@ public class TimeLineFragment extends ListFragment implements KindSelectDialogFr
 		@Override
 		public void onLoadCompletion(LoadItemListTask.LoadItemListResult result) {
 			// After an expired login, the client logs in again with the stored account and repeats
-			// the same request through this listener. The handling below still runs for the
-			// expired result.
+			// the same request through this listener. The expired result itself carries no items,
+			// so nothing below runs for it; a failed new login is handled as a failed load.
 			if (result.isAuthExpired()) {
 				if (TimeLineFragment.this.getActivity() != null) {
 					UserModel user = Utils.createUserFromPreferenceData(TimeLineFragment.this.getActivity().getApplicationContext());
@@ -382,10 +382,13 @@ public class TimeLineFragment extends ListFragment implements KindSelectDialogFr
 									int loadTargetUserId = Utils.str2Int(ApplicationData.getInstance(TimeLineFragment.this.getActivity().getApplicationContext()).getLoadItemInfoTargetUserId()); 
 									SOCOCAClient client = new SOCOCAClient(TimeLineFragment.this.getActivity().getApplicationContext());
 									client.loadItemList(searchKey, loadCount, loadTopPosition, loadTargetKindIds, loadTargetUserId, mOnLoadItemListCompletionListener);
+								} else {
+									mOnLoadItemListCompletionListener.onLoadCompletion(new LoadItemListTask.LoadItemListResult());
 								}
 							}
 						}
 					});
+					return;
 				}
 			}
 			if (TimeLineFragment.this.getActivity() != null) {
@@ -607,9 +610,10 @@ public class TimeLineFragment extends ListFragment implements KindSelectDialogFr
                 // activity is told to open the item.
                 if(getActivity().findViewById(R.id.fragmentSpace2).getVisibility() == View.VISIBLE) {
                 	//一覧が地図上に出ているならば
-                	for (Overlay overlay : MainActivity.Exchanger.mMapView.getOverlays()) {
+                	for (Overlay overlay : new ArrayList<Overlay>(MainActivity.Exchanger.mMapView.getOverlays())) {
                 		if (overlay instanceof MyBalloonOverlay) {
                 			((MyBalloonOverlay) overlay).clearPoint();
+                			MainActivity.Exchanger.mMapView.getOverlays().remove(overlay);
                 		}
                 	}
                 	
