@@ -432,9 +432,14 @@ public class FilesViewFragment extends Fragment {
 						new String[] { strId }, null);
 				crsCursor.moveToFirst();
 				srcfilePath = crsCursor.getString(0);
+				crsCursor.close();
 			}
 		} catch (Exception e) {
 			Log.d("ERR", e.getMessage());
+		} finally {
+			if (c != null) {
+				c.close();
+			}
 		}
 		return srcfilePath;
 	}

@@ -76,6 +76,15 @@ public class KindSelectDialogFragment extends DialogFragment {
     }
 
     @Override
+    public void onDetach() {
+        super.onDetach();
+        // A kind download still running leaves no progress dialog behind.
+        if (mProgressDialog != null && mProgressDialog.isShowing()) {
+            mProgressDialog.dismiss();
+        }
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         LayoutInflater inflater = getActivity().getLayoutInflater();
         mFragmentLayout = inflater.inflate(R.layout.fragment_kind_select, null);
@@ -100,8 +109,8 @@ public class KindSelectDialogFragment extends DialogFragment {
                     @Override
                     public void onApiCompletion(AsyncTaskResult result) {
                         // The download can finish after the dialog has been detached. isAdded
-                        // guards getActivity, and the progress dialog is only dismissed while
-                        // attached.
+                        // guards getActivity; a detached dialog closed the progress dialog in
+                        // onDetach.
                         if (isAdded()) {
                             // プログレスダイアログを非表示にする
                             mProgressDialog.dismiss();
