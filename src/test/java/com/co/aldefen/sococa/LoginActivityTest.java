@@ -92,7 +92,7 @@ public class LoginActivityTest {
 		ActivityController<LoginActivity> closed = Robolectric.buildActivity(LoginActivity.class).setup();
 		((EditText) closed.get().findViewById(R.id.EditText01)).setText("user");
 		((EditText) closed.get().findViewById(R.id.EditText02)).setText("wrong");
-		AppTestSupport.click(closed.get().findViewById(R.id.Button01));
+		closed.get().findViewById(R.id.Button01).performClick();
 		closed.pause().stop().destroy();
 		// The app's background tasks run one after another: when this login is done, so is the closed screen's.
 		boolean[] done = {false};
