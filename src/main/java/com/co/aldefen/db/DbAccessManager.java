@@ -77,7 +77,7 @@ public class DbAccessManager {
         dbCtrl = new DbCtrl(context);
         try {
             dbCtrl.open();
-            dbCtrl.insertSendItem(dbitem, DbCtrl.RECORD_KIND_ITEM);
+            result = dbCtrl.insertSendItem(dbitem, DbCtrl.RECORD_KIND_ITEM) != -1;
         } catch (Exception e) {
             Log.e(TAG, e.getMessage(), e);
             result = false;
@@ -191,7 +191,7 @@ public class DbAccessManager {
             dbCtrl.open();
             // File rows are written to the same SendItem path as items and told apart by
             // RECORD_KIND_FILE.
-            dbCtrl.insertSendItem(dbitem, DbCtrl.RECORD_KIND_FILE);
+            result = dbCtrl.insertSendItem(dbitem, DbCtrl.RECORD_KIND_FILE) != -1;
         } catch (Exception e) {
             Log.e(TAG, e.getMessage(), e);
             result = false;
@@ -543,7 +543,7 @@ public class DbAccessManager {
         dbCtrl = new DbCtrl(context);
         try {
             dbCtrl.open();
-            dbCtrl.insertItemReport(dbitem);
+            result = dbCtrl.insertItemReport(dbitem) != -1;
         } catch (Exception e) {
             Log.e(TAG, e.getMessage(), e);
             result = false;

@@ -263,10 +263,12 @@ public class DbCtrl {
 
     //報告臭いのデータ登録(レポート)
     public long insertItemReport(DbReportItem testItem){
-        // The id is taken from the item rather than left to autoincrement. A value already present
-        // in the table makes the insert fail and return -1.
+        // A non-zero id is taken from the item; 0, the default, is left to autoincrement. A value
+        // already present in the table makes the insert fail and return -1.
         ContentValues values = new ContentValues();
-        values.put(DbCtrl.COLUMN_ID, testItem.getId());
+        if (testItem.getId() != 0) {
+            values.put(DbCtrl.COLUMN_ID, testItem.getId());
+        }
 		values.put(DbCtrl.COLUMN_LOGINID, testItem.getLoginid());
 		values.put(DbCtrl.COLUMN_ITEMID, testItem.getItemid());
 		values.put(DbCtrl.COLUMN_REPORTTYPE, testItem.getReporttype());
@@ -1240,6 +1242,7 @@ public class DbCtrl {
 	    	sqlcreate += DbCtrl.COLUMN_ORTY + " DOUBLE,";
 	    	sqlcreate += DbCtrl.COLUMN_ORTZ + " DOUBLE,";
 	    	sqlcreate += DbCtrl.COLUMN_ADDRESS + " TEXT,";
+	    	sqlcreate += DbCtrl.COLUMN_FLAG + " integer,";
 	    	sqlcreate += DbCtrl.COLUMN_CREATEUSERID + " TEXT,";
 	    	sqlcreate += DbCtrl.COLUMN_CREATEUSER + " TEXT,";
 			sqlcreate += DbCtrl.COLUMN_EDITUSERID + " TEXT,";
@@ -1318,7 +1321,7 @@ public class DbCtrl {
 			//表の作成
 	    	sqlcreate = "CREATE TABLE " + DbCtrl.DB_TABLE_REPORT;
 	    	sqlcreate += "(";
-	    	// Declared autoincrement, but insertItemReport supplies the id explicitly.
+	    	// Declared autoincrement; insertItemReport supplies the id only when the item has one.
 	    	sqlcreate += DbCtrl.COLUMN_ID + " integer primary key autoincrement,";
 	    	sqlcreate += DbCtrl.COLUMN_LOGINID + " int,";
 	    	sqlcreate += DbCtrl.COLUMN_ITEMID + " int,";

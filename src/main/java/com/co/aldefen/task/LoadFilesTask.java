@@ -188,6 +188,7 @@ public class LoadFilesTask extends
 			// Reached only when parsing completes. It is an empty list when there were no file
 			// tags.
 			result.setLoadedFiles(files);
+			result.setSuccessful(true);
 		}
 
 		catch (Exception ex)

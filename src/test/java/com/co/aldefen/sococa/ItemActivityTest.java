@@ -48,9 +48,13 @@ import android.widget.TimePicker;
 import com.co.aldefen.camera.CameraActivity;
 import com.co.aldefen.camera.CameraView;
 import com.co.aldefen.db.DbAccessManager;
+import com.co.aldefen.db.DbCtrl;
 import com.co.aldefen.fragment.TimeLineFragment;
 import com.co.aldefen.models.ItemModel;
+import com.co.aldefen.models.SerializableFileInfo;
 import com.co.aldefen.models.SerializableItem;
+import com.co.aldefen.sococa.web.SendItemDataClient;
+import com.co.aldefen.task.LoadFilesTask;
 import com.co.aldefen.utils.Utils;
 import com.co.aldefen.widget.ZoomableImageView2;
 import com.google.android.gms.maps.GoogleMap;
@@ -626,6 +630,46 @@ public class ItemActivityTest extends LoggedInTest {
 		// The queued item goes out with its own times (every call of the send carries them).
 		assertFalse(item.getUpdatetime().isEmpty());
 		assertEquals(item.getUpdatetime(), server.lastParams("itemmgr2").get("updatetime"));
+	}
+
+	@Test
+	public void theQueueTheUploadsAndTheFileListReportWhatHappened() throws Exception {
+		// Queuing an item, its photo and two reports on it reports each as stored.
+		ItemModel item = new ItemModel();
+		item.setMode("add");
+		item.setItemid(-7);
+		item.setTitle("側溝の詰まり");
+		assertTrue(DbAccessManager.insertDBSendItem(context(), item, 0));
+		SerializableFileInfo photo = new SerializableFileInfo();
+		photo.addFlg = true;
+		photo.itemid = -7;
+		photo.orderNo = 1;
+		photo.fileName = write(new File(context().getCacheDir(), "gutter.jpg"), jpeg()).getPath();
+		photo.fileType = "jpg";
+		assertTrue(DbAccessManager.insertDBSendFileItem(context(), photo));
+		assertTrue(new DbAccessManager().insertDBSendReportItem(context(), -7));
+		assertTrue(new DbAccessManager().insertDBSendReportItem(context(), -7));
+
+		// A queued row can be edited and found again by its flag.
+		DbCtrl db = new DbCtrl(context());
+		db.open();
+		try {
+			db.editItem(db.getSendItem(-7).getId(), 35.6895f, 139.6917f, "側溝の詰まり（清掃済み）", "", "", "", 1);
+			assertEquals("側溝の詰まり（清掃済み）", db.getItemsFromFlag(1).getTitle());
+		} finally {
+			db.close();
+		}
+
+		// A photo upload that the server refuses (here for a file key it does not know) is a failed upload.
+		item.fileInfoList.add(photo);
+		assertFalse(new SendItemDataClient().SendFileData(context(), item, "999"));
+		assertEquals(1, server.requestCount("itemmgr2/file_update"));
+
+		// Loading the files of an item succeeds.
+		LoadFilesTask.LoadFilesResult[] loaded = new LoadFilesTask.LoadFilesResult[1];
+		new SOCOCAClient(context()).loadFileList("1", r -> loaded[0] = r);
+		waitUntil(() -> loaded[0] != null);
+		assertTrue(loaded[0].isSuccessful());
 	}
 
 	@Test

@@ -232,7 +232,9 @@ public class SendItemDataClient extends SendClientBase {
 				// even when a non-null fileKey turns the request mode into file_update.
 				itemModel.setMode("add");
 
-				SendData(context, itemModel, fileKey);
+				if (!SendData(context, itemModel, fileKey)) {
+					result = false;
+				}
 			}
 		}
 
