@@ -219,9 +219,8 @@ public class DbAccessManager {
             dbCtrl = new DbCtrl(context);
             dbCtrl.open();
             DBItem dbitem = dbCtrl.getSendItem(itemId);
-            // The model exists before the row is read. If open or getSendItem throws, null is
-            // returned. If a later step throws, for example a null row or a null mode, the caller
-            // gets an empty or partly filled model instead of null.
+            // The model exists before the row is read. If any step throws, for example a missing
+            // row or a null mode, null is returned instead of an empty or partly filled model.
             itemModel = new ItemModel();
             UserModel user = Utils.createUserFromPreferenceData(context);
             // For "add" rows only, the current login id replaces the stored one. This must happen
@@ -258,7 +257,7 @@ public class DbAccessManager {
         } catch (Exception e) {
             // Returning from catch still runs finally, so the connection is closed on this path
             // too.
-            return itemModel;
+            return null;
         } finally{
             if (dbCtrl != null) {
                 dbCtrl.close();

@@ -543,7 +543,9 @@ public class DbCtrl {
 			Log.d(TAG, e.getMessage());
 			return null;
 		}finally{
-			cursor.close();
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 
 		return dbItem;

@@ -141,6 +141,10 @@ public class SendItemDataTask extends AsyncTask<String, Integer, SendItemDataTas
 
             // send table
             mItem = DbAccessManager.selectDbSendItem(mAppContext, mItemId);
+            if (mItem == null) {
+                ret.isSuccessful = false;
+                return ret;
+            }
             // fileinfo list
             mItem.fileInfoList = DbAccessManager.selectDbSendFileItem(mAppContext, mItemId);
         }

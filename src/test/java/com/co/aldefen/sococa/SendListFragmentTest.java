@@ -4,6 +4,7 @@ import static com.co.aldefen.sococa.AppTestSupport.click;
 import static com.co.aldefen.sococa.AppTestSupport.waitUntil;
 import static com.co.aldefen.sococa.MainActivityTest.shown;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
@@ -12,6 +13,7 @@ import android.widget.ListView;
 import com.co.aldefen.db.DbAccessManager;
 import com.co.aldefen.fragment.SendListFragment;
 import com.co.aldefen.models.ItemModel;
+import com.co.aldefen.task.SendItemDataTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,10 +46,19 @@ public class SendListFragmentTest extends LoggedInTest {
 			assertEquals("未送信A", ((ItemModel) rows.getItemAtPosition(0)).getTitle());
 
 			// Its resend button sends the item.
+			int sentId = ((ItemModel) rows.getItemAtPosition(0)).getItemid();
 			click(rows.getChildAt(0).findViewById(R.id.buttonReSend));
 			waitUntil(() -> rows(main) == 1);
 			assertEquals("未送信A", server.store().item(4).title);
 			assertEquals("登録完了しました。", ShadowToast.getTextOfLatestToast());
+
+			// A resend of an item that is no longer queued sends nothing and fails.
+			int requests = server.requestCount("itemmgr2");
+			SendItemDataTask.SendItemDataResult[] again = new SendItemDataTask.SendItemDataResult[1];
+			new SOCOCAClient(main).sendItemData(null, sentId, r -> again[0] = r);
+			waitUntil(() -> again[0] != null);
+			assertFalse(again[0].isSuccessful());
+			assertEquals(requests, server.requestCount("itemmgr2"));
 
 			// 送信待ちクリア empties the queue after the confirmation.
 			MainActivityTest.menu(main, "送信待ちクリア");
