@@ -176,7 +176,7 @@ public class DbAccessManager {
         // selectDbAllSendFileItem read it back from there into SerializableFileInfo.id, so both
         // sides must change together.
         dbitem.setNofileflag(Utils.str2Int(searialFileinfoItem.id));
-        dbitem.setSid(Utils.str2Int(searialFileinfoItem.id));
+        dbitem.setSid(Utils.str2Int(searialFileinfoItem.sid));
         // This method calls getDateTime twice, here and for the datetime column. The two 14-digit
         // values can differ if a second boundary passes between the calls.
         dbitem.setSendid(Utils.getDateTime("yyyyMMddHHmmss"));

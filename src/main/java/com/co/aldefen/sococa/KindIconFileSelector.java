@@ -80,7 +80,7 @@ public final class KindIconFileSelector {
 							if (dataKind == 4 ) { // 選択
 								String selectList = xmlPullParser.getAttributeValue(null, "selectlist");
 								String iconList = xmlPullParser.getAttributeValue(null, "iconlist");
-								if (iconList.length() > 0) {
+								if (!TextUtils.isEmpty(iconList)) {
 									//IconFileNameMap作成
 									iconFileNameMap = createIconFileNameMap(index, selectList, iconList);
 									// Only the first select item with a non-empty icon list is

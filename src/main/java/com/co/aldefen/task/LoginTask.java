@@ -195,6 +195,7 @@ public class LoginTask extends AsyncTask<String, Integer, LoginTask.LoginResult>
             }
         }
         catch (Exception e) {
+            Log.e(TAG, e.getMessage(), e);
         }
 
         return user;

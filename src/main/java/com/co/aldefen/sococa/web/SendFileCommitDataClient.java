@@ -151,6 +151,7 @@ public class SendFileCommitDataClient extends SendClientBase {
 				}
 		}
 		catch (Exception e) {
+			Log.e("MY_RET", e.getMessage(), e);
 		}
 		return result;
 	}

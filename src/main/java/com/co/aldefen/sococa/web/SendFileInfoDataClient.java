@@ -154,6 +154,7 @@ public class SendFileInfoDataClient extends SendClientBase {
 				}
 		}
 		catch (Exception e) {
+			Log.e("MY_RET", e.getMessage(), e);
 		}
 		return fileKey;
 	}

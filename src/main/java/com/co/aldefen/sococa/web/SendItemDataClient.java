@@ -198,6 +198,7 @@ public class SendItemDataClient extends SendClientBase {
 				}
 		}
 		catch (Exception e) {
+			Log.e("MY_RET", e.getMessage(), e);
 		}
 		return result;
 	}
