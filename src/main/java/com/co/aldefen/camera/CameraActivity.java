@@ -354,7 +354,7 @@ public class CameraActivity extends Activity implements LocationListener,
         // cleared in this class, so only the first completed focus leads to takePict().
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             // 既に自動フォーカスが終わっている場合、再度実行しても意味はないためfalseの場合のみ実行
-            if (!isSaving) {
+            if (!isSaving && camera != null) {
                 camera.autoFocus(new Camera.AutoFocusCallback() {
                     @Override
                     public void onAutoFocus(boolean success, Camera camera) {

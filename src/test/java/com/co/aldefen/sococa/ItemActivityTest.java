@@ -504,6 +504,11 @@ public class ItemActivityTest extends LoggedInTest {
 		CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, toCamera).setup().get();
 		assertNull(shadowOf(camera).getNextStartedActivityForResult());
 
+		// A tap before the preview surface exists takes nothing.
+		long now = SystemClock.uptimeMillis();
+		camera.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 200, 300, 0));
+		assertFalse(camera.isFinishing());
+
 		// The preview surface comes up and the camera shows on it.
 		CameraView preview = (CameraView) camera.findViewById(R.id.cameraView);
 		ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) shadowOf(preview)).getFakeSurfaceHolder();
@@ -513,7 +518,7 @@ public class ItemActivityTest extends LoggedInTest {
 		holder.emitSurfaceChanged(0, 480, 640);
 
 		// A tap on the screen is the shutter.
-		long now = SystemClock.uptimeMillis();
+		now = SystemClock.uptimeMillis();
 		camera.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 200, 300, 0));
 		assertSame(holder, shadowOf(JpegCamera.used).getPreviewDisplay());
 		assertTrue(camera.isFinishing());
