@@ -397,8 +397,9 @@ public class CameraActivity extends Activity implements LocationListener,
                 orientation = Configuration.ORIENTATION_PORTRAIT;
             }
         } else {
-            if (((WindowManager) getSystemService(WINDOW_SERVICE))
-                    .getDefaultDisplay().getOrientation() == Configuration.ORIENTATION_LANDSCAPE) {
+            int rot = ((WindowManager) getSystemService(WINDOW_SERVICE))
+                    .getDefaultDisplay().getOrientation();
+            if (rot == Surface.ROTATION_90 || rot == Surface.ROTATION_270) {
                 orientation = Configuration.ORIENTATION_LANDSCAPE;
             } else {
                 orientation = Configuration.ORIENTATION_PORTRAIT;
