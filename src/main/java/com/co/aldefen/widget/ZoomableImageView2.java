@@ -161,7 +161,7 @@ public class ZoomableImageView2 extends ImageView
 		} else {
 
 			if (imgMatrix != null){
-				imgMatrix.postTranslate((oldh - h)/2, (oldw -w)/2);
+				imgMatrix.postTranslate((w - oldw)/2, (h - oldh)/2);
 		        setImageMatrix(imgMatrix);
 
 			}
@@ -306,6 +306,7 @@ public class ZoomableImageView2 extends ImageView
 				}
 				break;
 
+			case MotionEvent.ACTION_CANCEL:
 			case MotionEvent.ACTION_UP:
                 removeCallbacks(mLongPressRunnable);
 				if (this.touchMode == TOUCH_SINGLE && isTouch) {
@@ -361,14 +362,12 @@ public class ZoomableImageView2 extends ImageView
 
     protected void saveToFile( String pathname )
     {
-    	try {
-			FileOutputStream fout = new FileOutputStream(pathname);
+    	try (FileOutputStream fout = new FileOutputStream(pathname)) {
 			// Turning the cache off and on makes the capture reflect the current view.
 			this.setDrawingCacheEnabled (false);
 			this.setDrawingCacheEnabled (true);
 			android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap (this.getDrawingCache() );
 			bitmap.compress (android.graphics.Bitmap.CompressFormat.JPEG, 100, fout);
-			fout.close();
 		}
     	catch(FileNotFoundException e) {
 
