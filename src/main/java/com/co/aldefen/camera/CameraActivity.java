@@ -504,8 +504,8 @@ public class CameraActivity extends Activity implements LocationListener,
                         "previewHeight:" + String.valueOf(previewHeight)
                         + "previewWidth:" + String.valueOf(previewWidth));
 
-                // This swaps back into the view's frame before scaling. The chosen size only sets
-                // the view's layout size, and params carry just the orientation setting.
+                // This swaps back into the view's frame before scaling. The chosen size is set on
+                // the camera below and also sets the view's layout size.
                 float tmpHeightF = 0;
                 float tmpWidthF = 0;
                 if (isPortrate) {
@@ -538,6 +538,7 @@ public class CameraActivity extends Activity implements LocationListener,
                 layoutParams.width = (int) (tmpWidthF * fact);
                 cameraView.setLayoutParams(layoutParams);
 
+                params.setPreviewSize(previewWidth, previewHeight);
                 camera.setParameters(params);
                 camera.startPreview();
             } catch (Exception e) {
@@ -662,7 +663,7 @@ public class CameraActivity extends Activity implements LocationListener,
             @Override
             public void onPictureTaken(byte[] data, Camera camera) {
                 int quality = 80;
-                CameraActivity cameraActivity = (CameraActivity) getBaseContext();
+                CameraActivity cameraActivity = CameraActivity.this;
                 try {
                     float tmpLatitude = cameraActivity.getLatitude();
                     float tmpLongitude = cameraActivity.getLongitude();
@@ -963,6 +964,7 @@ public class CameraActivity extends Activity implements LocationListener,
                 Cursor c = cr.query(data.getData(), columns, null, null, null);
                 c.moveToFirst();
                 String filenameB = new File(c.getString(0)).getPath();
+                c.close();
 
                 try {
                     Util.copyFile(filenameB, dstFileName1, true);
