@@ -181,7 +181,7 @@ public class Util {
 	public static Bitmap byte2bmp(byte[] data) {
 
 		BitmapFactory.Options opt = new BitmapFactory.Options();
-		opt.inJustDecodeBounds = true;
+		opt.inJustDecodeBounds = false;
 
 		return BitmapFactory.decodeByteArray(data, 0, data.length, opt);
 

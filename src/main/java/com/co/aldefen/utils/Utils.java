@@ -828,7 +828,7 @@ public class Utils {
 	 */
 	public static Bitmap byte2bmp(byte[] data) {
 		final BitmapFactory.Options opt = new BitmapFactory.Options();
-		opt.inJustDecodeBounds = true;
+		opt.inJustDecodeBounds = false;
 		return BitmapFactory.decodeByteArray(data, 0, data.length, opt);
 	}
 

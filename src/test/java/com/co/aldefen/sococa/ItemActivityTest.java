@@ -47,6 +47,7 @@ import android.widget.TimePicker;
 
 import com.co.aldefen.camera.CameraActivity;
 import com.co.aldefen.camera.CameraView;
+import com.co.aldefen.common.Util;
 import com.co.aldefen.db.DbAccessManager;
 import com.co.aldefen.fragment.TimeLineFragment;
 import com.co.aldefen.models.ItemModel;
@@ -60,6 +61,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -72,6 +74,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -640,5 +643,20 @@ public class ItemActivityTest extends LoggedInTest {
 		PhotoViewActivity viewer = Robolectric.buildActivity(PhotoViewActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
 		assertEquals("1/2", ((TextView) viewer.findViewById(R.id.content_index)).getText().toString()
 				+ ((TextView) viewer.findViewById(R.id.content_count)).getText());
+	}
+
+	// --- picture and file helpers that no job reaches
+
+	/** Decoded with the device's own graphics, which honour every decode option as a phone does. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void pictureAndFileHelpersKeepWhatTheyAreGiven() throws Exception {
+		File dir = context().getCacheDir();
+		// A shot saved at a lower quality is decoded and written again; a picture decodes in one pass.
+		File photo = new File(dir, "q80.jpg");
+		Util.byte2file(jpeg(), photo.getPath(), 80);
+		byte[] saved = Files.readAllBytes(photo.toPath());
+		assertEquals(64, BitmapFactory.decodeByteArray(saved, 0, saved.length).getWidth());
+		assertEquals(48, Utils.byte2bmp(jpeg()).getHeight());
 	}
 }
