@@ -28,6 +28,7 @@ public class EncryptUtil {
 		InputStream fes = new FileInputStream(srcFile);
 		byte[] cleartext = new byte[fes.available()];
 		fes.read(cleartext);
+		fes.close();
 		byte[] salt = new byte[] { (byte) 0x00, (byte) 0x00, (byte) 0x00,
 				(byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00 };
 
@@ -53,7 +54,7 @@ public class EncryptUtil {
 
 		File eFile = new File(dstFileDirName, dstFileName);
 		FileOutputStream fs = null;
-		fs = new FileOutputStream(eFile, true);
+		fs = new FileOutputStream(eFile);
 		BufferedOutputStream bw = new BufferedOutputStream(fs);
 		bw.write(edata);
 		bw.flush();
@@ -75,14 +76,14 @@ public class EncryptUtil {
 
 		FileInputStream fcs;
 		BufferedInputStream fs;
-		byte[] tmp = new byte[1024];
+		byte[] tmp = new byte[(int) inFile.length()];
 		int blenum = 0;
 
-		// Reads at most the first 1024 bytes of the file
 		fcs = new FileInputStream(inFile);
 		fs = new BufferedInputStream(fcs);
 		blenum = fs.read(tmp);
 		if (blenum <= 0) {
+			fs.close();
 			return ("");
 		}
 

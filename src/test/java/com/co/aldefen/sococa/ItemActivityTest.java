@@ -47,6 +47,7 @@ import android.widget.TimePicker;
 
 import com.co.aldefen.camera.CameraActivity;
 import com.co.aldefen.camera.CameraView;
+import com.co.aldefen.common.EncryptUtil;
 import com.co.aldefen.common.Util;
 import com.co.aldefen.db.DbAccessManager;
 import com.co.aldefen.fragment.TimeLineFragment;
@@ -64,6 +65,7 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -658,5 +660,13 @@ public class ItemActivityTest extends LoggedInTest {
 		byte[] saved = Files.readAllBytes(photo.toPath());
 		assertEquals(64, BitmapFactory.decodeByteArray(saved, 0, saved.length).getWidth());
 		assertEquals(48, Utils.byte2bmp(jpeg()).getHeight());
+
+		// A report of a few kilobytes, encrypted twice to the same name, decrypts whole.
+		char[] report = new char[3000];
+		Arrays.fill(report, '報');
+		write(new File(dir, "report.txt"), new String(report).getBytes());
+		EncryptUtil.CreateEncryptFile(dir.getPath(), "report.txt", dir.getPath(), "report.enc", "seed");
+		EncryptUtil.CreateEncryptFile(dir.getPath(), "report.txt", dir.getPath(), "report.enc", "seed");
+		assertEquals(new String(report), EncryptUtil.DecryptFile(dir.getPath(), "report.enc", "seed"));
 	}
 }
