@@ -302,17 +302,20 @@ public class Util {
 	}
 
 	/**
-	 * Exceptions while opening or compressing are caught and dropped, so the file's content is the
-	 * only sign of success. An exception from close() still propagates.
+	 * A file that cannot be opened or written, or a bitmap that does not compress, throws; the
+	 * stream is closed either way.
 	 */
 	public static void bmp2file(Bitmap bitmap, String fileName, int quality)
 			throws Exception {
 		FileOutputStream out = null;
 		try {
 			out = new FileOutputStream(fileName);
-			bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
+			if (!bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out)) {
+				throw new IOException("compress failed: " + fileName);
+			}
 			out.flush();
 		} catch (Exception e) {
+			throw e;
 		} finally {
 			if (out != null){
 				out.close();

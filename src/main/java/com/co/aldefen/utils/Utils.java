@@ -928,12 +928,15 @@ public class Utils {
 		FileOutputStream out = null;
 		try {
 			out = new FileOutputStream(filename);
-			bitmap.compress(Bitmap.CompressFormat.JPEG, qval, out);
+			if (!bitmap.compress(Bitmap.CompressFormat.JPEG, qval, out)) {
+				throw new IOException("compress failed: " + filename);
+			}
 			out.flush();
 		} catch (Exception e) {
 			if (out != null) {
 				out.close();
 			}
+			throw e;
 		} finally {
 			if (out != null) {
 				out.close();

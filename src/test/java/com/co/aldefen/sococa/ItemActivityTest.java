@@ -9,6 +9,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,6 +62,7 @@ import com.google.android.gms.maps.SupportMapFragment;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -660,6 +662,8 @@ public class ItemActivityTest extends LoggedInTest {
 		byte[] saved = Files.readAllBytes(photo.toPath());
 		assertEquals(64, BitmapFactory.decodeByteArray(saved, 0, saved.length).getWidth());
 		assertEquals(48, Utils.byte2bmp(jpeg()).getHeight());
+		// A picture that cannot be written, here into a folder that is not there, is no success.
+		assertThrows(IOException.class, () -> Utils.bmp2file(Utils.byte2bmp(jpeg()), new File(dir, "none/q.jpg").getPath(), 80));
 
 		// A report of a few kilobytes, encrypted twice to the same name, decrypts whole.
 		char[] report = new char[3000];
