@@ -2323,14 +2323,16 @@ public static String UpdatePost(String uri, HashMap<String, String> data,
 		    os.writeBytes("Content-Type:application/octet-stream" + lineEnd + lineEnd);
 		}
         FileInputStream inps = new FileInputStream( filename );
+        try {
+            while ((wLength = inps.read(byteData)) != -1) {
+                os.write(byteData, 0, wLength);
+            }
 
-        while ((wLength = inps.read(byteData)) != -1) {
-            os.write(byteData, 0, wLength);
+            os.writeBytes(lineEnd);
+        } finally {
+            // ////// ファイルを閉じる ////////////////////////
+            inps.close();
         }
-
-        os.writeBytes(lineEnd);
-        // ////// ファイルを閉じる ////////////////////////
-        inps.close();
 	}
 
 	/**
@@ -2573,15 +2575,15 @@ public static String UpdatePost(String uri, HashMap<String, String> data,
 	 */
 	public static void copyFile(String oldPath, String newPath, boolean isDel)
 			throws IOException {
-		FileChannel src = new FileInputStream(oldPath).getChannel(), dest = new FileOutputStream(newPath).getChannel();
+		FileChannel src = new FileInputStream(oldPath).getChannel(), dest = null;
 		try {
-
+			dest = new FileOutputStream(newPath).getChannel();
 			src.transferTo(0, src.size(), dest);
 		} finally {
 
 			src.close();
 
-			dest.close();
+			if (dest != null) dest.close();
 		}
 
 		// The source is deleted only after the copy completed without an exception; the result of

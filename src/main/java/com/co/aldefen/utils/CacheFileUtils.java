@@ -128,7 +128,7 @@ public final class CacheFileUtils {
 		strURL = strURL.replaceAll("/", "_");
 		String chFileName = getCacheName(strURL);
 		String chFileDir = getCacheDir(context, chFileName, fileSizeType);
-		writeFile(context, chFileDir, chFileName, data);
+		result = writeFile(context, chFileDir, chFileName, data);
 		return result;
 	}
 

@@ -224,6 +224,7 @@ public final class StorageUtils {
 
 			while ((zipEntry = inZip.getNextEntry()) != null) {
 				// Each entry has its own catch so one failed entry does not stop the rest.
+				BufferedOutputStream outBuff = null;
 				try {
 					final int bufferLength = 4096;
 					byte[] data = new byte[bufferLength];
@@ -243,7 +244,7 @@ public final class StorageUtils {
 					}
 
 					FileOutputStream outFile = new FileOutputStream(newFile);
-					BufferedOutputStream outBuff = new BufferedOutputStream(outFile, bufferLength);
+					outBuff = new BufferedOutputStream(outFile, bufferLength);
 					int len;
 					while ((len = inZip.read(data, 0, bufferLength)) != -1) {
 						outBuff.write(data, 0, len);
@@ -254,11 +255,25 @@ public final class StorageUtils {
 					outBuff.close();
 				} catch (Exception e) {
 					Log.e(TAG, e.getMessage(), e);
+				} finally {
+					if (outBuff != null) {
+						try {
+							outBuff.close();
+						} catch (IOException e) {
+						}
+					}
 				}
 			}
 			inZip.close();
 		} catch (Exception e) {
 			Log.e(TAG, e.getMessage(), e);
+		} finally {
+			if (inZip != null) {
+				try {
+					inZip.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 	}
 

@@ -1241,17 +1241,18 @@ public class Utils {
 
 		final byte[] byteData = new byte[128];
 		final FileInputStream inps = new FileInputStream(filename);
-
-		while (true) {
-			final int wLength = inps.read(byteData);
-			if (wLength == -1) {
-				break;
+		try {
+			while (true) {
+				final int wLength = inps.read(byteData);
+				if (wLength == -1) {
+					break;
+				}
+				os.write(byteData, 0, wLength);
 			}
-			os.write(byteData, 0, wLength);
+			os.writeBytes(lineEnd);
+		} finally {
+			inps.close();
 		}
-		os.writeBytes(lineEnd);
-
-		inps.close();
 	}
 
 	/**
@@ -1466,14 +1467,17 @@ public class Utils {
 
 	static public void copyFile(String inPath, String outPath, boolean del) throws IOException {
 		FileChannel ic = new FileInputStream(inPath).getChannel();
-		FileChannel ic2 = new FileOutputStream(outPath).getChannel();
+		FileChannel ic2 = null;
 		try {
+			ic2 = new FileOutputStream(outPath).getChannel();
 			// The output file is created or truncated first. The source is deleted only when del
 			// is true, and only after a copy that did not throw; the delete result is ignored.
 			ic.transferTo(0, ic.size(), ic2);
 		} finally {
 			ic.close();
-			ic2.close();
+			if (ic2 != null) {
+				ic2.close();
+			}
 		}
 		if (del) {
 			File newdir = new File(inPath);
