@@ -181,7 +181,7 @@ public class Util {
 	public static Bitmap byte2bmp(byte[] data) {
 
 		BitmapFactory.Options opt = new BitmapFactory.Options();
-		opt.inJustDecodeBounds = true;
+		opt.inJustDecodeBounds = false;
 
 		return BitmapFactory.decodeByteArray(data, 0, data.length, opt);
 
@@ -302,17 +302,20 @@ public class Util {
 	}
 
 	/**
-	 * Exceptions while opening or compressing are caught and dropped, so the file's content is the
-	 * only sign of success. An exception from close() still propagates.
+	 * A file that cannot be opened or written, or a bitmap that does not compress, throws; the
+	 * stream is closed either way.
 	 */
 	public static void bmp2file(Bitmap bitmap, String fileName, int quality)
 			throws Exception {
 		FileOutputStream out = null;
 		try {
 			out = new FileOutputStream(fileName);
-			bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
+			if (!bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out)) {
+				throw new IOException("compress failed: " + fileName);
+			}
 			out.flush();
 		} catch (Exception e) {
+			throw e;
 		} finally {
 			if (out != null){
 				out.close();
@@ -2320,14 +2323,16 @@ public static String UpdatePost(String uri, HashMap<String, String> data,
 		    os.writeBytes("Content-Type:application/octet-stream" + lineEnd + lineEnd);
 		}
         FileInputStream inps = new FileInputStream( filename );
+        try {
+            while ((wLength = inps.read(byteData)) != -1) {
+                os.write(byteData, 0, wLength);
+            }
 
-        while ((wLength = inps.read(byteData)) != -1) {
-            os.write(byteData, 0, wLength);
+            os.writeBytes(lineEnd);
+        } finally {
+            // ////// ファイルを閉じる ////////////////////////
+            inps.close();
         }
-
-        os.writeBytes(lineEnd);
-        // ////// ファイルを閉じる ////////////////////////
-        inps.close();
 	}
 
 	/**
@@ -2570,15 +2575,15 @@ public static String UpdatePost(String uri, HashMap<String, String> data,
 	 */
 	public static void copyFile(String oldPath, String newPath, boolean isDel)
 			throws IOException {
-		FileChannel src = new FileInputStream(oldPath).getChannel(), dest = new FileOutputStream(newPath).getChannel();
+		FileChannel src = new FileInputStream(oldPath).getChannel(), dest = null;
 		try {
-
+			dest = new FileOutputStream(newPath).getChannel();
 			src.transferTo(0, src.size(), dest);
 		} finally {
 
 			src.close();
 
-			dest.close();
+			if (dest != null) dest.close();
 		}
 
 		// The source is deleted only after the copy completed without an exception; the result of

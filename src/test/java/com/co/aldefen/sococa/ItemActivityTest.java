@@ -9,6 +9,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,6 +48,8 @@ import android.widget.TimePicker;
 
 import com.co.aldefen.camera.CameraActivity;
 import com.co.aldefen.camera.CameraView;
+import com.co.aldefen.common.EncryptUtil;
+import com.co.aldefen.common.Util;
 import com.co.aldefen.db.DbAccessManager;
 import com.co.aldefen.db.DbCtrl;
 import com.co.aldefen.fragment.TimeLineFragment;
@@ -63,9 +66,12 @@ import com.google.android.gms.maps.SupportMapFragment;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -76,6 +82,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -689,5 +696,30 @@ public class ItemActivityTest extends LoggedInTest {
 		PhotoViewActivity viewer = Robolectric.buildActivity(PhotoViewActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
 		assertEquals("1/2", ((TextView) viewer.findViewById(R.id.content_index)).getText().toString()
 				+ ((TextView) viewer.findViewById(R.id.content_count)).getText());
+	}
+
+	// --- picture and file helpers that no job reaches
+
+	/** Decoded with the device's own graphics, which honour every decode option as a phone does. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void pictureAndFileHelpersKeepWhatTheyAreGiven() throws Exception {
+		File dir = context().getCacheDir();
+		// A shot saved at a lower quality is decoded and written again; a picture decodes in one pass.
+		File photo = new File(dir, "q80.jpg");
+		Util.byte2file(jpeg(), photo.getPath(), 80);
+		byte[] saved = Files.readAllBytes(photo.toPath());
+		assertEquals(64, BitmapFactory.decodeByteArray(saved, 0, saved.length).getWidth());
+		assertEquals(48, Utils.byte2bmp(jpeg()).getHeight());
+		// A picture that cannot be written, here into a folder that is not there, is no success.
+		assertThrows(IOException.class, () -> Utils.bmp2file(Utils.byte2bmp(jpeg()), new File(dir, "none/q.jpg").getPath(), 80));
+
+		// A report of a few kilobytes, encrypted twice to the same name, decrypts whole.
+		char[] report = new char[3000];
+		Arrays.fill(report, '報');
+		write(new File(dir, "report.txt"), new String(report).getBytes());
+		EncryptUtil.CreateEncryptFile(dir.getPath(), "report.txt", dir.getPath(), "report.enc", "seed");
+		EncryptUtil.CreateEncryptFile(dir.getPath(), "report.txt", dir.getPath(), "report.enc", "seed");
+		assertEquals(new String(report), EncryptUtil.DecryptFile(dir.getPath(), "report.enc", "seed"));
 	}
 }
