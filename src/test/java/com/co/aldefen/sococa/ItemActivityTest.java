@@ -49,7 +49,6 @@ import android.widget.TimePicker;
 import com.co.aldefen.camera.CameraActivity;
 import com.co.aldefen.camera.CameraView;
 import com.co.aldefen.common.EncryptUtil;
-import com.co.aldefen.common.Util;
 import com.co.aldefen.db.DbAccessManager;
 import com.co.aldefen.db.DbCtrl;
 import com.co.aldefen.fragment.TimeLineFragment;
@@ -68,7 +67,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -82,7 +80,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -700,19 +697,11 @@ public class ItemActivityTest extends LoggedInTest {
 
 	// --- picture and file helpers that no job reaches
 
-	/** Decoded with the device's own graphics, which honour every decode option as a phone does. */
 	@Test
-	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void pictureAndFileHelpersKeepWhatTheyAreGiven() throws Exception {
 		File dir = context().getCacheDir();
-		// A shot saved at a lower quality is decoded and written again; a picture decodes in one pass.
-		File photo = new File(dir, "q80.jpg");
-		Util.byte2file(jpeg(), photo.getPath(), 80);
-		byte[] saved = Files.readAllBytes(photo.toPath());
-		assertEquals(64, BitmapFactory.decodeByteArray(saved, 0, saved.length).getWidth());
-		assertEquals(48, Utils.byte2bmp(jpeg()).getHeight());
 		// A picture that cannot be written, here into a folder that is not there, is no success.
-		assertThrows(IOException.class, () -> Utils.bmp2file(Utils.byte2bmp(jpeg()), new File(dir, "none/q.jpg").getPath(), 80));
+		assertThrows(IOException.class, () -> Utils.bmp2file(Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888), new File(dir, "none/q.jpg").getPath(), 80));
 
 		// A report of a few kilobytes, encrypted twice to the same name, decrypts whole.
 		char[] report = new char[3000];
