@@ -112,8 +112,10 @@ public class TimeLineFragmentTest extends LoggedInTest {
 		kinds.performItemClick(row(kinds, 1), 1, 1);
 		((CheckBox) options.findViewById(R.id.userIdCheckBox)).setChecked(true);
 		click(options.getButton(DialogInterface.BUTTON_POSITIVE));
-		waitUntil(() -> "1".equals(server.lastParams("getitems").get("kind")));
-		waitForRows(main, 2);
+		// The keyword search also left two rows, so wait for the filtered item itself.
+		waitUntil(() -> "1".equals(server.lastParams("getitems").get("kind"))
+				&& rows(main).getCount() - rows(main).getFooterViewsCount() == 2
+				&& ((ItemModel) rows(main).getItemAtPosition(1)).getItemid() == 1);
 		assertEquals("1", server.lastParams("getitems").get("createuserid"));
 		assertEquals("2", server.lastParams("getitems").get("div"));
 
