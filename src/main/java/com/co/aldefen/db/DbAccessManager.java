@@ -77,7 +77,7 @@ public class DbAccessManager {
         dbCtrl = new DbCtrl(context);
         try {
             dbCtrl.open();
-            dbCtrl.insertSendItem(dbitem, DbCtrl.RECORD_KIND_ITEM);
+            result = dbCtrl.insertSendItem(dbitem, DbCtrl.RECORD_KIND_ITEM) != -1;
         } catch (Exception e) {
             Log.e(TAG, e.getMessage(), e);
             result = false;
@@ -176,7 +176,7 @@ public class DbAccessManager {
         // selectDbAllSendFileItem read it back from there into SerializableFileInfo.id, so both
         // sides must change together.
         dbitem.setNofileflag(Utils.str2Int(searialFileinfoItem.id));
-        dbitem.setSid(Utils.str2Int(searialFileinfoItem.id));
+        dbitem.setSid(Utils.str2Int(searialFileinfoItem.sid));
         // This method calls getDateTime twice, here and for the datetime column. The two 14-digit
         // values can differ if a second boundary passes between the calls.
         dbitem.setSendid(Utils.getDateTime("yyyyMMddHHmmss"));
@@ -191,7 +191,7 @@ public class DbAccessManager {
             dbCtrl.open();
             // File rows are written to the same SendItem path as items and told apart by
             // RECORD_KIND_FILE.
-            dbCtrl.insertSendItem(dbitem, DbCtrl.RECORD_KIND_FILE);
+            result = dbCtrl.insertSendItem(dbitem, DbCtrl.RECORD_KIND_FILE) != -1;
         } catch (Exception e) {
             Log.e(TAG, e.getMessage(), e);
             result = false;
@@ -219,9 +219,8 @@ public class DbAccessManager {
             dbCtrl = new DbCtrl(context);
             dbCtrl.open();
             DBItem dbitem = dbCtrl.getSendItem(itemId);
-            // The model exists before the row is read. If open or getSendItem throws, null is
-            // returned. If a later step throws, for example a null row or a null mode, the caller
-            // gets an empty or partly filled model instead of null.
+            // The model exists before the row is read. If any step throws, for example a missing
+            // row or a null mode, null is returned instead of an empty or partly filled model.
             itemModel = new ItemModel();
             UserModel user = Utils.createUserFromPreferenceData(context);
             // For "add" rows only, the current login id replaces the stored one. This must happen
@@ -258,7 +257,7 @@ public class DbAccessManager {
         } catch (Exception e) {
             // Returning from catch still runs finally, so the connection is closed on this path
             // too.
-            return itemModel;
+            return null;
         } finally{
             if (dbCtrl != null) {
                 dbCtrl.close();
@@ -543,7 +542,7 @@ public class DbAccessManager {
         dbCtrl = new DbCtrl(context);
         try {
             dbCtrl.open();
-            dbCtrl.insertItemReport(dbitem);
+            result = dbCtrl.insertItemReport(dbitem) != -1;
         } catch (Exception e) {
             Log.e(TAG, e.getMessage(), e);
             result = false;

@@ -828,7 +828,7 @@ public class Utils {
 	 */
 	public static Bitmap byte2bmp(byte[] data) {
 		final BitmapFactory.Options opt = new BitmapFactory.Options();
-		opt.inJustDecodeBounds = true;
+		opt.inJustDecodeBounds = false;
 		return BitmapFactory.decodeByteArray(data, 0, data.length, opt);
 	}
 
@@ -928,12 +928,15 @@ public class Utils {
 		FileOutputStream out = null;
 		try {
 			out = new FileOutputStream(filename);
-			bitmap.compress(Bitmap.CompressFormat.JPEG, qval, out);
+			if (!bitmap.compress(Bitmap.CompressFormat.JPEG, qval, out)) {
+				throw new IOException("compress failed: " + filename);
+			}
 			out.flush();
 		} catch (Exception e) {
 			if (out != null) {
 				out.close();
 			}
+			throw e;
 		} finally {
 			if (out != null) {
 				out.close();
@@ -1238,17 +1241,18 @@ public class Utils {
 
 		final byte[] byteData = new byte[128];
 		final FileInputStream inps = new FileInputStream(filename);
-
-		while (true) {
-			final int wLength = inps.read(byteData);
-			if (wLength == -1) {
-				break;
+		try {
+			while (true) {
+				final int wLength = inps.read(byteData);
+				if (wLength == -1) {
+					break;
+				}
+				os.write(byteData, 0, wLength);
 			}
-			os.write(byteData, 0, wLength);
+			os.writeBytes(lineEnd);
+		} finally {
+			inps.close();
 		}
-		os.writeBytes(lineEnd);
-
-		inps.close();
 	}
 
 	/**
@@ -1463,14 +1467,17 @@ public class Utils {
 
 	static public void copyFile(String inPath, String outPath, boolean del) throws IOException {
 		FileChannel ic = new FileInputStream(inPath).getChannel();
-		FileChannel ic2 = new FileOutputStream(outPath).getChannel();
+		FileChannel ic2 = null;
 		try {
+			ic2 = new FileOutputStream(outPath).getChannel();
 			// The output file is created or truncated first. The source is deleted only when del
 			// is true, and only after a copy that did not throw; the delete result is ignored.
 			ic.transferTo(0, ic.size(), ic2);
 		} finally {
 			ic.close();
-			ic2.close();
+			if (ic2 != null) {
+				ic2.close();
+			}
 		}
 		if (del) {
 			File newdir = new File(inPath);

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,11 +49,16 @@ import android.widget.TimePicker;
 
 import com.co.aldefen.camera.CameraActivity;
 import com.co.aldefen.camera.CameraView;
+import com.co.aldefen.common.EncryptUtil;
 import com.co.aldefen.db.DbAccessManager;
+import com.co.aldefen.db.DbCtrl;
 import com.co.aldefen.fragment.HistoryItemListDialogFragment;
 import com.co.aldefen.fragment.TimeLineFragment;
 import com.co.aldefen.models.ItemModel;
+import com.co.aldefen.models.SerializableFileInfo;
 import com.co.aldefen.models.SerializableItem;
+import com.co.aldefen.sococa.web.SendItemDataClient;
+import com.co.aldefen.task.LoadFilesTask;
 import com.co.aldefen.utils.Utils;
 import com.co.aldefen.widget.ZoomableImageView2;
 import com.google.android.gms.maps.GoogleMap;
@@ -61,9 +67,11 @@ import com.google.android.gms.maps.SupportMapFragment;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -522,6 +530,11 @@ public class ItemActivityTest extends LoggedInTest {
 		CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, toCamera).setup().get();
 		assertNull(shadowOf(camera).getNextStartedActivityForResult());
 
+		// A tap before the preview surface exists takes nothing.
+		long now = SystemClock.uptimeMillis();
+		camera.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 200, 300, 0));
+		assertFalse(camera.isFinishing());
+
 		// The preview surface comes up and the camera shows on it.
 		CameraView preview = (CameraView) camera.findViewById(R.id.cameraView);
 		ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) shadowOf(preview)).getFakeSurfaceHolder();
@@ -531,7 +544,7 @@ public class ItemActivityTest extends LoggedInTest {
 		holder.emitSurfaceChanged(0, 480, 640);
 
 		// A tap on the screen is the shutter.
-		long now = SystemClock.uptimeMillis();
+		now = SystemClock.uptimeMillis();
 		camera.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 200, 300, 0));
 		assertSame(holder, shadowOf(JpegCamera.used).getPreviewDisplay());
 		assertTrue(camera.isFinishing());
@@ -691,6 +704,46 @@ public class ItemActivityTest extends LoggedInTest {
 	}
 
 	@Test
+	public void theQueueTheUploadsAndTheFileListReportWhatHappened() throws Exception {
+		// Queuing an item, its photo and two reports on it reports each as stored.
+		ItemModel item = new ItemModel();
+		item.setMode("add");
+		item.setItemid(-7);
+		item.setTitle("側溝の詰まり");
+		assertTrue(DbAccessManager.insertDBSendItem(context(), item, 0));
+		SerializableFileInfo photo = new SerializableFileInfo();
+		photo.addFlg = true;
+		photo.itemid = -7;
+		photo.orderNo = 1;
+		photo.fileName = write(new File(context().getCacheDir(), "gutter.jpg"), jpeg()).getPath();
+		photo.fileType = "jpg";
+		assertTrue(DbAccessManager.insertDBSendFileItem(context(), photo));
+		assertTrue(new DbAccessManager().insertDBSendReportItem(context(), -7));
+		assertTrue(new DbAccessManager().insertDBSendReportItem(context(), -7));
+
+		// A queued row can be edited and found again by its flag.
+		DbCtrl db = new DbCtrl(context());
+		db.open();
+		try {
+			db.editItem(db.getSendItem(-7).getId(), 35.6895f, 139.6917f, "側溝の詰まり（清掃済み）", "", "", "", 1);
+			assertEquals("側溝の詰まり（清掃済み）", db.getItemsFromFlag(1).getTitle());
+		} finally {
+			db.close();
+		}
+
+		// A photo upload that the server refuses (here for a file key it does not know) is a failed upload.
+		item.fileInfoList.add(photo);
+		assertFalse(new SendItemDataClient().SendFileData(context(), item, "999"));
+		assertEquals(1, server.requestCount("itemmgr2/file_update"));
+
+		// Loading the files of an item succeeds.
+		LoadFilesTask.LoadFilesResult[] loaded = new LoadFilesTask.LoadFilesResult[1];
+		new SOCOCAClient(context()).loadFileList("1", r -> loaded[0] = r);
+		waitUntil(() -> loaded[0] != null);
+		assertTrue(loaded[0].isSuccessful());
+	}
+
+	@Test
 	public void filesMissingFromTheItemAreLoadedAndTheViewerCountsPhotosOnly() throws Exception {
 		itemOneHasFiles();
 		ItemActivity activity = Robolectric.buildActivity(ItemActivity.class, opened(1)).setup().get();
@@ -702,5 +755,22 @@ public class ItemActivityTest extends LoggedInTest {
 		PhotoViewActivity viewer = Robolectric.buildActivity(PhotoViewActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
 		assertEquals("1/2", ((TextView) viewer.findViewById(R.id.content_index)).getText().toString()
 				+ ((TextView) viewer.findViewById(R.id.content_count)).getText());
+	}
+
+	// --- picture and file helpers that no job reaches
+
+	@Test
+	public void pictureAndFileHelpersKeepWhatTheyAreGiven() throws Exception {
+		File dir = context().getCacheDir();
+		// A picture that cannot be written, here into a folder that is not there, is no success.
+		assertThrows(IOException.class, () -> Utils.bmp2file(Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888), new File(dir, "none/q.jpg").getPath(), 80));
+
+		// A report of a few kilobytes, encrypted twice to the same name, decrypts whole.
+		char[] report = new char[3000];
+		Arrays.fill(report, '報');
+		write(new File(dir, "report.txt"), new String(report).getBytes());
+		EncryptUtil.CreateEncryptFile(dir.getPath(), "report.txt", dir.getPath(), "report.enc", "seed");
+		EncryptUtil.CreateEncryptFile(dir.getPath(), "report.txt", dir.getPath(), "report.enc", "seed");
+		assertEquals(new String(report), EncryptUtil.DecryptFile(dir.getPath(), "report.enc", "seed"));
 	}
 }

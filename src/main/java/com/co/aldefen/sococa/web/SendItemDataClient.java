@@ -198,6 +198,7 @@ public class SendItemDataClient extends SendClientBase {
 				}
 		}
 		catch (Exception e) {
+			Log.e("MY_RET", e.getMessage(), e);
 		}
 		return result;
 	}
@@ -232,7 +233,9 @@ public class SendItemDataClient extends SendClientBase {
 				// even when a non-null fileKey turns the request mode into file_update.
 				itemModel.setMode("add");
 
-				SendData(context, itemModel, fileKey);
+				if (!SendData(context, itemModel, fileKey)) {
+					result = false;
+				}
 			}
 		}
 
