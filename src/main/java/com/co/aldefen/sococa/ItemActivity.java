@@ -849,7 +849,7 @@ public class ItemActivity extends ActionBarActivity implements ActionBar.TabList
         DbCtrl mDBCtrl = new DbCtrl(this.getApplicationContext());
         try {
             mDBCtrl.open();
-            mDBCtrl.insertSendItem(mDBItem, DbCtrl.RECORD_KIND_ITEM);
+            isInsertResult = mDBCtrl.insertSendItem(mDBItem, DbCtrl.RECORD_KIND_ITEM) != -1;
         } catch (Exception ex) {
             Log.e(TAG, ex.getMessage(), ex);
             isInsertResult = false;
@@ -865,7 +865,7 @@ public class ItemActivity extends ActionBarActivity implements ActionBar.TabList
     /**
      * Queues one file record. The flags are checked in the order add, delete, update, and the last
      * true one wins: a file flagged both add and update goes as "update". With no flag set, the
-     * mode is empty. Both ID and sid come from the file's id via str2Int.
+     * mode is empty. The ID and sid come from the file's id and sid via str2Int.
      */
     private boolean insertDBSendFileItem(SerializableFileInfo serializableFileInfo) {
 
@@ -880,7 +880,7 @@ public class ItemActivity extends ActionBarActivity implements ActionBar.TabList
 
         mDBItem.setMode(strMode);
         mDBItem.setId(Utils.str2Int(serializableFileInfo.id));
-        mDBItem.setSid(Utils.str2Int(serializableFileInfo.id));
+        mDBItem.setSid(Utils.str2Int(serializableFileInfo.sid));
         mDBItem.setSendid(Utils.getDateTime("yyyyMMddHHmmss"));
         mDBItem.setTitle(serializableFileInfo.title);
         mDBItem.setFilename(serializableFileInfo.fileName);
@@ -894,7 +894,7 @@ public class ItemActivity extends ActionBarActivity implements ActionBar.TabList
         DbCtrl mDBCtrl = new DbCtrl(this.getApplicationContext());
         try {
             mDBCtrl.open();
-            mDBCtrl.insertSendItem(mDBItem, DbCtrl.RECORD_KIND_FILE);
+            isInsertResult = mDBCtrl.insertSendItem(mDBItem, DbCtrl.RECORD_KIND_FILE) != -1;
         } catch (Exception ex) {
             Log.e(TAG, ex.getMessage(), ex);
             isInsertResult = false;
@@ -929,7 +929,7 @@ public class ItemActivity extends ActionBarActivity implements ActionBar.TabList
         DbCtrl mDBCtrl = new DbCtrl(this.getApplicationContext());
         try {
             mDBCtrl.open();
-            mDBCtrl.insertItemReport(dbReportItem);
+            isInsertResult = mDBCtrl.insertItemReport(dbReportItem) != -1;
         } catch (Exception ex) {
             Log.e(TAG, ex.getMessage(), ex);
             isInsertResult = false;
