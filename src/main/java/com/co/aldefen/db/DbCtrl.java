@@ -141,45 +141,45 @@ public class DbCtrl {
     }
 
     //データ登録(SendItem)
-    public long insertSendItem(DBItem testItem, int DbRecordType){
+    public long insertSendItem(DBItem item, int DbRecordType){
         // Each send-list row carries DbRecordType in dbrecoadkind. Readers use it to tell item
         // rows (RECORD_KIND_ITEM) from file rows (RECORD_KIND_FILE). File rows are tied to their
         // item through itemid and ordered by orderno. The id column is not set, so SQLite assigns
         // it. Returns the new rowid, or -1 when the insert fails.
         ContentValues values = new ContentValues();
-        values.put(DbCtrl.COLUMN_SID, testItem.getSid());
-        values.put(DbCtrl.COLUMN_SENDID, testItem.getSendid());
-        values.put(DbCtrl.COLUMN_MODE, testItem.getMode());
-        values.put(DbCtrl.COLUMN_FILETYPE, testItem.getFileType());
-        values.put(DbCtrl.COLUMN_FILENAME, testItem.getFilename());
-        values.put(DbCtrl.COLUMN_DATETIME, testItem.getDatetime());
-        values.put(DbCtrl.COLUMN_SETDATETIME,testItem.getSetdatetime());
-        values.put(DbCtrl.COLUMN_UPDATETIME, testItem.getUpdatetime());
-        values.put(DbCtrl.COLUMN_TITLE, testItem.getTitle());
-        values.put(DbCtrl.COLUMN_COMMENT, testItem.getComment());
-        values.put(DbCtrl.COLUMN_KEYWORD, testItem.getKeyword());
-        values.put(DbCtrl.COLUMN_LAT,testItem.getLatitude());
-        values.put(DbCtrl.COLUMN_LON, testItem.getLongitude());
-        values.put(DbCtrl.COLUMN_ALT, testItem.getAltitude());
-        values.put(DbCtrl.COLUMN_ORTX, testItem.getOrtx());
-        values.put(DbCtrl.COLUMN_ORTY, testItem.getOrty());
-        values.put(DbCtrl.COLUMN_ORTZ, testItem.getOrtz());
-        values.put(DbCtrl.COLUMN_ADDRESS, testItem.getAddress());
+        values.put(DbCtrl.COLUMN_SID, item.getSid());
+        values.put(DbCtrl.COLUMN_SENDID, item.getSendid());
+        values.put(DbCtrl.COLUMN_MODE, item.getMode());
+        values.put(DbCtrl.COLUMN_FILETYPE, item.getFileType());
+        values.put(DbCtrl.COLUMN_FILENAME, item.getFilename());
+        values.put(DbCtrl.COLUMN_DATETIME, item.getDatetime());
+        values.put(DbCtrl.COLUMN_SETDATETIME,item.getSetdatetime());
+        values.put(DbCtrl.COLUMN_UPDATETIME, item.getUpdatetime());
+        values.put(DbCtrl.COLUMN_TITLE, item.getTitle());
+        values.put(DbCtrl.COLUMN_COMMENT, item.getComment());
+        values.put(DbCtrl.COLUMN_KEYWORD, item.getKeyword());
+        values.put(DbCtrl.COLUMN_LAT,item.getLatitude());
+        values.put(DbCtrl.COLUMN_LON, item.getLongitude());
+        values.put(DbCtrl.COLUMN_ALT, item.getAltitude());
+        values.put(DbCtrl.COLUMN_ORTX, item.getOrtx());
+        values.put(DbCtrl.COLUMN_ORTY, item.getOrty());
+        values.put(DbCtrl.COLUMN_ORTZ, item.getOrtz());
+        values.put(DbCtrl.COLUMN_ADDRESS, item.getAddress());
 
-		values.put(DbCtrl.COLUMN_CREATELOGINID, testItem.getCreateloginid());
-		values.put(DbCtrl.COLUMN_CREATEUSERID, testItem.getCreateuserid());
-		values.put(DbCtrl.COLUMN_CREATEUSER, testItem.getCreateuser());
-		values.put(DbCtrl.COLUMN_EDITUSERID, testItem.getEdituserid());
-		values.put(DbCtrl.COLUMN_EDITUSER, testItem.getEdituser());
+		values.put(DbCtrl.COLUMN_CREATELOGINID, item.getCreateloginid());
+		values.put(DbCtrl.COLUMN_CREATEUSERID, item.getCreateuserid());
+		values.put(DbCtrl.COLUMN_CREATEUSER, item.getCreateuser());
+		values.put(DbCtrl.COLUMN_EDITUSERID, item.getEdituserid());
+		values.put(DbCtrl.COLUMN_EDITUSER, item.getEdituser());
 
-		values.put(DbCtrl.COLUMN_ENTRYLOGINID, testItem.getEntyloginid());
-		values.put(DbCtrl.COLUMN_TEMPFILENAME, testItem.getTempfilename());
-		values.put(DbCtrl.COLUMN_ITEMKIND,     testItem.getItemKind());
-		values.put(DbCtrl.COLUMN_ITEMID,       testItem.getItemid());
-		values.put(DbCtrl.COLUMN_ORDERNO,      testItem.getOrederno());
+		values.put(DbCtrl.COLUMN_ENTRYLOGINID, item.getEntyloginid());
+		values.put(DbCtrl.COLUMN_TEMPFILENAME, item.getTempfilename());
+		values.put(DbCtrl.COLUMN_ITEMKIND,     item.getItemKind());
+		values.put(DbCtrl.COLUMN_ITEMID,       item.getItemid());
+		values.put(DbCtrl.COLUMN_ORDERNO,      item.getOrederno());
 
-		values.put(DbCtrl.COLUMN_NOFILEFLAG,   testItem.getNofileflag());
-		values.put(DbCtrl.COLUMN_AC,           testItem.getAc());
+		values.put(DbCtrl.COLUMN_NOFILEFLAG,   item.getNofileflag());
+		values.put(DbCtrl.COLUMN_AC,           item.getAc());
 
 		//項目か写真か区別するための情報
 		values.put(DbCtrl.COLUMN_DB_RECORDKIND, DbRecordType);
@@ -191,44 +191,44 @@ public class DbCtrl {
 
     //データ登録(FindItem)
 	//DbRecordTypeで項目か写真か区別
-    public long insertFindItem(DBItem testItem, int DbRecordType){
+    public long insertFindItem(DBItem item, int DbRecordType){
         // Same column set as insertSendItem, but into the find list, whose sendid column is
         // declared integer. Returns the new rowid, or -1 when the insert fails.
         ContentValues values = new ContentValues();
-        values.put(DbCtrl.COLUMN_SID, testItem.getSid());
-        values.put(DbCtrl.COLUMN_SENDID, testItem.getSendid());
-        values.put(DbCtrl.COLUMN_MODE, testItem.getMode());
-        values.put(DbCtrl.COLUMN_FILETYPE, testItem.getFileType());
-        values.put(DbCtrl.COLUMN_FILENAME, testItem.getFilename());
-        values.put(DbCtrl.COLUMN_DATETIME, testItem.getDatetime());
-		values.put(DbCtrl.COLUMN_SETDATETIME, testItem.getSetdatetime());
-        values.put(DbCtrl.COLUMN_UPDATETIME, testItem.getUpdatetime());
+        values.put(DbCtrl.COLUMN_SID, item.getSid());
+        values.put(DbCtrl.COLUMN_SENDID, item.getSendid());
+        values.put(DbCtrl.COLUMN_MODE, item.getMode());
+        values.put(DbCtrl.COLUMN_FILETYPE, item.getFileType());
+        values.put(DbCtrl.COLUMN_FILENAME, item.getFilename());
+        values.put(DbCtrl.COLUMN_DATETIME, item.getDatetime());
+		values.put(DbCtrl.COLUMN_SETDATETIME, item.getSetdatetime());
+        values.put(DbCtrl.COLUMN_UPDATETIME, item.getUpdatetime());
 
-        values.put(DbCtrl.COLUMN_TITLE, testItem.getTitle());
-        values.put(DbCtrl.COLUMN_COMMENT, testItem.getComment());
-        values.put(DbCtrl.COLUMN_KEYWORD, testItem.getKeyword());
-        values.put(DbCtrl.COLUMN_LAT,testItem.getLatitude());
-        values.put(DbCtrl.COLUMN_LON, testItem.getLongitude());
-        values.put(DbCtrl.COLUMN_ALT, testItem.getAltitude());
-        values.put(DbCtrl.COLUMN_ORTX, testItem.getOrtx());
-        values.put(DbCtrl.COLUMN_ORTY, testItem.getOrty());
-        values.put(DbCtrl.COLUMN_ORTZ, testItem.getOrtz());
-        values.put(DbCtrl.COLUMN_ADDRESS, testItem.getAddress());
+        values.put(DbCtrl.COLUMN_TITLE, item.getTitle());
+        values.put(DbCtrl.COLUMN_COMMENT, item.getComment());
+        values.put(DbCtrl.COLUMN_KEYWORD, item.getKeyword());
+        values.put(DbCtrl.COLUMN_LAT,item.getLatitude());
+        values.put(DbCtrl.COLUMN_LON, item.getLongitude());
+        values.put(DbCtrl.COLUMN_ALT, item.getAltitude());
+        values.put(DbCtrl.COLUMN_ORTX, item.getOrtx());
+        values.put(DbCtrl.COLUMN_ORTY, item.getOrty());
+        values.put(DbCtrl.COLUMN_ORTZ, item.getOrtz());
+        values.put(DbCtrl.COLUMN_ADDRESS, item.getAddress());
 
-		values.put(DbCtrl.COLUMN_CREATELOGINID, testItem.getCreateloginid());
-		values.put(DbCtrl.COLUMN_CREATEUSERID, testItem.getCreateuserid());
-		values.put(DbCtrl.COLUMN_CREATEUSER, testItem.getCreateuser());
-		values.put(DbCtrl.COLUMN_EDITUSERID, testItem.getEdituserid());
-		values.put(DbCtrl.COLUMN_EDITUSER, testItem.getEdituser());
+		values.put(DbCtrl.COLUMN_CREATELOGINID, item.getCreateloginid());
+		values.put(DbCtrl.COLUMN_CREATEUSERID, item.getCreateuserid());
+		values.put(DbCtrl.COLUMN_CREATEUSER, item.getCreateuser());
+		values.put(DbCtrl.COLUMN_EDITUSERID, item.getEdituserid());
+		values.put(DbCtrl.COLUMN_EDITUSER, item.getEdituser());
 
-		values.put(DbCtrl.COLUMN_ENTRYLOGINID, testItem.getEntyloginid());
-		values.put(DbCtrl.COLUMN_TEMPFILENAME, testItem.getTempfilename());
-		values.put(DbCtrl.COLUMN_ITEMKIND,     testItem.getItemKind());
-		values.put(DbCtrl.COLUMN_ITEMID,       testItem.getItemid());
-		values.put(DbCtrl.COLUMN_ORDERNO,      testItem.getOrederno());
+		values.put(DbCtrl.COLUMN_ENTRYLOGINID, item.getEntyloginid());
+		values.put(DbCtrl.COLUMN_TEMPFILENAME, item.getTempfilename());
+		values.put(DbCtrl.COLUMN_ITEMKIND,     item.getItemKind());
+		values.put(DbCtrl.COLUMN_ITEMID,       item.getItemid());
+		values.put(DbCtrl.COLUMN_ORDERNO,      item.getOrederno());
 
-		values.put(DbCtrl.COLUMN_NOFILEFLAG,   testItem.getNofileflag());
-		values.put(DbCtrl.COLUMN_AC,           testItem.getAc());
+		values.put(DbCtrl.COLUMN_NOFILEFLAG,   item.getNofileflag());
+		values.put(DbCtrl.COLUMN_AC,           item.getAc());
 
 		//項目か写真か区別するための情報
 		values.put(DbCtrl.COLUMN_DB_RECORDKIND, DbRecordType);
@@ -242,18 +242,18 @@ public class DbCtrl {
 
 
     //長い時間がかかるので、トランザクションを効かせて
-    public void insertFindItems(ArrayList<DBItem> dbItem, int DbRecordType){
+    public void insertFindItems(ArrayList<DBItem> dbItems, int DbRecordType){
 		// All inserts share one transaction, which is much faster than a commit per row. A failing
 		// insert returns -1 without throwing and does not undo the others. An exception, such as
 		// one from a null element, skips setTransactionSuccessful, so endTransaction rolls back
 		// the whole batch.
-		int ct_ = dbItem.size();
+		int count = dbItems.size();
 		try {
 			mDB.beginTransaction();
-			for (int i = 0; i < ct_; i++) {
-				DBItem testItem = dbItem.get(i);
+			for (int i = 0; i < count; i++) {
+				DBItem item = dbItems.get(i);
 
-				insertFindItem(testItem, DbRecordType); // DB
+				insertFindItem(item, DbRecordType); // DB
 			}
 			mDB.setTransactionSuccessful();
 		} finally {
@@ -262,19 +262,19 @@ public class DbCtrl {
     }
 
     //報告臭いのデータ登録(レポート)
-    public long insertItemReport(DbReportItem testItem){
+    public long insertItemReport(DbReportItem reportItem){
         // A non-zero id is taken from the item; 0, the default, is left to autoincrement. A value
         // already present in the table makes the insert fail and return -1.
         ContentValues values = new ContentValues();
-        if (testItem.getId() != 0) {
-            values.put(DbCtrl.COLUMN_ID, testItem.getId());
+        if (reportItem.getId() != 0) {
+            values.put(DbCtrl.COLUMN_ID, reportItem.getId());
         }
-		values.put(DbCtrl.COLUMN_LOGINID, testItem.getLoginid());
-		values.put(DbCtrl.COLUMN_ITEMID, testItem.getItemid());
-		values.put(DbCtrl.COLUMN_REPORTTYPE, testItem.getReporttype());
-		values.put(DbCtrl.COLUMN_REPORTCONTENTS, testItem.getReportcontents());
-		values.put(DbCtrl.COLUMN_REPORTDATETIME, testItem.getReportdatetime());
-		values.put(DbCtrl.COLUMN_AFTERURI, testItem.getAfteruri());
+		values.put(DbCtrl.COLUMN_LOGINID, reportItem.getLoginid());
+		values.put(DbCtrl.COLUMN_ITEMID, reportItem.getItemid());
+		values.put(DbCtrl.COLUMN_REPORTTYPE, reportItem.getReporttype());
+		values.put(DbCtrl.COLUMN_REPORTCONTENTS, reportItem.getReportcontents());
+		values.put(DbCtrl.COLUMN_REPORTDATETIME, reportItem.getReportdatetime());
+		values.put(DbCtrl.COLUMN_AFTERURI, reportItem.getAfteruri());
 
         long rowId = mDB.insert(DbCtrl.DB_TABLE_REPORT, null, values);
 
@@ -282,16 +282,16 @@ public class DbCtrl {
     }
 
 	//報告臭いも長い時間がかかるので、トランザクションを効かせて
-	public void insertItemsReport(ArrayList<DbReportItem> dbItem){
+	public void insertItemsReport(ArrayList<DbReportItem> reportItems){
 		// Same batching as insertFindItems, for report rows: one commit, and any exception rolls
 		// back every row.
-		int ct_ = dbItem.size();
+		int count = reportItems.size();
 		try {
 			mDB.beginTransaction();
-			for (int i = 0; i < ct_; i++) {
-				DbReportItem testItem = dbItem.get(i);
+			for (int i = 0; i < count; i++) {
+				DbReportItem reportItem = reportItems.get(i);
 
-				insertItemReport(testItem); // DB
+				insertItemReport(reportItem); // DB
 			}
 			mDB.setTransactionSuccessful();
 		} finally {
@@ -390,9 +390,9 @@ public class DbCtrl {
     	// The do/while reads the current row before moving, so the getCount guard is what keeps an
     	// empty result from being read.
     	cursor.moveToFirst();
-    	int ct_ = cursor.getCount();
+    	int count = cursor.getCount();
 
-    	if(ct_>0){
+    	if(count>0){
 	    	do{
 	    		DBItem send = new DBItem();
 
@@ -498,10 +498,10 @@ public class DbCtrl {
 					where, columnValues, null, null, null);
 
 			cursor.moveToFirst();
-			int ct_ = cursor.getCount();
+			int count = cursor.getCount();
 			// Exactly one match is required. No row, or more than one, leaves dbItem null, the
 			// same result as an exception.
-			if (ct_==1) {
+			if (count==1) {
 				DBItem send = new DBItem();
 
 				send.setId(cursor.getInt(0));
@@ -603,9 +603,9 @@ public class DbCtrl {
     	}
 
     	cursor.moveToFirst();
-    	int ct_ = cursor.getCount();
+    	int count = cursor.getCount();
 
-    	if(ct_>0){
+    	if(count>0){
 	    	do{
 	    		DBItem send = new DBItem();
 
@@ -704,9 +704,9 @@ public class DbCtrl {
     	}
 
     	cursor.moveToFirst();
-    	int ct_ = cursor.getCount();
+    	int count = cursor.getCount();
 
-    	if(ct_>0){
+    	if(count>0){
 	    	do{
 	    		DBItem send = new DBItem();
 
@@ -804,9 +804,9 @@ public class DbCtrl {
 		Cursor cursor = mDB.query(DbCtrl.DB_TABLE_SEND_LIST, sendColums, where, columnValues, null, null, DbCtrl.COLUMN_ORDERNO + " ASC");
 
 		cursor.moveToFirst();
-		int ct_ = cursor.getCount();
+		int count = cursor.getCount();
 
-		if(ct_>0){
+		if(count>0){
 			do{
 				DBItem send = new DBItem();
 
@@ -900,9 +900,9 @@ public class DbCtrl {
 		Cursor cursor = mDB.query(DbCtrl.DB_TABLE_SEND_LIST, sendColums, where, null, null, null,  DbCtrl.COLUMN_ITEMID + ", " + DbCtrl.COLUMN_ORDERNO + " ASC");
 
 		cursor.moveToFirst();
-		int ct_ = cursor.getCount();
+		int count = cursor.getCount();
 
-		if(ct_>0){
+		if(count>0){
 			do{
 				DBItem send = new DBItem();
 
@@ -994,9 +994,9 @@ public class DbCtrl {
     	Cursor cursor = mDB.query(DbCtrl.DB_TABLE_FIND_LIST, findColums, null, null, null, null, DbCtrl.COLUMN_UPDATETIME+ " DESC");
 
     	cursor.moveToFirst();
-    	int ct_ = cursor.getCount();
+    	int count = cursor.getCount();
 
-    	if(ct_>0){
+    	if(count>0){
 	    	do{
 	    		DBItem find = new DBItem();
 
@@ -1088,21 +1088,21 @@ public class DbCtrl {
 		Cursor cursor = mDB.query(DbCtrl.DB_TABLE_REPORT, reportColums, null, null, null, null, DbCtrl.COLUMN_ID+" DESC");
 
 		cursor.moveToFirst();
-		int ct_ = cursor.getCount();
+		int count = cursor.getCount();
 
-		if(ct_>0){
+		if(count>0){
 			do{
-				DbReportItem testItem = new DbReportItem();
+				DbReportItem reportItem = new DbReportItem();
 
-				testItem.setId(cursor.getInt(0));
-				testItem.setLoginid(cursor.getInt(1));
-				testItem.setItemid(cursor.getInt(2));
-				testItem.setReporttype(cursor.getString(3));
-				testItem.setReportcontents(cursor.getString(4));
-				testItem.setReportdatetime(cursor.getString(5));
-				testItem.setAfteruri(cursor.getString(6));
+				reportItem.setId(cursor.getInt(0));
+				reportItem.setLoginid(cursor.getInt(1));
+				reportItem.setItemid(cursor.getInt(2));
+				reportItem.setReporttype(cursor.getString(3));
+				reportItem.setReportcontents(cursor.getString(4));
+				reportItem.setReportdatetime(cursor.getString(5));
+				reportItem.setAfteruri(cursor.getString(6));
 
-				dbItems.add(testItem);
+				dbItems.add(reportItem);
 
 			}while(cursor.moveToNext());
 
@@ -1145,31 +1145,31 @@ public class DbCtrl {
 		mDB.update(DbCtrl.DB_TABLE_SEND_LIST, values, DbCtrl.COLUMN_ITEMID+"=?", new String[] {String.valueOf(oldId)});
 	}
 
-    public DBItem getItemsFromFlag(int f){
+    public DBItem getItemsFromFlag(int flag){
     	DBItem dbItem = null;
 
     	String [] selColums = {DbCtrl.COLUMN_ID, DbCtrl.COLUMN_LAT, DbCtrl.COLUMN_LON, DbCtrl.COLUMN_TITLE, DbCtrl.COLUMN_COMMENT, DbCtrl.COLUMN_KEYWORD, DbCtrl.COLUMN_FILENAME, DbCtrl.COLUMN_FLAG};
     	String where = DbCtrl.COLUMN_FLAG + "=?";
-    	String[] columnValues = {String.valueOf(f)};
+    	String[] columnValues = {String.valueOf(flag)};
     	// Ordered by id descending; only the first row, the highest id, is mapped, and the rest
     	// are ignored. Returns null when nothing matches.
     	Cursor cursor = mDB.query(DbCtrl.DB_TABLE_SEND_LIST, selColums, where, columnValues, null, null, DbCtrl.COLUMN_ID+" DESC");
 
     	cursor.moveToFirst();
-    	int ct_ = cursor.getCount();
+    	int count = cursor.getCount();
 
-    	if(ct_>0){
-	    	DBItem testItem = new DBItem();
+    	if(count>0){
+	    	DBItem item = new DBItem();
 
-	    	testItem.setId(cursor.getInt(0));
-	    	testItem.setLatitude(cursor.getFloat(1));
-	    	testItem.setLongitude(cursor.getFloat(2));
-	    	testItem.setTitle(cursor.getString(3));
-	    	testItem.setComment(cursor.getString(4));
-	    	testItem.setKeyword(cursor.getString(5));
-	    	testItem.setFilename(cursor.getString(6));
+	    	item.setId(cursor.getInt(0));
+	    	item.setLatitude(cursor.getFloat(1));
+	    	item.setLongitude(cursor.getFloat(2));
+	    	item.setTitle(cursor.getString(3));
+	    	item.setComment(cursor.getString(4));
+	    	item.setKeyword(cursor.getString(5));
+	    	item.setFilename(cursor.getString(6));
 
-	    	dbItem = testItem;
+	    	dbItem = item;
     	}
 
     	cursor.close();
