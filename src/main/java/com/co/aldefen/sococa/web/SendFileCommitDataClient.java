@@ -104,18 +104,16 @@ public class SendFileCommitDataClient extends SendClientBase {
 	private String checkResult(Context context, String xmlText) {
 		String result = null;
 		try {
-			final String data = xmlText;
 			String name = null;
 			String errorMsg = null;
 			final XmlPullParser parser = Xml.newPullParser();
-			parser.setInput(new StringReader(data));
+			parser.setInput(new StringReader(xmlText));
 			for (int eventType = parser.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = parser.next())
 				switch (eventType) {
 				case XmlPullParser.START_TAG:
 					name = parser.getName();
 					if (name.equals("result")) {
 						result = parser.getAttributeValue(null, "code");
-						final String msg = parser.getAttributeValue(null, "msg");
 						if(result != null && result.equals("-1")){
 							result = "-1";
 						}

@@ -109,11 +109,10 @@ public class SendFileInfoDataClient extends SendClientBase {
 		String result = null;
 		String fileKey = null;
 		try {
-			final String data = xmlText;
 			String name = null;
 			String errorMsg = null;
 			final XmlPullParser parser = Xml.newPullParser();
-			parser.setInput(new StringReader(data));
+			parser.setInput(new StringReader(xmlText));
 			for (int eventType = parser.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = parser.next())
 				switch (eventType) {
 				case XmlPullParser.START_TAG:

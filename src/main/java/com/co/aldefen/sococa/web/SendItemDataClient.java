@@ -152,11 +152,10 @@ public class SendItemDataClient extends SendClientBase {
 	private String checkResult(Context context, String xmlText) {
 		String result = null;
 		try {
-			final String data = xmlText;
 			String name = null;
 			String errorMsg = null;
 			final XmlPullParser parser = Xml.newPullParser();
-			parser.setInput(new StringReader(data));
+			parser.setInput(new StringReader(xmlText));
 			for (int eventType = parser.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = parser.next())
 				switch (eventType) {
 				case XmlPullParser.START_TAG:
