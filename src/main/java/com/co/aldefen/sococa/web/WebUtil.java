@@ -98,7 +98,7 @@ public class WebUtil {
     		httpConnect.setUseCaches(false);
     		// The server splits the body on the boundary named in this header, so the part
     		// separators written into the body have to use the same string.
-    		httpConnect.setRequestProperty("Content-Type",
+    		httpConnect.setRequestProperty(CONTENT_TYPE,
 	     				MULTIPART_BOUNDARY + boundary);
     		// connectメソッドやgetInputStreamメソッドによって接続されるまでの待ち時間
     		httpConnect.setConnectTimeout(CONNECT_TIMEOUT_MILLS);
@@ -187,7 +187,7 @@ public class WebUtil {
     		httpConnect.setDoInput(true);
     		// キャッシュ不使用
     		httpConnect.setUseCaches(false);
-    		httpConnect.setRequestProperty("Content-Type",
+    		httpConnect.setRequestProperty(CONTENT_TYPE,
 	     				MULTIPART_BOUNDARY + boundary);
     		// Cookieを接続先にセットする
     		httpConnect.setRequestProperty("Cookie",cookie.getName() + "=" + cookie.getValue());
@@ -362,7 +362,7 @@ public class WebUtil {
 	    		// データ読み取りのタイムアウトを設定(msec単位)
 	    		httpConnect.setReadTimeout(SOCKET_TIMEOUT_MILLS);
 	    		
-				httpConnect.setRequestProperty("Content-Type",
+				httpConnect.setRequestProperty(CONTENT_TYPE,
 								MULTIPART_BOUNDARY + boundary);
 	    		// Cookieをセットする
 	    		httpConnect.setRequestProperty("Cookie",cookie.getName() + "=" + cookie.getValue());
@@ -454,7 +454,7 @@ public class WebUtil {
 		    		// データ読み取りのタイムアウトを設定(msec単位)
 		    		httpConnect.setReadTimeout(SOCKET_TIMEOUT_MILLS);
 		    		
-					httpConnect.setRequestProperty("Content-Type",
+					httpConnect.setRequestProperty(CONTENT_TYPE,
 									MULTIPART_BOUNDARY + boundary);
 		    		// Cookieをセットする
 		    		httpConnect.setRequestProperty("Cookie",cookie.getName() + "=" + cookie.getValue());
@@ -548,7 +548,7 @@ public class WebUtil {
 	    		// データ読み取りのタイムアウトを設定(msec単位)
 	    		httpConnect.setReadTimeout(SOCKET_TIMEOUT_MILLS);
 	    		
-				httpConnect.setRequestProperty("Content-Type",
+				httpConnect.setRequestProperty(CONTENT_TYPE,
 								MULTIPART_BOUNDARY + boundary);
 				
 	    		if(params != null){
@@ -639,7 +639,7 @@ public class WebUtil {
 	    		// データ読み取りのタイムアウトを設定(msec単位)
 	    		httpConnect.setReadTimeout(SOCKET_TIMEOUT_MILLS);
 	    		
-				httpConnect.setRequestProperty("Content-Type",
+				httpConnect.setRequestProperty(CONTENT_TYPE,
 								MULTIPART_BOUNDARY + boundary);
 				
 	    		if(params != null){
@@ -752,7 +752,7 @@ public class WebUtil {
     		// データ読み取りのタイムアウトを設定(msec単位)
     		httpConnect.setReadTimeout(SOCKET_TIMEOUT_MILLS);
     		
-			httpConnect.setRequestProperty("Content-Type",
+			httpConnect.setRequestProperty(CONTENT_TYPE,
 							MULTIPART_BOUNDARY + boundary);
     		// Cookieをセットする
     		httpConnect.setRequestProperty("Cookie",cookie.getName() + "=" + cookie.getValue());
