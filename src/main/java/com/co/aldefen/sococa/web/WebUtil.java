@@ -74,7 +74,7 @@ public class WebUtil {
     public static byte[] http2data(String path,HashMap<String, String> params) throws Exception {
     	
     	// 通信結果(HTTPレスポンスボディ)の変数
-    	byte[] w = new byte[1024];
+    	byte[] buffer = new byte[1024];
     	// HTTP関係変数
     	HttpURLConnection httpConnect = null;
     	// InputStream(受信ストリーム)
@@ -128,8 +128,8 @@ public class WebUtil {
     		int size;    		
     		// read returns -1 at end of stream and returns 0 only for an empty buffer, so with
     		// 1024 bytes "> 0" ends the loop exactly at end of stream.
-    		while ((size = in.read(w)) > 0) {
-    			out.write(w, 0, size);
+    		while ((size = in.read(buffer)) > 0) {
+    			out.write(buffer, 0, size);
     		}
     		// Closing a ByteArrayOutputStream has no effect, so toByteArray below still returns
     		// the full body.
@@ -165,7 +165,7 @@ public class WebUtil {
     public static byte[] http2data(String path,HashMap<String, String> params, BasicClientCookie cookie) throws Exception {
     	
     	// 通信結果(HTTPレスポンスボディ)の変数
-    	byte[] w = new byte[1024];
+    	byte[] buffer = new byte[1024];
     	// HTTP関係変数
     	HttpURLConnection httpConnect = null;
     	// InputStream(受信ストリーム)
@@ -213,8 +213,8 @@ public class WebUtil {
     		Log.d("WEB_TEST","http2data:getInputStream完了");
     		out = new ByteArrayOutputStream();    		
     		int size;    		
-    		while ((size = in.read(w)) > 0) {
-    			out.write(w, 0, size);
+    		while ((size = in.read(buffer)) > 0) {
+    			out.write(buffer, 0, size);
     		}
     		out.close();
     		in.close();
@@ -244,7 +244,7 @@ public class WebUtil {
     public static String http2filedata(String path, String filepath) throws Exception {
     	
     	// HTTP関係変数
-    	HttpURLConnection c = null;
+    	HttpURLConnection httpConnect = null;
     	// InputStream(受信ストリーム)
     	InputStream in = null;
     	// ByteArrayOutputStream(出力ストリーム)
@@ -256,17 +256,17 @@ public class WebUtil {
     		// ネットワーク未接続は例外発生する
     		URL url = new URL(path.replace(" ", "%20"));
     		// URLConnectionオブジェクトの生成
-    		c = (HttpURLConnection)url.openConnection();
+    		httpConnect = (HttpURLConnection)url.openConnection();
     		//　Getメソッドでの接続
-            c.setRequestMethod("GET");
+            httpConnect.setRequestMethod("GET");
             
-    		c.setConnectTimeout(CONNECT_TIMEOUT_MILLS);
+    		httpConnect.setConnectTimeout(CONNECT_TIMEOUT_MILLS);
     		// データ読み取りのタイムアウトを設定(msec単位)
-    		c.setReadTimeout(SOCKET_TIMEOUT_MILLS);
+    		httpConnect.setReadTimeout(SOCKET_TIMEOUT_MILLS);
 
-    		c.connect();
+    		httpConnect.connect();
     		
-    		in = c.getInputStream();
+    		in = httpConnect.getInputStream();
     		
     		// in2file closes the stream itself, so the close on the next line and the one in the
     		// finally block do nothing more.
@@ -274,15 +274,15 @@ public class WebUtil {
     		
     		in.close();
     		
-    		c.disconnect();
+    		httpConnect.disconnect();
     		return filepath;
     	} catch(Exception e){
         	Log.e("TEST","通信時エラー："+ e.getMessage());
         	throw(e);
     	} finally {
     		try {
-    			if (c != null)
-    				c.disconnect();
+    			if (httpConnect != null)
+    				httpConnect.disconnect();
     			if (in != null)
     				in.close();
     			if (out != null)
@@ -299,15 +299,15 @@ public class WebUtil {
 	 public static void in2file(InputStream in, String fileName)throws Exception{
 		 
 		// 通信結果(HTTPレスポンスボディ)の変数
-		  byte[] w = new byte[1024];
+		  byte[] buffer = new byte[1024];
 		// FileOutputStream(ファイル出力ストリーム)
 			FileOutputStream fos = null;
 			try{
 				fos = new FileOutputStream(fileName);				
 				
 				int size;
-				while((size=in.read(w)) > 0){
-					fos.write(w, 0, size);
+				while((size=in.read(buffer)) > 0){
+					fos.write(buffer, 0, size);
 				}
 				
 				fos.close();
