@@ -191,18 +191,18 @@ public class SendItemDataTask extends AsyncTask<String, Integer, SendItemDataTas
         if (!TextUtils.equals(mItem.getMode(), "delete")) {
             try {
                 SendFileInfoDataClient fileInfoClient = new SendFileInfoDataClient();
-                String receiveSendid = fileInfoClient.SendData(mAppContext, mItem);
-                if (receiveSendid == null || receiveSendid.length() == 0) {
+                String fileKey = fileInfoClient.SendData(mAppContext, mItem);
+                if (fileKey == null || fileKey.length() == 0) {
                     ret.isSuccessful = false;
                     return ret;
                 }
-                if (!client.SendFileData(mAppContext, mItem, receiveSendid)) {
+                if (!client.SendFileData(mAppContext, mItem, fileKey)) {
                     ret.isSuccessful = false;
                     return ret;
                 }
 
                 SendFileCommitDataClient fileCommitClient = new SendFileCommitDataClient();
-                if (!fileCommitClient.SendData(mAppContext, mItem, receiveSendid)) {
+                if (!fileCommitClient.SendData(mAppContext, mItem, fileKey)) {
                     ret.isSuccessful = false;
                     return ret;
                 }
