@@ -45,11 +45,11 @@ public class SendItemDataTask extends AsyncTask<String, Integer, SendItemDataTas
 
         private boolean isAuthExpired;
 
-        public ArrayList<SerializableItem> getLoadedHistoryItemList() {
+        public ArrayList<SerializableItem> getSendItemDataList() {
             return sendItemDataList;
         }
 
-        public void setLoadedHistoryItemList(ArrayList<SerializableItem> list) {
+        public void setSendItemDataList(ArrayList<SerializableItem> list) {
             sendItemDataList = list;
         }
 
