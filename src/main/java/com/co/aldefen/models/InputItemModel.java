@@ -73,8 +73,8 @@ public class InputItemModel {
     public String getId() {
         return id;
     }
-    public void setId(String string) {
-        this.id = Utils.nullToEmplty(string);
+    public void setId(String id) {
+        this.id = Utils.nullToEmplty(id);
     }
     public String getItemkind() {
         return itemkind;

@@ -44,8 +44,8 @@ public class KindModel implements Serializable {
         return kindid;
     }
 
-    public void setKindId(String string) {
-        this.kindid = Utils.nullToEmplty(string);
+    public void setKindId(String kindId) {
+        this.kindid = Utils.nullToEmplty(kindId);
     }
 
     public String getTitle() {
