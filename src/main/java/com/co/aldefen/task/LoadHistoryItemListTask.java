@@ -163,9 +163,9 @@ public class LoadHistoryItemListTask
 			// Set whenever parsing completes, even if the list is empty or auth expiry was
 			// flagged. Callers check isAuthExpired separately.
 			result.setSuccessful(true);
-		} catch (Exception e1)
+		} catch (Exception e)
 		{
-			Log.e(TAG, e1.getMessage(), e1);
+			Log.e(TAG, e.getMessage(), e);
 			result.setSuccessful(false);
 		}
 
