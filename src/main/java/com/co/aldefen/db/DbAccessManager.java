@@ -101,7 +101,7 @@ public class DbAccessManager {
         // Every item is converted before the database is opened. One id or sid that does not parse
         // throws before anything is inserted, and that exception is not caught.
         ArrayList<DBItem> dbItems = new ArrayList<DBItem>();
-        DBItem dbitem = new DBItem();
+        DBItem dbitem;
         for(ItemModel item : itemList) {
             dbitem = new DBItem();
             dbitem.setId(Integer.parseInt(item.getId()));
