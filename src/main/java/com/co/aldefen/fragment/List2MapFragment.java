@@ -460,7 +460,7 @@ public class List2MapFragment extends Fragment
     }
     
 	@SuppressWarnings("unused")
-	private ArrayList<ItemModel> getItemsA() {
+	private ArrayList<ItemModel> getSendItems() {
 		ArrayList<ItemModel> items = new ArrayList<ItemModel>();
 		DbCtrl dbCtrl = new DbCtrl(getActivity().getApplicationContext());
 		try{

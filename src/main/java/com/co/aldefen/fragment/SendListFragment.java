@@ -57,8 +57,8 @@ public class SendListFragment extends ListFragment implements ItemListAdapter.On
     }
 
     @Override
-    public void onActivityCreated(Bundle arg0) {
-        super.onActivityCreated(arg0);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         getActivity().setTitle("送信待ち");
 
@@ -76,7 +76,7 @@ public class SendListFragment extends ListFragment implements ItemListAdapter.On
         mListView = getListView();
         // The timer is started only after the Handler and DbCtrl exist, because its first run
         // comes with no delay.
-        startREfreshTimer();
+        startRefreshTimer();
     }
 
     @Override
@@ -97,15 +97,14 @@ public class SendListFragment extends ListFragment implements ItemListAdapter.On
         MenuItem clearlistMenuItem = menu.add("送信待ちクリア")
                 .setOnMenuItemClickListener(mOnClearClickListener);
 
-        // 1 is MenuItem.SHOW_AS_ACTION_IF_ROOM.
-        MenuItemCompat.setShowAsAction(clearlistMenuItem, 1);
+        MenuItemCompat.setShowAsAction(clearlistMenuItem, MenuItem.SHOW_AS_ACTION_IF_ROOM);
     }
 
     // クリアボタン押下時の処理
     MenuItem.OnMenuItemClickListener mOnClearClickListener = new MenuItem.OnMenuItemClickListener() {
 
         @Override
-        public boolean onMenuItemClick(MenuItem arg0) {
+        public boolean onMenuItemClick(MenuItem item) {
             deleteAllList();
             return true;
         }
@@ -127,7 +126,7 @@ public class SendListFragment extends ListFragment implements ItemListAdapter.On
         });
     }
 
-    private void startREfreshTimer() {
+    private void startRefreshTimer() {
 
         // The guard keeps repeated calls from scheduling a second timer.
         if (mTimer == null) {
@@ -146,7 +145,7 @@ public class SendListFragment extends ListFragment implements ItemListAdapter.On
                         try {
                             mHandler.post(new Runnable() {
                                 public void run() {
-                                    ArrayList<ItemModel> items = getItemsA();
+                                    ArrayList<ItemModel> items = getSendItems();
                                     int bufSize = items.size();
 
                                     // The adapter is replaced only when the row count changes.
@@ -179,7 +178,7 @@ public class SendListFragment extends ListFragment implements ItemListAdapter.On
         }
     }
 
-    private ArrayList<ItemModel> getItemsA() {
+    private ArrayList<ItemModel> getSendItems() {
         ArrayList<ItemModel> items = new ArrayList<ItemModel>();
         try {
 
