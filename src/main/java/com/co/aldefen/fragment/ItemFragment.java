@@ -58,7 +58,7 @@ public class ItemFragment extends Fragment {
     public static final String TAG = ItemFragment.class.getSimpleName();
 
     /** 基本情報ラベル */
-    private static final int BASIC_LABERL = 55555;
+    private static final int BASIC_LABEL = 55555;
 
     /** タイトル */
     private static final int BASIC_TITLE = 55556;
@@ -212,7 +212,7 @@ public class ItemFragment extends Fragment {
         ArrayList<InputItemModel> items = new ArrayList<InputItemModel>();
 
         InputItemModel item1 = new InputItemModel();
-        item1.setId(String.valueOf(BASIC_LABERL));
+        item1.setId(String.valueOf(BASIC_LABEL));
         item1.setTitle("基本情報");
         item1.setDatakind("8");
 
@@ -239,8 +239,7 @@ public class ItemFragment extends Fragment {
         item3.setTitle(spinnerLabelName);
         item3.setDatakind("4");
 
-        Context context2 = getActivity().getApplicationContext();
-        final ArrayList<KindModel> kindModels = KindUtils.parseKindData2KindList(context2);
+        final ArrayList<KindModel> kindModels = KindUtils.parseKindData2KindList(context);
         // Without any kinds the activity is finished and mKindIds is left null. The guard in
         // onActivityCreated then skips the spinner index lookup.
         if (kindModels == null || kindModels.size() == 0) {
@@ -350,10 +349,10 @@ public class ItemFragment extends Fragment {
     /**
      * 各項目のリストを作成します
      */
-    private void createKeywordList(int kindIndex) {
+    private void createKeywordList(int kindId) {
         // The argument is a kind id taken from mKindIds, not a position. It is stored so that
         // saveEditData records the selected kind.
-        mCurrentItemKind = kindIndex;
+        mCurrentItemKind = kindId;
         int inputRows = 3;
         try {
             // Removes rows from the end until only the three basic rows remain. This relies on
@@ -361,7 +360,7 @@ public class ItemFragment extends Fragment {
             while (mInputListTable.getChildCount() > inputRows) {
                 View removeView = mInputListTable.getChildAt(mInputListTable.getChildCount() - 1);
                 if (!(removeView.getTag().equals(String.valueOf(BASIC_TITLE)))
-                        && !(removeView.getTag().equals(String.valueOf(BASIC_LABERL)))
+                        && !(removeView.getTag().equals(String.valueOf(BASIC_LABEL)))
                         && !(removeView.getTag().equals(String.valueOf(BASIC_SPINNER)))) {
                     mInputListTable.removeView(removeView);
                 }
@@ -382,7 +381,7 @@ public class ItemFragment extends Fragment {
 
             // The item definitions for this kind are loaded here. Their order defines the field
             // order of the serialized comment.
-            mInputItems = KindUtils.parseInputItemXml2InputItemList(getActivity().getApplicationContext(), kindIndex);
+            mInputItems = KindUtils.parseInputItemXml2InputItemList(getActivity().getApplicationContext(), kindId);
             // This also appends the footer rows again after the kind-specific rows.
             createInputListViews(mInputItems, mInputListTable);
         } catch (Exception e) {
@@ -700,15 +699,15 @@ public class ItemFragment extends Fragment {
 		spinner.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				int ｃurrentItem = 0;
+				int currentItem = 0;
 				if (spinner.getTag() != null) {
-					ｃurrentItem = Utils.str2Int(spinner.getTag()
+					currentItem = Utils.str2Int(spinner.getTag()
 							.toString());
 				}
 
 				new AlertDialog.Builder(getActivity())
 				        .setTitle(Item.getTitle())
-						.setSingleChoiceItems(values, ｃurrentItem,
+						.setSingleChoiceItems(values, currentItem,
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog,
@@ -851,9 +850,9 @@ public class ItemFragment extends Fragment {
             setMultiLine(Item, value);
         }
 
-        final String[] mStrings = Item.getSelectlist().split("¶");
+        final String[] selectList = Item.getSelectlist().split("¶");
         // Starts with the entry at selectno.
-        value.setText(mStrings[Utils.str2Int(Item.getSelectno())]);
+        value.setText(selectList[Utils.str2Int(Item.getSelectno())]);
 
         final boolean[] checkStateList = new boolean[Item.getSelectlist().split("¶").length];
         Arrays.fill(checkStateList, false);
@@ -870,19 +869,19 @@ public class ItemFragment extends Fragment {
         listBtn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                int ｃurrentItem = 0;
+                int currentItem = 0;
                 if (listBtn.getTag() != null) {
-                    ｃurrentItem = Utils.str2Int(listBtn.getTag()
+                    currentItem = Utils.str2Int(listBtn.getTag()
                             .toString());
                 }
                 new AlertDialog.Builder(getActivity())
                         .setTitle(Item.getTitle())
-                        .setSingleChoiceItems(mStrings, ｃurrentItem,
+                        .setSingleChoiceItems(selectList, currentItem,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog,
                                             int which) {
-                                        value.setText(mStrings[which]);
+                                        value.setText(selectList[which]);
                                         // The button's tag holds the chosen index, which becomes
                                         // the checked item when the dialog next opens.
                                         listBtn.setTag(String.valueOf(which));
@@ -927,9 +926,9 @@ public class ItemFragment extends Fragment {
         } else {
             value.setText("");
         }
-        final ImageButton imageButton6 = (ImageButton) convertView.findViewById(R.id.DateSetButton);
+        final ImageButton dateSetButton = (ImageButton) convertView.findViewById(R.id.DateSetButton);
 
-        imageButton6.setOnClickListener(new OnClickListener() {
+        dateSetButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 final DatePicker datePicker = new DatePicker(getActivity());
@@ -975,7 +974,7 @@ public class ItemFragment extends Fragment {
                 || TextUtils.equals(Item.getId(), String.valueOf(BASIC_UPDATETIME))
                 || TextUtils.equals(Item.getId(), String.valueOf(BASIC_EDIT_USER))) {
             value.setInputType(InputType.TYPE_NULL);
-            imageButton6.setVisibility(View.GONE);
+            dateSetButton.setVisibility(View.GONE);
         }
 
 		tbl.addView(convertView);
@@ -1008,9 +1007,9 @@ public class ItemFragment extends Fragment {
 
                 // Addresses are requested in Japanese and only the first result is used. Its
                 // address lines from index 1 onward are joined until a null line is reached.
-                Geocoder mGeocoder = new Geocoder(context, Locale.JAPAN);
+                Geocoder geocoder = new Geocoder(context, Locale.JAPAN);
                 try {
-                    List<Address> address_list = mGeocoder.getFromLocation(
+                    List<Address> address_list = geocoder.getFromLocation(
                             latitude, longitude, 5);
                     if (!address_list.isEmpty()) {
                         String strAddress = "";
@@ -1175,9 +1174,9 @@ public class ItemFragment extends Fragment {
                         .getInstance(getActivity().getApplicationContext());
                 Float latitude = applicationData.getItemLocationLatitude();
                 Float longitude = applicationData.getItemLocationLongitude();
-                Geocoder mGeocoder = new Geocoder(getActivity().getApplicationContext(), Locale.JAPAN);
+                Geocoder geocoder = new Geocoder(getActivity().getApplicationContext(), Locale.JAPAN);
                 try {
-                    List<Address> address_list = mGeocoder.getFromLocation(latitude, longitude, 1);
+                    List<Address> address_list = geocoder.getFromLocation(latitude, longitude, 1);
                     if (!address_list.isEmpty()) {
                         String strAddress = "";
                         for (int i = 1;; i++) {
@@ -1251,7 +1250,7 @@ public class ItemFragment extends Fragment {
                     // message instead.
                     if (urlPath.startsWith("http://") || urlPath.startsWith("https://")) {
                         Uri uri = Uri.parse(urlPath);
-                        Intent intent = new Intent("android.intent.action.VIEW", uri);
+                        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                         startActivity(intent);
                     } else {
                         Toast.makeText(getActivity(), "入力されたURLに問題があるためブラウザの起動に失敗しました", Toast.LENGTH_LONG).show();
@@ -1463,10 +1462,10 @@ public class ItemFragment extends Fragment {
                     // entry leaves index 0 as the tag, but the stored text is still shown.
                     Button spinner = (Button) row
                             .findViewById(R.id.SpinnerListItems);
-                    String[] mStrings = item.getSelectlist().split("¶", -1);
+                    String[] selectList = item.getSelectlist().split("¶", -1);
                     int index = 0;
-                    for (int j = 0; j < mStrings.length; j++) {
-                        String text = mStrings[j];
+                    for (int j = 0; j < selectList.length; j++) {
+                        String text = selectList[j];
                         if (text.equals(values[i])) {
                             index = j;
                             break;
