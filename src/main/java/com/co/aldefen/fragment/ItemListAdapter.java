@@ -82,10 +82,10 @@ public class ItemListAdapter extends BaseAdapter {
 
     public static class ViewHolder {
         ImageView imageView;
-        TextView textView01;
-        TextView textView02;
-        TextView textView03;
-        TextView textView04;
+        TextView updateTimeTextView;
+        TextView titleTextView;
+        TextView keywordTextView;
+        TextView modeTextView;
         ImageView imgMyItem;
         ImageView imgKindIcon;
         ImageView imgAc;
@@ -103,10 +103,10 @@ public class ItemListAdapter extends BaseAdapter {
             convertView = mLayoutInflater.inflate(R.layout.inflater2, null);
             holder = new ViewHolder();
 
-            holder.textView01 = (TextView) convertView.findViewById(R.id.TextView01);
-            holder.textView02 = (TextView) convertView.findViewById(R.id.TextView02);
-            holder.textView03 = (TextView) convertView.findViewById(R.id.TextView03);
-            holder.textView04 = (TextView) convertView.findViewById(R.id.TextView04);
+            holder.updateTimeTextView = (TextView) convertView.findViewById(R.id.TextView01);
+            holder.titleTextView = (TextView) convertView.findViewById(R.id.TextView02);
+            holder.keywordTextView = (TextView) convertView.findViewById(R.id.TextView03);
+            holder.modeTextView = (TextView) convertView.findViewById(R.id.TextView04);
             holder.imageView = (ImageView) convertView.findViewById(R.id.ImageView01);
             holder.imgMyItem = (ImageView) convertView.findViewById(R.id.imageViewUser);
             holder.imgKindIcon = (ImageView) convertView.findViewById(R.id.imageViewKindColor);
@@ -131,11 +131,11 @@ public class ItemListAdapter extends BaseAdapter {
         // construction and compares it again when done. It must be set before a task is created.
         holder.imageView.setTag(item.getSid().toString());
 
-        holder.textView01.setText(item.getUpdatetime());
+        holder.updateTimeTextView.setText(item.getUpdatetime());
         // An empty title is replaced by a full-width space so the title line is never empty.
-        holder.textView02.setText((item.getTitle().length() > 0) ? item.getTitle() : "　");
-        holder.textView03.setText(item.getKeyword());
-        holder.textView04.setText(mMode2StrHashMap.get(item.getMode()));
+        holder.titleTextView.setText((item.getTitle().length() > 0) ? item.getTitle() : "　");
+        holder.keywordTextView.setText(item.getKeyword());
+        holder.modeTextView.setText(mMode2StrHashMap.get(item.getMode()));
 
         // Only these pending modes show the resend button. The click listener is reattached on
         // each bind so a recycled row reports its current position.
@@ -148,7 +148,7 @@ public class ItemListAdapter extends BaseAdapter {
             holder.buttonReSend.setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     mListener.onListItemSelected(position);
                 }
             });
@@ -255,8 +255,8 @@ public class ItemListAdapter extends BaseAdapter {
                             holder.imageView.setImageBitmap(bmp);
                             holder.imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
-                            BitmapDrawable drwable = (BitmapDrawable) holder.imageView.getDrawable();
-                            drwable.setAntiAlias(true);
+                            BitmapDrawable drawable = (BitmapDrawable) holder.imageView.getDrawable();
+                            drawable.setAntiAlias(true);
 
                         } else {
 

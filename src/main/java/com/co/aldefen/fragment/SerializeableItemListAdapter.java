@@ -88,14 +88,14 @@ public class SerializeableItemListAdapter extends BaseAdapter {
 	 *  ListViewHolder
 	 */
 	public static class ViewHolder {
-		TextView textView01;
-		TextView textView02;
+		TextView updateTimeTextView;
+		TextView titleTextView;
 		ImageView imageView;
 		ImageView imgMyItem;
 		ImageView imgKindIcon;
 		ImageView imgAc;
-		TextView textView04;
-		TextView textView03;
+		TextView modeTextView;
+		TextView keywordTextView;
 		ProgressBar progressBar;
 		Button buttonReSend;
 	}
@@ -107,10 +107,10 @@ public class SerializeableItemListAdapter extends BaseAdapter {
 			convertView = mLayoutInflater.inflate(
 					R.layout.inflater2, null);
 			holder = new ViewHolder();
-			holder.textView01 = (TextView) convertView.findViewById(R.id.TextView01);
-			holder.textView02 = (TextView) convertView.findViewById(R.id.TextView02);
-			holder.textView03 = (TextView) convertView.findViewById(R.id.TextView03);
-			holder.textView04 = (TextView) convertView.findViewById(R.id.TextView04);
+			holder.updateTimeTextView = (TextView) convertView.findViewById(R.id.TextView01);
+			holder.titleTextView = (TextView) convertView.findViewById(R.id.TextView02);
+			holder.keywordTextView = (TextView) convertView.findViewById(R.id.TextView03);
+			holder.modeTextView = (TextView) convertView.findViewById(R.id.TextView04);
 			holder.imageView = (ImageView) convertView.findViewById(R.id.ImageView01);
 			holder.imgMyItem = (ImageView) convertView.findViewById(R.id.imageViewUser);
 			holder.imgKindIcon = (ImageView) convertView.findViewById(R.id.imageViewKindColor);
@@ -130,10 +130,10 @@ public class SerializeableItemListAdapter extends BaseAdapter {
 		}
 		// Must be set before LoadThumbnailImageTask is built; its constructor reads this tag.
 		holder.imageView.setTag(item.getSid());
-		holder.textView01.setText(item.getUpdatetime());
-		holder.textView02.setText(item.getTitle());
-		holder.textView03.setText(item.getKeyword());
-		holder.textView04.setText(mMode2StrHashMap.get(item.getMode()));
+		holder.updateTimeTextView.setText(item.getUpdatetime());
+		holder.titleTextView.setText(item.getTitle());
+		holder.keywordTextView.setText(item.getKeyword());
+		holder.modeTextView.setText(mMode2StrHashMap.get(item.getMode()));
 		// The resend button shows only for these three modes.
 		if ( TextUtils.equals(item.getMode(), "add")||
 				TextUtils.equals(item.getMode(), "revision_add")||
