@@ -83,7 +83,7 @@ public class InfoAroundMapFragment extends Fragment
 
     // MenuIDの定義
     private static final int MENU_ID_SETFLT = 0;
-    private static final int MENU_ID_UPDATE_OVELAY = 1;
+    private static final int MENU_ID_UPDATE_OVERLAY = 1;
     private static final int MENU_ID_SEARCH = 2;
 
     private Menu mMenu;
@@ -130,7 +130,7 @@ public class InfoAroundMapFragment extends Fragment
 			getActivity().findViewById(R.id.fragmentSpace2).setVisibility(View.GONE);
 		}
 
-		CreateMap();
+		createMap();
 
 		// Without a map, the search controls are hidden and no listeners or refresh are set up.
 		if (googleMap == null) {
@@ -263,11 +263,11 @@ public class InfoAroundMapFragment extends Fragment
 		startAnimateCamera(address.getLatitude(), address.getLongitude());
 	}
 	private void startAnimateCamera(double latitude, double longitude) {
-		googleMap.animateCamera(CameraUpdateFactory.newLatLng(new com.google.android.gms.maps.model.LatLng(latitude, longitude)));
+		googleMap.animateCamera(CameraUpdateFactory.newLatLng(new LatLng(latitude, longitude)));
 	}
 
 	// 地図の生成
-	private void CreateMap() {
+	private void createMap() {
 		SupportMapFragment mapFragment = (SupportMapFragment)getChildFragmentManager().findFragmentById(R.id.map3);
 
 		Utils.setMapTransparent((ViewGroup) mapFragment.getView());
@@ -396,8 +396,8 @@ public class InfoAroundMapFragment extends Fragment
         mMenu.clear();
 
         // 更新
-        MenuItem itemUpload = menu.add(Menu.NONE, MENU_ID_UPDATE_OVELAY, 2, "更新");
-        MenuItemCompat.setShowAsAction(itemUpload, MenuItem.SHOW_AS_ACTION_IF_ROOM);
+        MenuItem itemUpdate = menu.add(Menu.NONE, MENU_ID_UPDATE_OVERLAY, 2, "更新");
+        MenuItemCompat.setShowAsAction(itemUpdate, MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
         // 第1引数：グループID
         // 第2引数：アイテムID（0から）
@@ -431,8 +431,8 @@ public class InfoAroundMapFragment extends Fragment
                                 // whichには選択されたラジオボタンのインデックスが入ってきます
                                 applicationData.setInfoAroundMapFltIndex(which);
                                 // 実際に設定する値
-                                int radilivingCount = 4;
-                                int[] fltValues = new int[radilivingCount];
+                                int fltValueCount = 4;
+                                int[] fltValues = new int[fltValueCount];
                                 fltValues[0] = 100;
                                 fltValues[1] = 300;
                                 fltValues[2] = 500;
@@ -451,7 +451,7 @@ public class InfoAroundMapFragment extends Fragment
                         .show();
                 break;
 
-            case MENU_ID_UPDATE_OVELAY:
+            case MENU_ID_UPDATE_OVERLAY:
                 startRefresh();
                 break;
 
@@ -522,7 +522,7 @@ public class InfoAroundMapFragment extends Fragment
 	}
 
 	public interface OnItemSelectedListener {
-		void onItemSelected(InfoAroundMapFragment sample, SerializableItem sampleData);
+		void onItemSelected(InfoAroundMapFragment fragment, SerializableItem selectedItem);
 	}
 
 

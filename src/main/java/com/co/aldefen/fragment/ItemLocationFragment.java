@@ -55,7 +55,7 @@ import java.util.Locale;
 
 public class ItemLocationFragment extends Fragment implements LocationListener, GoogleMap.OnMarkerClickListener {
 
-	public final static String TAG = TimeLineFragment.class.getSimpleName();
+	public final static String TAG = ItemLocationFragment.class.getSimpleName();
 	public static final String ARGUMENT_NAME_ITEM_PARAM = "mItemParam";
 	
 	private static final int REQUEST_CODE_MIC = 0;
@@ -114,8 +114,8 @@ public class ItemLocationFragment extends Fragment implements LocationListener, 
 			mItemParam = (SerializableItem)bundle.getSerializable(ARGUMENT_NAME_ITEM_PARAM);
 		}
 	
-		CreateMap();
-		// googleMap stays null when the map could not be obtained, since CreateMap swallows
+		createMap();
+		// googleMap stays null when the map could not be obtained, since createMap swallows
 		// exceptions. In that case the search bar and the pin-at-center button are hidden, and
 		// every later map use checks for null.
 		if (googleMap == null) {
@@ -303,7 +303,7 @@ public class ItemLocationFragment extends Fragment implements LocationListener, 
 	}
 
 	
-	private void CreateMap() {
+	private void createMap() {
 		//GoogleMap スタート
 	    SupportMapFragment mapFragment = ((SupportMapFragment) getChildFragmentManager()
 			    .findFragmentById(R.id.map_location));
@@ -560,7 +560,7 @@ public class ItemLocationFragment extends Fragment implements LocationListener, 
 	public void onLocationChanged(Location location) {
 	}
 	@Override
-	public void onProviderDisabled(String arg0) {
+	public void onProviderDisabled(String provider) {
 	}
 	@Override
 	public void onProviderEnabled(String provider) {

@@ -226,7 +226,7 @@ public class List2MapFragment extends Fragment
      * If getMap returns null or throws, googleMap stays null. onActivityCreated, onResume and
      * onPause all check for that before using the map or mLocationManager.
      */
-    private void CreateMap(){
+    private void createMap(){
     	SupportMapFragment mapFragment = 
                 (SupportMapFragment) getChildFragmentManager()
                 .findFragmentById(R.id.map);
@@ -256,7 +256,7 @@ public class List2MapFragment extends Fragment
     	if (!Utils.isTablet(getActivity().getApplicationContext())) {
     		getActivity().setTitle("地図");
     	}
-    	CreateMap();
+    	createMap();
     	
     	// With no map, the search bar is hidden and the rest of the setup is skipped.
     	if (googleMap == null) {
@@ -316,7 +316,7 @@ public class List2MapFragment extends Fragment
 	        micButton.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
 					intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
 					intent.putExtra(RecognizerIntent.EXTRA_PROMPT, "お話ください");
@@ -327,7 +327,7 @@ public class List2MapFragment extends Fragment
 	        view.findViewById(R.id.imageButtonSearchGeoPoint).setOnClickListener(new View.OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					showProgressDialog("検索中");
 					// The 100 ms delay lets the UI thread draw the progress dialog before the
 					// geocoder call in showLocationList blocks it.
@@ -499,8 +499,8 @@ public class List2MapFragment extends Fragment
     	try {
 	    	for (int i = 0; i < mSerializableItemList.size(); i++) {
 	    		ItemModel item = mSerializableItemList.get(i);
-				String mimtype = iconSelect.getIconFileName(getActivity(), item.getItemKind(), item.getComment());
-	    		Bitmap kindIconImage = BitmapUtils.getKindIconForGMapV2(getActivity().getApplicationContext(), item.getItemKind(), density, mimtype);
+				String iconFileName = iconSelect.getIconFileName(getActivity(), item.getItemKind(), item.getComment());
+	    		Bitmap kindIconImage = BitmapUtils.getKindIconForGMapV2(getActivity().getApplicationContext(), item.getItemKind(), density, iconFileName);
 	    		googleMap.addMarker(new MarkerOptions()
 	    				.position(new LatLng(item.getLatitude(), item.getLongitude()))
 	    				.title(item.getTitle())
@@ -645,7 +645,7 @@ public class List2MapFragment extends Fragment
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				ShowItemListDialog(curMarker);
+				showItemListDialog(curMarker);
 			}
 		}, 100);
 		// Returning true consumes the click, so the map does not run its default marker behavior.
@@ -667,7 +667,7 @@ public class List2MapFragment extends Fragment
 		return ret;
 	}
 	
-	private void ShowItemListDialog(Marker marker) {
+	private void showItemListDialog(Marker marker) {
 
 		// マップの投影を取得
 		Projection proj = googleMap.getProjection();
