@@ -96,8 +96,8 @@ public class PhotoViewFragment extends Fragment implements
 	}
 
 	@Override
-	public void onActivityCreated(Bundle arg0) {
-		super.onActivityCreated(arg0);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		// Maximum memory available to the VM, in kilobytes
 		int memClass = (int) (Runtime.getRuntime().maxMemory() / 1024);
@@ -190,19 +190,19 @@ public class PhotoViewFragment extends Fragment implements
 	private ViewPager.OnPageChangeListener onPageChangeListener = new ViewPager.OnPageChangeListener() {
 
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 			// isScroll is true from the first scroll callback until the next scroll-state change.
 			isScroll = false;
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			isScroll = true;
 		}
 
 		@Override
-		public void onPageSelected(int arg0) {
-			mCurrentIndex = arg0;
+		public void onPageSelected(int position) {
+			mCurrentIndex = position;
 			updateSelectionInfo();
 		}
 	};
@@ -335,11 +335,11 @@ public class PhotoViewFragment extends Fragment implements
 		protected void onPostExecute(byte[] result) {
 			// The result is applied only if the view's tag still equals the tag captured when the
 			// task was built.
-			if (tag.equals(((ZoomableImageView2) imageView).getTag()
+			if (tag.equals(imageView.getTag()
 					.toString())) {
 				AlphaAnimation alp = new AlphaAnimation(0.5f, 1.0f);
 				alp.setDuration(300);
-				((ZoomableImageView2) imageView).startAnimation(alp);
+				imageView.startAnimation(alp);
 
 				if (result != null) {
 					// 画像以外はNGアイコン
@@ -352,14 +352,14 @@ public class PhotoViewFragment extends Fragment implements
 					BitmapFactory.Options option = new BitmapFactory.Options();
 
 					inSampleSize = BitmapUtils.getSampleSize(result,
-									((ZoomableImageView2) imageView).getWidth(),
-									((ZoomableImageView2) imageView).getHeight());
+									imageView.getWidth(),
+									imageView.getHeight());
 
 					// Decoding is tried at most 20 times and stops on the first bitmap or on
 					// cancellation. After a failed try the sample size becomes the loop counter.
 					// For example, if getSampleSize returns 4 and that decode fails, the later
 					// tries use 1, 2, 3 and so on.
-					FOR: for (int i = 0; i < 20; i++) {
+					for (int i = 0; i < 20; i++) {
 						try {
 							option.inSampleSize = inSampleSize;
 							// A non-picture type already has its icon, so decoding is skipped for
@@ -374,23 +374,20 @@ public class PhotoViewFragment extends Fragment implements
 						}
 
 						if (thumbnailBitmap != null || option.mCancel) {
-							break FOR;
+							break;
 						}
 						inSampleSize = i + 1;
 					}
 
 					// 取得したデータを画像に展開
-					((ZoomableImageView2) imageView)
-							.setImageBitmap(thumbnailBitmap);
+					imageView.setImageBitmap(thumbnailBitmap);
 
-					((BitmapDrawable) ((ZoomableImageView2) imageView)
-							.getDrawable()).setAntiAlias(true);
+					((BitmapDrawable) imageView.getDrawable()).setAntiAlias(true);
 				} else {
 					// NGアイコン
-					((ZoomableImageView2) imageView)
-							.setImageResource(R.drawable.pict_notfound);
+					imageView.setImageResource(R.drawable.pict_notfound);
 				}
-				((ZoomableImageView2) imageView).setScaleType(ImageView.ScaleType.MATRIX);
+				imageView.setScaleType(ImageView.ScaleType.MATRIX);
 			}
 		}
 	}
@@ -519,7 +516,7 @@ public class PhotoViewFragment extends Fragment implements
 		@Override
 		public boolean isViewFromObject(View view, Object object) {
 			// Pages are the views themselves, so identity comparison is enough.
-			return (ZoomableImageView2) view == (ZoomableImageView2) object;
+			return view == object;
 		}
 	}
 
