@@ -102,8 +102,8 @@ public class FilesViewFragment extends Fragment {
 	private ProgressDialog mProgressDialog;
 
 	@Override
-	public void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setRetainInstance(true);
 	}
 
@@ -652,9 +652,9 @@ public class FilesViewFragment extends Fragment {
 
 		@Override
 		protected Bitmap doInBackground(String... params) {
-			final int displeyWidth = Utils.getDisplayWidth(mContext);
+			final int displayWidth = Utils.getDisplayWidth(mContext);
 			final int displayHeight = Utils.getDisplayHeight(mContext);
-			Bitmap imageBitmap = BitmapUtils.decodeBitmapFromFile(mLoadFilePath, displeyWidth, displayHeight);
+			Bitmap imageBitmap = BitmapUtils.decodeBitmapFromFile(mLoadFilePath, displayWidth, displayHeight);
 			if (imageBitmap != null) {
 				mMemoryCache.put(mLoadFilePath, imageBitmap);
 			}
@@ -947,9 +947,7 @@ public class FilesViewFragment extends Fragment {
 					HashMap<String, String> params = new HashMap<String, String>();
 					params.put("id", String.valueOf(this.fileInfo.itemid));
 					params.put("fid", this.fileInfo.id);
-					String getFileName = null;
-					getFileName = this.fileInfo.fileName;
-					params.put("filename", getFileName);
+					params.put("filename", this.fileInfo.fileName);
 					HttpConnectionManager httpConnMgr = new HttpConnectionManager(mContext, url, params, Utils.createCookieFromPreferenceData(mContext));
 					bytes = httpConnMgr.executeGetBytes();
 					CacheFileUtils.writeCacheFile(mContext, this.fileInfo.fileName, "img", bytes);

@@ -65,7 +65,7 @@ public class HistoryItemListDialogFragment extends DialogFragment {
         }
 
         // A null root is passed because the AlertDialog supplies the parent through setView.
-        mFragmentLayout = (View) getActivity().getLayoutInflater().inflate(R.layout.fragment_dialog_history_item_list, null);
+        mFragmentLayout = getActivity().getLayoutInflater().inflate(R.layout.fragment_dialog_history_item_list, null);
         mHistoryItemListView = (ListView) mFragmentLayout.findViewById(R.id.historyItemList);
 
         mHistoryItemListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -249,7 +249,7 @@ public class HistoryItemListDialogFragment extends DialogFragment {
             // reuse the tag.
             if (convertView == null) {
 
-                convertView = (View) mLayoutInflater.inflate(R.layout.list_row_history_item, null);
+                convertView = mLayoutInflater.inflate(R.layout.list_row_history_item, null);
                 holder = new ViewHolder();
 
                 holder.updateTimeTextView = (TextView) convertView.findViewById(R.id.updateTimeTextView);
