@@ -28,7 +28,6 @@ import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -541,7 +540,7 @@ public class TimeLineFragment extends ListFragment implements KindSelectDialogFr
 		if (listView.getFooterViewsCount() == 0) {
 			//フッター追加
 			LayoutInflater inflater = (LayoutInflater)getActivity().getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-	        mFooterView = (LinearLayout)inflater.inflate(R.layout.itemlist_footer_, null);
+	        mFooterView = inflater.inflate(R.layout.itemlist_footer_, null);
 	        TextView tv = (TextView)mFooterView.findViewById(R.id.TextView01);
 	        // The initial label is kept as the idle-state marker checked on footer clicks.
 	        mFooterView.setTag(tv.getText());
@@ -566,15 +565,13 @@ public class TimeLineFragment extends ListFragment implements KindSelectDialogFr
             	}
                 
             	//クリックされたリストアイテムの情報を取り出す
-                ListView listView = (ListView) parent;
-                ItemModel item = (ItemModel)listView.getItemAtPosition(position);
+                ItemModel item = (ItemModel)parent.getItemAtPosition(position);
                 
                 //リスト選択項目→コメント画面のデータ継受用パラメータクラス
                 final SerializableItem selectedItem = new SerializableItem();
                 selectedItem.sid = String.valueOf(item.getItemid());
                 // Only "add" is kept. Every other mode is passed on as "update".
                 selectedItem.mode = TextUtils.equals(item.getMode(), "add") ? "add" : "update";
-                selectedItem.fileName = item.getFilename();
                 selectedItem.fileName = item.getFilename();
                 selectedItem.latitude = item.getLatitude();
                 selectedItem.longitude = item.getLongitude();
@@ -730,8 +727,8 @@ public class TimeLineFragment extends ListFragment implements KindSelectDialogFr
 				menu.setHeaderTitle(title);
 			    // Ids 0 and 1 are matched in onContextItemSelected. Only 0 acts. 1 falls through
 			    // to the superclass.
-			    menu.add(0, 0, 0, "削除");
-			    menu.add(0, 1, 0, "キャンセル");
+			    menu.add(Menu.NONE, 0, Menu.NONE, "削除");
+			    menu.add(Menu.NONE, 1, Menu.NONE, "キャンセル");
 	    	}
 	    }
 	}
