@@ -35,7 +35,7 @@ import com.co.aldefen.utils.CacheFileUtils;
 import com.co.aldefen.utils.StorageUtils;
 import com.co.aldefen.utils.Utils;
 import com.co.aldefen.widget.CustomViewPager;
-import com.co.aldefen.widget.ZoomableImageView2;
+import com.co.aldefen.widget.ZoomableImageView;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -252,7 +252,7 @@ public class PhotoViewFragment extends Fragment implements
 	 * the view shows any other drawable.
 	 */
 	private static BitmapWorkerTask getBitmapWorkerTask(
-			ZoomableImageView2 imageView) {
+			ZoomableImageView imageView) {
 		if (imageView != null) {
 			final Drawable drawable = imageView.getDrawable();
 			if (drawable instanceof AsyncDrawable) {
@@ -270,7 +270,7 @@ public class PhotoViewFragment extends Fragment implements
 			AsyncTask<String, Void, byte[]> {
 
 		private final int PDF = 1;
-		private ZoomableImageView2 imageView;
+		private ZoomableImageView imageView;
 		private String tag;
 		private String fileType;
 		private SerializableFileInfo fileInfo;
@@ -282,7 +282,7 @@ public class PhotoViewFragment extends Fragment implements
 		 * imageView must already have a tag, because getTag().toString() is called here.
 		 * instantiateItem sets the position as the tag before building this task.
 		 */
-		public GetFileTask(ZoomableImageView2 imageView,
+		public GetFileTask(ZoomableImageView imageView,
 				SerializableFileInfo fileInfo, Context context, ProgressBar progress) {
 			super();
 			this.imageView = imageView;
@@ -335,11 +335,11 @@ public class PhotoViewFragment extends Fragment implements
 		protected void onPostExecute(byte[] result) {
 			// The result is applied only if the view's tag still equals the tag captured when the
 			// task was built.
-			if (tag.equals(((ZoomableImageView2) imageView).getTag()
+			if (tag.equals(((ZoomableImageView) imageView).getTag()
 					.toString())) {
 				AlphaAnimation alp = new AlphaAnimation(0.5f, 1.0f);
 				alp.setDuration(300);
-				((ZoomableImageView2) imageView).startAnimation(alp);
+				((ZoomableImageView) imageView).startAnimation(alp);
 
 				if (result != null) {
 					// 画像以外はNGアイコン
@@ -352,8 +352,8 @@ public class PhotoViewFragment extends Fragment implements
 					BitmapFactory.Options option = new BitmapFactory.Options();
 
 					inSampleSize = BitmapUtils.getSampleSize(result,
-									((ZoomableImageView2) imageView).getWidth(),
-									((ZoomableImageView2) imageView).getHeight());
+									((ZoomableImageView) imageView).getWidth(),
+									((ZoomableImageView) imageView).getHeight());
 
 					// Decoding is tried at most 20 times and stops on the first bitmap or on
 					// cancellation. After a failed try the sample size becomes the loop counter.
@@ -380,17 +380,17 @@ public class PhotoViewFragment extends Fragment implements
 					}
 
 					// 取得したデータを画像に展開
-					((ZoomableImageView2) imageView)
+					((ZoomableImageView) imageView)
 							.setImageBitmap(thumbnailBitmap);
 
-					((BitmapDrawable) ((ZoomableImageView2) imageView)
+					((BitmapDrawable) ((ZoomableImageView) imageView)
 							.getDrawable()).setAntiAlias(true);
 				} else {
 					// NGアイコン
-					((ZoomableImageView2) imageView)
+					((ZoomableImageView) imageView)
 							.setImageResource(R.drawable.pict_notfound);
 				}
-				((ZoomableImageView2) imageView).setScaleType(ImageView.ScaleType.MATRIX);
+				((ZoomableImageView) imageView).setScaleType(ImageView.ScaleType.MATRIX);
 			}
 		}
 	}
@@ -434,13 +434,13 @@ public class PhotoViewFragment extends Fragment implements
 
 		@Override
 		public Object instantiateItem(View collection, int position) {
-			ZoomableImageView2 imageView = null;
+			ZoomableImageView imageView = null;
 
 			if(!Utils.isPictureFile(StorageUtils.getFileType(getItem(position).fileName))){
 				return null;
 			}
 			
-			imageView = new ZoomableImageView2(mContext);
+			imageView = new ZoomableImageView(mContext);
 			// GetFileTask reads this tag in its constructor and compares against it when the
 			// result arrives.
 			imageView.setTag(position);
@@ -513,13 +513,13 @@ public class PhotoViewFragment extends Fragment implements
 
 		@Override
 		public void destroyItem(View collection, int position, Object view) {
-			((ViewPager) collection).removeView(((ZoomableImageView2) view));
+			((ViewPager) collection).removeView(((ZoomableImageView) view));
 		}
 
 		@Override
 		public boolean isViewFromObject(View view, Object object) {
 			// Pages are the views themselves, so identity comparison is enough.
-			return (ZoomableImageView2) view == (ZoomableImageView2) object;
+			return (ZoomableImageView) view == (ZoomableImageView) object;
 		}
 	}
 
@@ -547,18 +547,18 @@ public class PhotoViewFragment extends Fragment implements
 	 * 
 	 */
 	static class BitmapWorkerTask extends AsyncTask<String, Integer, Bitmap> {
-		private WeakReference<ZoomableImageView2> mImageViewWeakReference;
+		private WeakReference<ZoomableImageView> mImageViewWeakReference;
 		private Context mContext;
 		private LruCache<String, Bitmap> mMemoryCache;
 		private String mLoadFilePath;
 
 		public BitmapWorkerTask(Context context, String loadFilePath,
-				ZoomableImageView2 imageView, LruCache<String, Bitmap> memoryCache, ProgressBar progress) {
+				ZoomableImageView imageView, LruCache<String, Bitmap> memoryCache, ProgressBar progress) {
 			super();
 			mContext = context;
 			mLoadFilePath = loadFilePath;
 			mMemoryCache = memoryCache;
-			mImageViewWeakReference = new WeakReference<ZoomableImageView2>(
+			mImageViewWeakReference = new WeakReference<ZoomableImageView>(
 					imageView);
 		}
 
@@ -585,7 +585,7 @@ public class PhotoViewFragment extends Fragment implements
 		protected void onPostExecute(Bitmap result) {
 			super.onPostExecute(result);
 			if (mImageViewWeakReference != null && result != null) {
-				final ZoomableImageView2 imageView = mImageViewWeakReference
+				final ZoomableImageView imageView = mImageViewWeakReference
 						.get();
 				if (imageView != null) {
 					// A view rebound to a newer task has a different AsyncDrawable. In that case

@@ -60,7 +60,7 @@ import com.co.aldefen.models.SerializableItem;
 import com.co.aldefen.sococa.web.SendItemDataClient;
 import com.co.aldefen.task.LoadFilesTask;
 import com.co.aldefen.utils.Utils;
-import com.co.aldefen.widget.ZoomableImageView2;
+import com.co.aldefen.widget.ZoomableImageView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 
@@ -404,7 +404,7 @@ public class ItemActivityTest extends LoggedInTest {
 
 		// Pinching the photo zooms it.
 		View pager = viewer.findViewById(R.id.viewpager);
-		ZoomableImageView2 photo = (ZoomableImageView2) pager.findViewWithTag(0);
+		ZoomableImageView photo = (ZoomableImageView) pager.findViewWithTag(0);
 		waitUntil(() -> photo.getDrawable() != null);
 		float before = scaleOf(photo);
 		pinch(viewer, photo);

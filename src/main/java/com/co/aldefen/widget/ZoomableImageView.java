@@ -19,13 +19,13 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-public class ZoomableImageView2 extends ImageView
+public class ZoomableImageView extends ImageView
 {
 	protected static final int TOUCH_NONE = 0;
 	protected static final int TOUCH_SINGLE = 1;
 	protected static final int TOUCH_MULTI = 2;
 
-	private ZoomableImageView2 imageViewPict;
+	private ZoomableImageView imageViewPict;
 	private int viewHeight;
 	private int viewWidth;
 
@@ -106,7 +106,7 @@ public class ZoomableImageView2 extends ImageView
 	};
 
 
-	public ZoomableImageView2(Context context)
+	public ZoomableImageView(Context context)
 	{
 		super(context);
 		if (isReSize)
@@ -120,7 +120,7 @@ public class ZoomableImageView2 extends ImageView
 
 	}
 
-	public ZoomableImageView2(Context context, AttributeSet attrs, int defStyle)
+	public ZoomableImageView(Context context, AttributeSet attrs, int defStyle)
 	{
 		super(context, attrs, defStyle);
 		if (isReSize)
@@ -134,7 +134,7 @@ public class ZoomableImageView2 extends ImageView
 
 	}
 
-	public ZoomableImageView2(Context context, AttributeSet attrs)
+	public ZoomableImageView(Context context, AttributeSet attrs)
 	{
 		this(context, attrs, 0);
 	}
