@@ -33,7 +33,7 @@ public class ZoomableImageView extends ImageView
 	protected Matrix baseMatrix = new Matrix();
 	protected Matrix imgMatrix = new Matrix();
 
-	protected android.graphics.PointF poF = new PointF();
+	protected android.graphics.PointF downPoint = new PointF();
 
 	protected android.graphics.Bitmap bm = null;
 
@@ -45,8 +45,8 @@ public class ZoomableImageView extends ImageView
 
 	protected float offsetX = 0;
 	protected float offsetY = 0;
-	protected float scaleX = (float) 1;
-	protected float scaleY = (float) 1;
+	protected float scaleX = 1f;
+	protected float scaleY = 1f;
 
 	private boolean isTouch = true;
 
@@ -300,7 +300,7 @@ public class ZoomableImageView extends ImageView
                     tmpEvent = event;
                     postDelayed(mLongPressRunnable, ViewConfiguration.getLongPressTimeout());
                     moveFlag = false;
-                    poF.set(event.getX(), event.getY());
+                    downPoint.set(event.getX(), event.getY());
                     baseMatrix.set(imgMatrix);
                     this.touchMode = TOUCH_SINGLE;
 				}
@@ -320,7 +320,7 @@ public class ZoomableImageView extends ImageView
 					// Within 30 px of the down point there is no pan and the long press stays
 					// pending. Once that is exceeded, moveFlag stays set until the next
 					// ACTION_DOWN.
-					if (getDistance(event.getX(), event.getY(), poF.x, poF.y) > 30) {
+					if (getDistance(event.getX(), event.getY(), downPoint.x, downPoint.y) > 30) {
 						if (!moveFlag) {
 							moveFlag = true;
 	                        removeCallbacks(mLongPressRunnable);
@@ -331,7 +331,7 @@ public class ZoomableImageView extends ImageView
 						// snapshot, so successive moves do not add up.
 						imgMatrix.set(baseMatrix);
 
-						imgMatrix.postTranslate(event.getX() - poF.x, event.getY() - poF.y);
+						imgMatrix.postTranslate(event.getX() - downPoint.x, event.getY() - downPoint.y);
 					}
 
 				}
