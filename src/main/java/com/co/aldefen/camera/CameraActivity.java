@@ -10,6 +10,7 @@ import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.hardware.Camera;
 import android.hardware.Sensor;
@@ -178,7 +179,7 @@ public class CameraActivity extends Activity implements LocationListener,
             Paint paint = new Paint();
             paint.setTextSize(20f);
             Canvas canvas = cameraView.getHolder().lockCanvas();
-            paint.setColor(0xFFFF0000);
+            paint.setColor(Color.RED);
             canvas.drawText("GPS : wwwwww", 0f, 20f, paint);
             cameraView.getHolder().unlockCanvasAndPost(canvas);
         }
@@ -270,7 +271,7 @@ public class CameraActivity extends Activity implements LocationListener,
 
         Bundle extras = getIntent().getExtras();
         // When extras exist but a key is missing, strings come back null and floats 0f.
-        dirName = extras != null ? extras.getString("output") : "";
+        dirName = extras != null ? extras.getString(MediaStore.EXTRA_OUTPUT) : "";
         tempDirName = extras != null ? extras.getString(CAMERA_TEMPDIR) : "";
         pictFileName = extras != null ? extras.getString(CAMERA_FILENAME) : "";
         mLatitude = extras != null ? extras.getFloat(CAMERA_LATITUDE) : 0f;
@@ -317,14 +318,14 @@ public class CameraActivity extends Activity implements LocationListener,
             cameraView = (CameraView) findViewById(R.id.cameraView);
             this.surfaceHolder = cameraView.getHolder();
             this.surfaceHolder.addCallback(this.surfaceCallback);
-            this.surfaceHolder.setType(3);
+            this.surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 
             cameraText = (TextView) findViewById(R.id.cameraTextView);
 
             // The text starts red as "未取得", and onLocationChanged turns it green once a fix
             // arrives.
             if (cameraText != null && useLocationInfo) {
-                cameraText.setTextColor(0xFFFF0000);
+                cameraText.setTextColor(Color.RED);
                 cameraText.setText("GPS : 未取得");
             } else {
                 cameraText.setText("");
@@ -388,7 +389,7 @@ public class CameraActivity extends Activity implements LocationListener,
         // as landscape. For example, a portrait-natural phone turned to ROTATION_90 reports
         // landscape.
         int orientation;
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             int rot_api8 = ((WindowManager) getSystemService(WINDOW_SERVICE))
                     .getDefaultDisplay().getRotation();
             if (rot_api8 == Surface.ROTATION_90 || rot_api8 == Surface.ROTATION_270) {
@@ -452,7 +453,7 @@ public class CameraActivity extends Activity implements LocationListener,
 
                 // Below API 8 the orientation goes through a parameter string. From API 8 the
                 // display orientation is rotated 90 degrees for portrait.
-                if (Build.VERSION.SDK_INT < 8) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
                     if (isPortrate == true) {
                         params.set("orientation", "portrait");
                     } else {
@@ -869,7 +870,7 @@ public class CameraActivity extends Activity implements LocationListener,
         }
 
         if (cameraText != null) {
-            cameraText.setTextColor(0xFF00FF00);
+            cameraText.setTextColor(Color.GREEN);
             cameraText.setText(gpsInfoText);
         }
 
@@ -948,8 +949,8 @@ public class CameraActivity extends Activity implements LocationListener,
 
         switch (reqCode) {
         case REQUEST_CAMERA_XPEIRA:
-            // RESULT_CANCELED is 0, so any other result code with returned data is accepted.
-            if (resultCode != 0 && data != null) {
+            // Any result code other than RESULT_CANCELED with returned data is accepted.
+            if (resultCode != RESULT_CANCELED && data != null) {
                 float tmpLatitude = getLatitude();
                 float tmpLongitude = getLongitude();
                 float tmpAltitude = getAltitude();
