@@ -173,7 +173,7 @@ public class CameraActivity extends Activity implements LocationListener,
     /**
      * プレビュー上にGPS表示を描画するコールバック
      */
-    private final Camera.PreviewCallback _pcb = new Camera.PreviewCallback() {
+    private final Camera.PreviewCallback gpsPreviewCallback = new Camera.PreviewCallback() {
         @Override
         public void onPreviewFrame(byte[] data, Camera camera) {
             Paint paint = new Paint();
@@ -235,26 +235,26 @@ public class CameraActivity extends Activity implements LocationListener,
 
         boolean isCameraExec = pref.getBoolean(CAMERA_EXECFLAG, false);
         if (isCameraExec == false) {
-            int prm = REQUEST_CAMERA_XPEIRA;
+            int requestCode = REQUEST_CAMERA_XPEIRA;
             Intent intent = new Intent();
             intent.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
             // SO-01Bでは出力先を指定せず、結果のURIから画像を取得する
             if (!Build.MODEL.equals("SO-01B")) {
-                File mTmpFile = null;
+                File outputFile = null;
                 if (tempDirName != null) {
-                    mTmpFile = new File(tempDirName + "/" + pictFileName);
+                    outputFile = new File(tempDirName + "/" + pictFileName);
                 } else {
-                    mTmpFile = new File(dirName + "/" + pictFileName);
+                    outputFile = new File(dirName + "/" + pictFileName);
                 }
-                intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(mTmpFile));
-                prm = REQUEST_CAMERA_EXE;
+                intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(outputFile));
+                requestCode = REQUEST_CAMERA_EXE;
             }
             SharedPreferences.Editor edit = pref.edit();
             edit.putBoolean(CAMERA_EXECFLAG, true);
             // commit writes synchronously, so the flag is stored before the camera app starts.
             edit.commit();
 
-            startActivityForResult(intent, prm);
+            startActivityForResult(intent, requestCode);
             if (useLocationInfo == true) {
                 Toast toast = Toast.makeText(this, "GPS電波を探査中・・・", Toast.LENGTH_LONG);
                 toast.show();
@@ -384,15 +384,15 @@ public class CameraActivity extends Activity implements LocationListener,
      *
      * @return 現在のカメラアクティビティの画面の向き(ORIENTATION_LANDSCAPE:横向き/ORIENTATION_PORTRAIT:縦向き)
      */
-    private int getCameraActivityOrientation2() {
+    private int getDisplayRotationOrientation() {
         // This version derives the orientation from the display rotation, where 90 and 270 count
         // as landscape. For example, a portrait-natural phone turned to ROTATION_90 reports
         // landscape.
         int orientation;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
-            int rot_api8 = ((WindowManager) getSystemService(WINDOW_SERVICE))
+            int rotation = ((WindowManager) getSystemService(WINDOW_SERVICE))
                     .getDefaultDisplay().getRotation();
-            if (rot_api8 == Surface.ROTATION_90 || rot_api8 == Surface.ROTATION_270) {
+            if (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270) {
                 orientation = Configuration.ORIENTATION_LANDSCAPE;
             } else {
                 orientation = Configuration.ORIENTATION_PORTRAIT;
@@ -413,7 +413,7 @@ public class CameraActivity extends Activity implements LocationListener,
         try {
             // Focus runs again before the shot. Exceptions are swallowed, including those thrown
             // while camera is still null before surfaceCreated.
-            camera.autoFocus(prfAutoFocusCallback);
+            camera.autoFocus(takePictureAutoFocusCallback);
         } catch (Exception e) {
         }
     }
@@ -441,26 +441,26 @@ public class CameraActivity extends Activity implements LocationListener,
             try {
                 Camera.Parameters params = camera.getParameters();
 
-                boolean isPortrate = true;
+                boolean isPortrait = true;
                 // 縦向きかどうか判定
                 int orientation = getCameraActivityOrientation();
                 if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                     // 縦向きの場合プレビュー上の縦横を入れ替える
-                    isPortrate = true;
+                    isPortrait = true;
                 } else {
-                    isPortrate = false;
+                    isPortrait = false;
                 }
 
                 // Below API 8 the orientation goes through a parameter string. From API 8 the
                 // display orientation is rotated 90 degrees for portrait.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
-                    if (isPortrate == true) {
+                    if (isPortrait == true) {
                         params.set("orientation", "portrait");
                     } else {
                         params.set("orientation", "landscape");
                     }
                 } else {
-                    if (isPortrate == true) {
+                    if (isPortrait == true) {
                         camera.setDisplayOrientation(90);
                     } else {
                         camera.setDisplayOrientation(0);
@@ -472,7 +472,7 @@ public class CameraActivity extends Activity implements LocationListener,
                 // against 1920x1080.
                 int previewWidth = width;
                 int previewHeight = height;
-                if (isPortrate) {
+                if (isPortrait) {
                     previewWidth = height;
                     previewHeight = width;
                 }
@@ -509,7 +509,7 @@ public class CameraActivity extends Activity implements LocationListener,
                 // the camera below and also sets the view's layout size.
                 float tmpHeightF = 0;
                 float tmpWidthF = 0;
-                if (isPortrate) {
+                if (isPortrait) {
                     tmpHeightF = previewWidth;
                     tmpWidthF = previewHeight;
                 } else {
@@ -563,7 +563,7 @@ public class CameraActivity extends Activity implements LocationListener,
     };
 
     // プレビュー表示時のフォーカスに応じた写真の撮影
-    private Camera.AutoFocusCallback prfAutoFocusCallback = new Camera.AutoFocusCallback() {
+    private Camera.AutoFocusCallback takePictureAutoFocusCallback = new Camera.AutoFocusCallback() {
 
         // The picture is taken whether or not focus succeeded.
         public void onAutoFocus(boolean success, Camera camera) {
@@ -603,7 +603,7 @@ public class CameraActivity extends Activity implements LocationListener,
                 }
                 // Landscape captures are written as received. Portrait captures are decoded,
                 // rotated and re-encoded at the quality given above.
-                if (getCameraActivityOrientation2() == Configuration.ORIENTATION_LANDSCAPE) {
+                if (getDisplayRotationOrientation() == Configuration.ORIENTATION_LANDSCAPE) {
                     Util.byte2file(data, fileName);
                 } else {
                     Bitmap bufBmp = Util.byte2bmp(data, 1);
@@ -646,9 +646,9 @@ public class CameraActivity extends Activity implements LocationListener,
         // The name has second resolution (yyyyMMddHHmmss + ".jpg"), so two shots within one second
         // get the same name.
         private String getFileName() {
-            Calendar calender = Calendar.getInstance();
+            Calendar calendar = Calendar.getInstance();
 
-            Date date = calender.getTime();
+            Date date = calendar.getTime();
             // DateFormatで表示形式を指定する
             DateFormat df = new SimpleDateFormat("yyyyMMddHHmmss");
 
@@ -714,9 +714,9 @@ public class CameraActivity extends Activity implements LocationListener,
                     dirFolder.mkdir();
                 }
 
-                Calendar calender = Calendar.getInstance();
+                Calendar calendar = Calendar.getInstance();
 
-                Date date = calender.getTime();
+                Date date = calendar.getTime();
                 // DateFormatで表示形式を指定する
                 DateFormat df = new SimpleDateFormat("yyyyMMddHHmmss");
 
@@ -942,10 +942,10 @@ public class CameraActivity extends Activity implements LocationListener,
 
         boolean isCreateFile = true;
 
-        String dstFileName1 = dirName + "/" + pictFileName;
+        String dstFileName = dirName + "/" + pictFileName;
         // This is computed once so the rename below and the "filename" extra use the same
         // timestamped name.
-        String dstFileName2 = dirName + "/" + Util.getDateTime("yyyyMMddHHmmss") + ".jpg";
+        String datedFileName = dirName + "/" + Util.getDateTime("yyyyMMddHHmmss") + ".jpg";
 
         switch (reqCode) {
         case REQUEST_CAMERA_XPEIRA:
@@ -964,11 +964,11 @@ public class CameraActivity extends Activity implements LocationListener,
                 // reading the first row.
                 Cursor c = cr.query(data.getData(), columns, null, null, null);
                 c.moveToFirst();
-                String filenameB = new File(c.getString(0)).getPath();
+                String sourceFileName = new File(c.getString(0)).getPath();
                 c.close();
 
                 try {
-                    Util.copyFile(filenameB, dstFileName1, true);
+                    Util.copyFile(sourceFileName, dstFileName, true);
                 } catch (Exception e) {
                     isCreateFile = false;
                 }
@@ -978,9 +978,9 @@ public class CameraActivity extends Activity implements LocationListener,
                 // When the default temporary name was used, the result carries the dated name,
                 // because the copy is renamed to it after the switch.
                 if (!pictFileName.equals(TEMPFILENAME)) {
-                    intent.putExtra("filename", dstFileName1);
+                    intent.putExtra("filename", dstFileName);
                 } else {
-                    intent.putExtra("filename", dstFileName2);
+                    intent.putExtra("filename", datedFileName);
                 }
                 intent.putExtra("latitude", tmpLatitude);
                 intent.putExtra("longitude", tmpLongitude);
@@ -1017,7 +1017,7 @@ public class CameraActivity extends Activity implements LocationListener,
                 } else {
                     try {
                         Util.copyFile(tempDirName + "/"
-                    + pictFileName, dstFileName1, true);
+                    + pictFileName, dstFileName, true);
                     } catch (IOException e) {
                         isCreateFile = false;
                     }
@@ -1026,9 +1026,9 @@ public class CameraActivity extends Activity implements LocationListener,
                 Intent intent = new Intent();
 
                 if (!pictFileName.equals(TEMPFILENAME)) {
-                    intent.putExtra("filename", dstFileName1);
+                    intent.putExtra("filename", dstFileName);
                 } else {
-                    intent.putExtra("filename", dstFileName2);
+                    intent.putExtra("filename", datedFileName);
                 }
 
                 intent.putExtra("latitude", tmpLatitude);
@@ -1054,12 +1054,12 @@ public class CameraActivity extends Activity implements LocationListener,
         // The fixed temporary name is replaced by a timestamped one so that successive shots do
         // not overwrite each other in dirName.
         if (pictFileName.equals(TEMPFILENAME)) {
-            Util.remaneFile(dstFileName1, dstFileName2);
+            Util.remaneFile(dstFileName, datedFileName);
         }
 
-        String tmpFileName = dstFileName1;
+        String tmpFileName = dstFileName;
         if (pictFileName.equals(TEMPFILENAME)) {
-            tmpFileName = dstFileName2;
+            tmpFileName = datedFileName;
         }
 
         int orientation = 0;
@@ -1079,7 +1079,7 @@ public class CameraActivity extends Activity implements LocationListener,
             // at quality 80.
             Util.bmpRotate2file(tmpFileName, rotateState, 80);
         } catch (Exception e) {
-            Log.d("ERR", dstFileName2 + ":" + e.getMessage());
+            Log.d("ERR", datedFileName + ":" + e.getMessage());
             // On failure this returns without finish(), so the activity stays open.
             return;
         }
