@@ -551,71 +551,71 @@ public class ItemActivity extends ActionBarActivity implements ActionBar.TabList
      */
     private ItemModel createItemFromEditData() {
         // EditDataを保存
-        ItemFragment mItemFragment = (ItemFragment) findFragmentByPosition(0);
+        ItemFragment itemFragment = (ItemFragment) findFragmentByPosition(0);
         // Builds the model to send from the stored edit data, the shared location and the files
         // page. This must run first: it writes the text page's fields into the edit data read
         // below. If the page 0 fragment is not found, the lookup returns null and this line
         // throws.
-        mItemFragment.saveEditData();
+        itemFragment.saveEditData();
 
         ApplicationData objAppData = ApplicationData.getInstance(getApplicationContext());
-        ItemModel mItemModel = new ItemModel();
+        ItemModel itemModel = new ItemModel();
 
         // Uses the "yyyy-MM-dd HH:mm:ss" layout. It becomes the datetime of new items and the
         // updatetime of every send.
         String strDateTimeNow = Utils.getDateTime("yyyy-MM-dd HH:mm:ss");
 
-        mItemModel.setLatitude(objAppData.getItemLocationLatitude());
-        mItemModel.setLongitude(objAppData.getItemLocationLongitude());
-        mItemModel.setAltitude(objAppData.getItemLocationAltitude());
+        itemModel.setLatitude(objAppData.getItemLocationLatitude());
+        itemModel.setLongitude(objAppData.getItemLocationLongitude());
+        itemModel.setAltitude(objAppData.getItemLocationAltitude());
 
         ItemEditInfo objEditItem = Utils.getEditData(getApplicationContext());
-        mItemModel.setSid(objEditItem.id);
+        itemModel.setSid(objEditItem.id);
         // The numeric item ID is parsed from the string ID with str2Int.
-        mItemModel.setItemid(Utils.str2Int(objEditItem.id));
-        mItemModel.setTitle(objEditItem.title);
-        mItemModel.setKeyword(objEditItem.keyword);
-        mItemModel.setComment(objEditItem.comment);
+        itemModel.setItemid(Utils.str2Int(objEditItem.id));
+        itemModel.setTitle(objEditItem.title);
+        itemModel.setKeyword(objEditItem.keyword);
+        itemModel.setComment(objEditItem.comment);
 
         // アイテムの新規作成
         if (TextUtils.equals(objEditItem.mode, "add")) {
             // A 14-digit yyyyMMddHHmmss stamp serves as the send ID, set only for new items.
-            mItemModel.setSendid(Utils.getDateTime("yyyyMMddHHmmss"));
-            mItemModel.setDatetime(strDateTimeNow);
+            itemModel.setSendid(Utils.getDateTime("yyyyMMddHHmmss"));
+            itemModel.setDatetime(strDateTimeNow);
 
         } else {
             // Existing items keep their original creation time.
-            mItemModel.setDatetime(objEditItem.datetime);
+            itemModel.setDatetime(objEditItem.datetime);
 
-            mItemModel.setCreateuserid(objEditItem.createUser);
-            mItemModel.setCreateUser(objEditItem.createUser);
+            itemModel.setCreateuserid(objEditItem.createUser);
+            itemModel.setCreateUser(objEditItem.createUser);
         }
 
-        mItemModel.setUpdatetime(strDateTimeNow);
+        itemModel.setUpdatetime(strDateTimeNow);
 
-        mItemModel.setCreateuserid(objEditItem.createUserId);
-        mItemModel.setEditUserId(objEditItem.editUserId);
+        itemModel.setCreateuserid(objEditItem.createUserId);
+        itemModel.setEditUserId(objEditItem.editUserId);
 
-        mItemModel.setMode(objEditItem.mode);
-        mItemModel.setItemKind(objEditItem.selectedDataKind);
+        itemModel.setMode(objEditItem.mode);
+        itemModel.setItemKind(objEditItem.selectedDataKind);
 
         // Null when the files page has no fragment yet. fileInfoList and filename then keep their
         // ItemModel defaults.
-        FilesViewFragment mFilesViewFragment = (FilesViewFragment) findFragmentByPosition(2);
-        if (mFilesViewFragment != null) {
-            mItemModel.fileInfoList = mFilesViewFragment.getFileList();
+        FilesViewFragment filesViewFragment = (FilesViewFragment) findFragmentByPosition(2);
+        if (filesViewFragment != null) {
+            itemModel.fileInfoList = filesViewFragment.getFileList();
 
             // 最初の画像ファイルのファイル名をItemModelのfilenameに設定する
-            for (SerializableFileInfo fileInfo : mItemModel.fileInfoList) {
+            for (SerializableFileInfo fileInfo : itemModel.fileInfoList) {
                 // Only the first picture file counts. With no picture, filename is left unset.
                 if (Utils.isPictureFile(fileInfo.fileType)) {
-                    mItemModel.setFilename(fileInfo.fileName);
+                    itemModel.setFilename(fileInfo.fileName);
                     break;
                 }
             }
         }
 
-        return mItemModel;
+        return itemModel;
     }
 
     /**
@@ -809,53 +809,53 @@ public class ItemActivity extends ActionBarActivity implements ActionBar.TabList
         item.setDatetime(Utils.getDateTime("yyyyMMddHHmmss"));
         item.setUpdatetime(Utils.getDateTime("yyyyMMddHHmmss"));
 
-        UserModel mUser = Utils.createUserFromPreferenceData(getApplicationContext());
+        UserModel user = Utils.createUserFromPreferenceData(getApplicationContext());
 
         // Only new items record the creator's login ID.
         if (item.getMode().equals("add")) {
-            item.setCreateloginid(mUser.getLoginid());
+            item.setCreateloginid(user.getLoginid());
         }
 
-        DBItem mDBItem = new DBItem();
-        mDBItem.setMode(item.getMode());
-        mDBItem.setId(Integer.valueOf(item.getId()));
-        mDBItem.setSid(Integer.valueOf(item.getSid()));
-        mDBItem.setSendid(item.getSendid());
+        DBItem dbItem = new DBItem();
+        dbItem.setMode(item.getMode());
+        dbItem.setId(Integer.valueOf(item.getId()));
+        dbItem.setSid(Integer.valueOf(item.getSid()));
+        dbItem.setSendid(item.getSendid());
 
-        mDBItem.setLatitude(item.getLatitude());
-        mDBItem.setLongitude(item.getLongitude());
-        mDBItem.setTitle(item.getTitle());
-        mDBItem.setComment(item.getComment());
-        mDBItem.setKeyword(item.getKeyword());
-        mDBItem.setFilename(item.getFilename());
-        mDBItem.setFileType(item.getFileType());
-        mDBItem.setDatetime(item.getDatetime());
-        mDBItem.setLatitude(item.getLatitude());
-        mDBItem.setLongitude(item.getLongitude());
-        mDBItem.setAltitude(item.getAltitude());
-        mDBItem.setOrtx(item.getOrtx());
-        mDBItem.setOrty(item.getOrty());
-        mDBItem.setOrtz(item.getOrtz());
-        mDBItem.setAddress(item.getAddress());
-        mDBItem.setCreateloginid(item.getCreateloginid());
-        mDBItem.setItemKind(item.getItemKind());
-        mDBItem.setOrederno(item.getOrderno());
+        dbItem.setLatitude(item.getLatitude());
+        dbItem.setLongitude(item.getLongitude());
+        dbItem.setTitle(item.getTitle());
+        dbItem.setComment(item.getComment());
+        dbItem.setKeyword(item.getKeyword());
+        dbItem.setFilename(item.getFilename());
+        dbItem.setFileType(item.getFileType());
+        dbItem.setDatetime(item.getDatetime());
+        dbItem.setLatitude(item.getLatitude());
+        dbItem.setLongitude(item.getLongitude());
+        dbItem.setAltitude(item.getAltitude());
+        dbItem.setOrtx(item.getOrtx());
+        dbItem.setOrty(item.getOrty());
+        dbItem.setOrtz(item.getOrtz());
+        dbItem.setAddress(item.getAddress());
+        dbItem.setCreateloginid(item.getCreateloginid());
+        dbItem.setItemKind(item.getItemKind());
+        dbItem.setOrederno(item.getOrderno());
         // Per the parameter doc, 1 marks a record without file information.
-        mDBItem.setNofileflag(isNoFile);
-        mDBItem.setItemid(item.getItemid());
+        dbItem.setNofileflag(isNoFile);
+        dbItem.setItemid(item.getItemid());
 
         boolean isInsertResult = true;
 
-        DbCtrl mDBCtrl = new DbCtrl(this.getApplicationContext());
+        DbCtrl dbCtrl = new DbCtrl(this.getApplicationContext());
         try {
-            mDBCtrl.open();
-            isInsertResult = mDBCtrl.insertSendItem(mDBItem, DbCtrl.RECORD_KIND_ITEM) != -1;
+            dbCtrl.open();
+            isInsertResult = dbCtrl.insertSendItem(dbItem, DbCtrl.RECORD_KIND_ITEM) != -1;
         } catch (Exception ex) {
             Log.e(TAG, ex.getMessage(), ex);
             isInsertResult = false;
         } finally {
-            if (mDBCtrl != null) {
-                mDBCtrl.close();
+            if (dbCtrl != null) {
+                dbCtrl.close();
             }
         }
 
@@ -869,7 +869,7 @@ public class ItemActivity extends ActionBarActivity implements ActionBar.TabList
      */
     private boolean insertDBSendFileItem(SerializableFileInfo serializableFileInfo) {
 
-        DBItem mDBItem = new DBItem();
+        DBItem dbItem = new DBItem();
         String strMode = "";
         if (serializableFileInfo.addFlg)
             strMode = "add";
@@ -878,29 +878,29 @@ public class ItemActivity extends ActionBarActivity implements ActionBar.TabList
         if (serializableFileInfo.updateFlg)
             strMode = "update";
 
-        mDBItem.setMode(strMode);
-        mDBItem.setId(Utils.str2Int(serializableFileInfo.id));
-        mDBItem.setSid(Utils.str2Int(serializableFileInfo.sid));
-        mDBItem.setSendid(Utils.getDateTime("yyyyMMddHHmmss"));
-        mDBItem.setTitle(serializableFileInfo.title);
-        mDBItem.setFilename(serializableFileInfo.fileName);
-        mDBItem.setFileType(serializableFileInfo.fileType);
-        mDBItem.setOrederno(serializableFileInfo.orderNo);
-        mDBItem.setItemid(serializableFileInfo.itemid);
-        mDBItem.setDatetime(Utils.getDateTime("yyyyMMddHHmmss"));
+        dbItem.setMode(strMode);
+        dbItem.setId(Utils.str2Int(serializableFileInfo.id));
+        dbItem.setSid(Utils.str2Int(serializableFileInfo.sid));
+        dbItem.setSendid(Utils.getDateTime("yyyyMMddHHmmss"));
+        dbItem.setTitle(serializableFileInfo.title);
+        dbItem.setFilename(serializableFileInfo.fileName);
+        dbItem.setFileType(serializableFileInfo.fileType);
+        dbItem.setOrederno(serializableFileInfo.orderNo);
+        dbItem.setItemid(serializableFileInfo.itemid);
+        dbItem.setDatetime(Utils.getDateTime("yyyyMMddHHmmss"));
 
         boolean isInsertResult = true;
 
-        DbCtrl mDBCtrl = new DbCtrl(this.getApplicationContext());
+        DbCtrl dbCtrl = new DbCtrl(this.getApplicationContext());
         try {
-            mDBCtrl.open();
-            isInsertResult = mDBCtrl.insertSendItem(mDBItem, DbCtrl.RECORD_KIND_FILE) != -1;
+            dbCtrl.open();
+            isInsertResult = dbCtrl.insertSendItem(dbItem, DbCtrl.RECORD_KIND_FILE) != -1;
         } catch (Exception ex) {
             Log.e(TAG, ex.getMessage(), ex);
             isInsertResult = false;
         } finally {
-            if (mDBCtrl != null) {
-                mDBCtrl.close();
+            if (dbCtrl != null) {
+                dbCtrl.close();
             }
         }
 
@@ -912,13 +912,13 @@ public class ItemActivity extends ActionBarActivity implements ActionBar.TabList
      * Integer.valueOf on the user's IDs runs outside the try, so a non-numeric value throws
      * instead of returning false.
      */
-    private boolean insertDBSendReportItem(int ItemId) {
+    private boolean insertDBSendReportItem(int itemId) {
         UserModel user = Utils.createUserFromPreferenceData(getApplicationContext());
 
         DbReportItem dbReportItem = new DbReportItem();
         dbReportItem.setLoginid(Integer.valueOf(user.getId()));
         dbReportItem.setLoginid(Integer.valueOf(user.getLoginid()));
-        dbReportItem.setItemid(ItemId);
+        dbReportItem.setItemid(itemId);
         dbReportItem.setReporttype("");
         dbReportItem.setReportcontents("");
         dbReportItem.setReportdatetime("");
@@ -926,16 +926,16 @@ public class ItemActivity extends ActionBarActivity implements ActionBar.TabList
 
         boolean isInsertResult = true;
 
-        DbCtrl mDBCtrl = new DbCtrl(this.getApplicationContext());
+        DbCtrl dbCtrl = new DbCtrl(this.getApplicationContext());
         try {
-            mDBCtrl.open();
-            isInsertResult = mDBCtrl.insertItemReport(dbReportItem) != -1;
+            dbCtrl.open();
+            isInsertResult = dbCtrl.insertItemReport(dbReportItem) != -1;
         } catch (Exception ex) {
             Log.e(TAG, ex.getMessage(), ex);
             isInsertResult = false;
         } finally {
-            if (mDBCtrl != null) {
-                mDBCtrl.close();
+            if (dbCtrl != null) {
+                dbCtrl.close();
             }
         }
 
