@@ -209,8 +209,8 @@ public final class ApplicationData {
         // non-numeric value is returned unchanged.
         return sDefaultPreferences.getString(KEY_NAME_DOWNLOAD_DATA_COUNT, "30");
     }
-    public void setDownloadDataCount(String isDownloadDataCount) {
-        sDefaultPreferences.edit().putString(KEY_NAME_DOWNLOAD_DATA_COUNT, isDownloadDataCount).apply();
+    public void setDownloadDataCount(String downloadDataCount) {
+        sDefaultPreferences.edit().putString(KEY_NAME_DOWNLOAD_DATA_COUNT, downloadDataCount).apply();
     }
 
     public boolean isLicenseAgreement() {
@@ -373,8 +373,8 @@ public final class ApplicationData {
     public String getLoadItemInfoTargetKindIds() {
         return sSharedPreferences.getString(KEY_NAME_LOAD_ITEM_INFO_TARGET_KIND_IDS, "");
     }
-    public void setLoadItemInfoTargetKindIds(String kindId) {
-        sSharedPreferences.edit().putString(KEY_NAME_LOAD_ITEM_INFO_TARGET_KIND_IDS, kindId).apply();
+    public void setLoadItemInfoTargetKindIds(String kindIds) {
+        sSharedPreferences.edit().putString(KEY_NAME_LOAD_ITEM_INFO_TARGET_KIND_IDS, kindIds).apply();
     }
 
     public String getLoadItemInfoTargetUserId() {
@@ -415,8 +415,8 @@ public final class ApplicationData {
     public String getInfoAroundMapTargetKindIds() {
         return sSharedPreferences.getString(KEY_NAME_INFO_AROUND_MAP_TARGET_KIND_IDS, "");
     }
-    public void setInfoAroundMapTargetKindIds(String kindId) {
-        sSharedPreferences.edit().putString(KEY_NAME_INFO_AROUND_MAP_TARGET_KIND_IDS, kindId).apply();
+    public void setInfoAroundMapTargetKindIds(String kindIds) {
+        sSharedPreferences.edit().putString(KEY_NAME_INFO_AROUND_MAP_TARGET_KIND_IDS, kindIds).apply();
     }
 
     public String getInfoAroundMapTargetUserId() {
@@ -570,15 +570,15 @@ public final class ApplicationData {
     public String getItemEditInfoCreateUser() {
         return sSharedPreferences.getString(KEY_NAME_ITEM_EDIT_INFO_CREATE_USER, "");
     }
-    public void setItemEditInfoCreateUser(String editUser) {
-        sSharedPreferences.edit().putString(KEY_NAME_ITEM_EDIT_INFO_CREATE_USER, editUser).apply();
+    public void setItemEditInfoCreateUser(String createUser) {
+        sSharedPreferences.edit().putString(KEY_NAME_ITEM_EDIT_INFO_CREATE_USER, createUser).apply();
     }
 
     public String getItemEditInfoCreateUserId() {
         return sSharedPreferences.getString(KEY_NAME_ITEM_EDIT_INFO_CREATE_USER_ID, "");
     }
-    public void setItemEditInfoCreateUserId(String editUser) {
-        sSharedPreferences.edit().putString(KEY_NAME_ITEM_EDIT_INFO_CREATE_USER_ID, editUser).apply();
+    public void setItemEditInfoCreateUserId(String createUserId) {
+        sSharedPreferences.edit().putString(KEY_NAME_ITEM_EDIT_INFO_CREATE_USER_ID, createUserId).apply();
     }
 
     public String getItemEditInfoEditUser() {
@@ -591,8 +591,8 @@ public final class ApplicationData {
     public String getItemEditInfoEditUserId() {
         return sSharedPreferences.getString(KEY_NAME_ITEM_EDIT_INFO_EDIT_USER_ID, "");
     }
-    public void setItemEditInfoEditUserId(String editUser) {
-        sSharedPreferences.edit().putString(KEY_NAME_ITEM_EDIT_INFO_EDIT_USER_ID, editUser).apply();
+    public void setItemEditInfoEditUserId(String editUserId) {
+        sSharedPreferences.edit().putString(KEY_NAME_ITEM_EDIT_INFO_EDIT_USER_ID, editUserId).apply();
     }
 
     public int getCookieInfoVersion() {
