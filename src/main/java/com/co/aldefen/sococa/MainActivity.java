@@ -226,8 +226,8 @@ public class MainActivity extends ActionBarActivity implements SideMenuFragment.
 	}
 
 	@Override
-	public void onItemSelected(InfoAroundMapFragment sample, SerializableItem sampleData) {
-		startItemActivity(sampleData);
+	public void onItemSelected(InfoAroundMapFragment fragment, SerializableItem selectedItem) {
+		startItemActivity(selectedItem);
 	}
 
 	/**

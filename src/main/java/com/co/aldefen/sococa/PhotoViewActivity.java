@@ -23,8 +23,8 @@ public class PhotoViewActivity extends ActionBarActivity {
 	 * {@inheritDoc}
 	 */
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		
 		this.setContentView(R.layout.activity_photo_view);
 		

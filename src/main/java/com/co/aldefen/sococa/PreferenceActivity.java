@@ -212,15 +212,15 @@ public class PreferenceActivity extends android.preference.PreferenceActivity {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				// プログレスダイアログ準備
-				final ProgressDialog mProgressDialog = new ProgressDialog(PreferenceActivity.this);
-				mProgressDialog.setTitle("\u901a\u4fe1\u4e2d");
-				mProgressDialog.setMessage("\u7aef\u672b\u30c7\u30fc\u30bf\u9001\u4fe1\u4e2d\u30fb\u30fb\u30fb");
-				mProgressDialog.setIndeterminate(false);
-				mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+				final ProgressDialog progressDialog = new ProgressDialog(PreferenceActivity.this);
+				progressDialog.setTitle("\u901a\u4fe1\u4e2d");
+				progressDialog.setMessage("\u7aef\u672b\u30c7\u30fc\u30bf\u9001\u4fe1\u4e2d\u30fb\u30fb\u30fb");
+				progressDialog.setIndeterminate(false);
+				progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 				// Not cancelable, so the spinner stays until the completion callback dismisses it.
-				mProgressDialog.setCancelable(false);
+				progressDialog.setCancelable(false);
 				// プログレスダイアログ表示
-				mProgressDialog.show();
+				progressDialog.show();
 				// SOCOCAAPIクライアント
 		    	SOCOCAClient client = new SOCOCAClient(getApplicationContext());
 				// 利用解除要求通信処理（非同期）
@@ -232,7 +232,7 @@ public class PreferenceActivity extends android.preference.PreferenceActivity {
 						// Activityが破棄されていなければ
 						if (!isFinishing()) {
 							// プログレスダイアログ停止
-							if(mProgressDialog.isShowing()) mProgressDialog.dismiss();
+							if(progressDialog.isShowing()) progressDialog.dismiss();
 							// アプリケーションデータ準備
 							ApplicationData applicationData = ApplicationData.getInstance(getApplicationContext());
 							// 利用解除要求通信成功すれば
