@@ -35,7 +35,7 @@ import com.co.aldefen.utils.CacheFileUtils;
 import com.co.aldefen.utils.StorageUtils;
 import com.co.aldefen.utils.Utils;
 import com.co.aldefen.widget.CustomViewPager;
-import com.co.aldefen.widget.ZoomableImageView2;
+import com.co.aldefen.widget.ZoomableImageView;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -252,7 +252,7 @@ public class PhotoViewFragment extends Fragment implements
 	 * the view shows any other drawable.
 	 */
 	private static BitmapWorkerTask getBitmapWorkerTask(
-			ZoomableImageView2 imageView) {
+			ZoomableImageView imageView) {
 		if (imageView != null) {
 			final Drawable drawable = imageView.getDrawable();
 			if (drawable instanceof AsyncDrawable) {
@@ -270,7 +270,7 @@ public class PhotoViewFragment extends Fragment implements
 			AsyncTask<String, Void, byte[]> {
 
 		private final int PDF = 1;
-		private ZoomableImageView2 imageView;
+		private ZoomableImageView imageView;
 		private String tag;
 		private String fileType;
 		private SerializableFileInfo fileInfo;
@@ -282,7 +282,7 @@ public class PhotoViewFragment extends Fragment implements
 		 * imageView must already have a tag, because getTag().toString() is called here.
 		 * instantiateItem sets the position as the tag before building this task.
 		 */
-		public GetFileTask(ZoomableImageView2 imageView,
+		public GetFileTask(ZoomableImageView imageView,
 				SerializableFileInfo fileInfo, Context context, ProgressBar progress) {
 			super();
 			this.imageView = imageView;
@@ -431,13 +431,13 @@ public class PhotoViewFragment extends Fragment implements
 
 		@Override
 		public Object instantiateItem(View collection, int position) {
-			ZoomableImageView2 imageView = null;
+			ZoomableImageView imageView = null;
 
 			if(!Utils.isPictureFile(StorageUtils.getFileType(getItem(position).fileName))){
 				return null;
 			}
 			
-			imageView = new ZoomableImageView2(mContext);
+			imageView = new ZoomableImageView(mContext);
 			// GetFileTask reads this tag in its constructor and compares against it when the
 			// result arrives.
 			imageView.setTag(position);
@@ -510,7 +510,7 @@ public class PhotoViewFragment extends Fragment implements
 
 		@Override
 		public void destroyItem(View collection, int position, Object view) {
-			((ViewPager) collection).removeView(((ZoomableImageView2) view));
+			((ViewPager) collection).removeView(((ZoomableImageView) view));
 		}
 
 		@Override
@@ -544,18 +544,18 @@ public class PhotoViewFragment extends Fragment implements
 	 * 
 	 */
 	static class BitmapWorkerTask extends AsyncTask<String, Integer, Bitmap> {
-		private WeakReference<ZoomableImageView2> mImageViewWeakReference;
+		private WeakReference<ZoomableImageView> mImageViewWeakReference;
 		private Context mContext;
 		private LruCache<String, Bitmap> mMemoryCache;
 		private String mLoadFilePath;
 
 		public BitmapWorkerTask(Context context, String loadFilePath,
-				ZoomableImageView2 imageView, LruCache<String, Bitmap> memoryCache, ProgressBar progress) {
+				ZoomableImageView imageView, LruCache<String, Bitmap> memoryCache, ProgressBar progress) {
 			super();
 			mContext = context;
 			mLoadFilePath = loadFilePath;
 			mMemoryCache = memoryCache;
-			mImageViewWeakReference = new WeakReference<ZoomableImageView2>(
+			mImageViewWeakReference = new WeakReference<ZoomableImageView>(
 					imageView);
 		}
 
@@ -582,7 +582,7 @@ public class PhotoViewFragment extends Fragment implements
 		protected void onPostExecute(Bitmap result) {
 			super.onPostExecute(result);
 			if (mImageViewWeakReference != null && result != null) {
-				final ZoomableImageView2 imageView = mImageViewWeakReference
+				final ZoomableImageView imageView = mImageViewWeakReference
 						.get();
 				if (imageView != null) {
 					// A view rebound to a newer task has a different AsyncDrawable. In that case

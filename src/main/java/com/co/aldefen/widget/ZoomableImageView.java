@@ -19,13 +19,13 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-public class ZoomableImageView2 extends ImageView
+public class ZoomableImageView extends ImageView
 {
 	protected static final int TOUCH_NONE = 0;
 	protected static final int TOUCH_SINGLE = 1;
 	protected static final int TOUCH_MULTI = 2;
 
-	private ZoomableImageView2 imageViewPict;
+	private ZoomableImageView imageViewPict;
 	private int viewHeight;
 	private int viewWidth;
 
@@ -33,7 +33,7 @@ public class ZoomableImageView2 extends ImageView
 	protected Matrix baseMatrix = new Matrix();
 	protected Matrix imgMatrix = new Matrix();
 
-	protected android.graphics.PointF poF = new PointF();
+	protected android.graphics.PointF downPoint = new PointF();
 
 	protected android.graphics.Bitmap bm = null;
 
@@ -45,8 +45,8 @@ public class ZoomableImageView2 extends ImageView
 
 	protected float offsetX = 0;
 	protected float offsetY = 0;
-	protected float scaleX = (float) 1;
-	protected float scaleY = (float) 1;
+	protected float scaleX = 1f;
+	protected float scaleY = 1f;
 
 	private boolean isTouch = true;
 
@@ -106,7 +106,7 @@ public class ZoomableImageView2 extends ImageView
 	};
 
 
-	public ZoomableImageView2(Context context)
+	public ZoomableImageView(Context context)
 	{
 		super(context);
 		if (isReSize)
@@ -120,7 +120,7 @@ public class ZoomableImageView2 extends ImageView
 
 	}
 
-	public ZoomableImageView2(Context context, AttributeSet attrs, int defStyle)
+	public ZoomableImageView(Context context, AttributeSet attrs, int defStyle)
 	{
 		super(context, attrs, defStyle);
 		if (isReSize)
@@ -134,7 +134,7 @@ public class ZoomableImageView2 extends ImageView
 
 	}
 
-	public ZoomableImageView2(Context context, AttributeSet attrs)
+	public ZoomableImageView(Context context, AttributeSet attrs)
 	{
 		this(context, attrs, 0);
 	}
@@ -300,7 +300,7 @@ public class ZoomableImageView2 extends ImageView
                     tmpEvent = event;
                     postDelayed(mLongPressRunnable, ViewConfiguration.getLongPressTimeout());
                     moveFlag = false;
-                    poF.set(event.getX(), event.getY());
+                    downPoint.set(event.getX(), event.getY());
                     baseMatrix.set(imgMatrix);
                     this.touchMode = TOUCH_SINGLE;
 				}
@@ -320,7 +320,7 @@ public class ZoomableImageView2 extends ImageView
 					// Within 30 px of the down point there is no pan and the long press stays
 					// pending. Once that is exceeded, moveFlag stays set until the next
 					// ACTION_DOWN.
-					if (getDistance(event.getX(), event.getY(), poF.x, poF.y) > 30) {
+					if (getDistance(event.getX(), event.getY(), downPoint.x, downPoint.y) > 30) {
 						if (!moveFlag) {
 							moveFlag = true;
 	                        removeCallbacks(mLongPressRunnable);
@@ -331,7 +331,7 @@ public class ZoomableImageView2 extends ImageView
 						// snapshot, so successive moves do not add up.
 						imgMatrix.set(baseMatrix);
 
-						imgMatrix.postTranslate(event.getX() - poF.x, event.getY() - poF.y);
+						imgMatrix.postTranslate(event.getX() - downPoint.x, event.getY() - downPoint.y);
 					}
 
 				}
