@@ -5,7 +5,6 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.util.SparseArray;
 
-import com.co.aldefen.fragment.ItemFragment;
 import com.co.aldefen.models.DBItem;
 import com.co.aldefen.models.DbReportItem;
 import com.co.aldefen.models.ItemModel;
@@ -21,7 +20,7 @@ import java.util.ArrayList;
 public class DbAccessManager {
 
     // デバッグログ用
-    public static final String TAG = ItemFragment.class.getSimpleName();
+    public static final String TAG = DbAccessManager.class.getSimpleName();
 
     /**
     * ItemModelのデータをDB(SendItem)に保存する
