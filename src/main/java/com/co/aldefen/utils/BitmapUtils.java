@@ -261,15 +261,15 @@ public final class BitmapUtils {
         int adjustWidth = 120;
         int adjustHeight = 120;
         switch (density) {
-        case 120:
+        case DisplayMetrics.DENSITY_LOW:
             adjustWidth = 50;
             adjustHeight = 50;
             break;
-        case 160: //MDPI
+        case DisplayMetrics.DENSITY_MEDIUM: //MDPI
             adjustWidth = 60;
             adjustHeight = 60;
             break;
-        case 213: //タブレット
+        case DisplayMetrics.DENSITY_TV: //タブレット
             adjustWidth = 90;
             adjustHeight = 90;
             break;
@@ -281,7 +281,7 @@ public final class BitmapUtils {
             adjustWidth = 140;
             adjustHeight = 140;
             break;
-        case 480:
+        case DisplayMetrics.DENSITY_XXHIGH:
             adjustWidth = 400;
             adjustHeight = 400;
             break;
@@ -324,15 +324,15 @@ public final class BitmapUtils {
         int adjustWidth = 120;
         int adjustHeight = 120;
         switch (density) {
-        case 120:
+        case DisplayMetrics.DENSITY_LOW:
             adjustWidth = 50;
             adjustHeight = 50;
             break;
-        case 160: //MDPI
+        case DisplayMetrics.DENSITY_MEDIUM: //MDPI
             adjustWidth = 60;
             adjustHeight = 60;
             break;
-        case 213: //タブレット
+        case DisplayMetrics.DENSITY_TV: //タブレット
             adjustWidth = 90;
             adjustHeight = 90;
             break;
@@ -344,7 +344,7 @@ public final class BitmapUtils {
             adjustWidth = 90;
             adjustHeight = 90;
             break;
-        case 480:
+        case DisplayMetrics.DENSITY_XXHIGH:
             adjustWidth = 140;
             adjustHeight = 140;
             break;
