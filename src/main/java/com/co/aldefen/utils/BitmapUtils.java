@@ -190,10 +190,6 @@ public final class BitmapUtils {
             // 縮小率計算
             BitmapFactory.Options option = new BitmapFactory.Options();
 
-            // 幅と高さ
-            int witdthSize = width;
-            int heightSize = height;
-
             /**
              * オリジナルのイメージサイズを取得。
              **/
@@ -209,16 +205,14 @@ public final class BitmapUtils {
                 originWidth = option.outWidth;
                 originHeight = option.outHeight;
                 //　縮小サイズの計算。
-                scale = Math.max(originWidth / witdthSize, originHeight / heightSize);
+                scale = Math.max(originWidth / width, originHeight / height);
             } catch (Exception e) {
             }
 
             for (int i = 0; i < 20; i++) {
                 try {
-                    int sampleSize = scale;
-
                     //サンプリングサイズ
-                    option.inSampleSize = sampleSize;
+                    option.inSampleSize = scale;
                     // 画像本体をデコードする。
                     option.inJustDecodeBounds = false;
                     // 画像読み込み
@@ -364,11 +358,11 @@ public final class BitmapUtils {
      *            高さ
      * @param widthAfter
      *            幅
-     * @param heigtAfter
+     * @param heightAfter
      *            高さ
      * @return サイズ
      */
-    private static HashMap<String, Integer> getReSizeParams(int width, int height, int widthAfter, int heigtAfter) {
+    private static HashMap<String, Integer> getReSizeParams(int width, int height, int widthAfter, int heightAfter) {
 
         HashMap<String, Integer> ret = new HashMap<String, Integer>();
         if (width > height) {
@@ -377,8 +371,8 @@ public final class BitmapUtils {
             ret.put("height", (int) ((((double) height / width) * widthAfter)));
         } else {
             //高さを基準にリサイズ
-            ret.put("width", (int) ((((double) width / height) * heigtAfter)));
-            ret.put("height", heigtAfter);
+            ret.put("width", (int) ((((double) width / height) * heightAfter)));
+            ret.put("height", heightAfter);
         }
         return ret;
     }
