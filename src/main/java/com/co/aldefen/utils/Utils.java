@@ -13,6 +13,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.PaintFlagsDrawFilter;
@@ -405,7 +406,7 @@ public class Utils {
 		int height = 0;
 
 		// 13未満
-		if (Build.VERSION.SDK_INT < 13) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
 			width = display.getWidth();
 			height = display.getHeight();
 		}
@@ -729,7 +730,7 @@ public class Utils {
 				// other views are left alone.
 				setMapTransparent((ViewGroup) child);
 			} else if (child instanceof SurfaceView) {
-				child.setBackgroundColor(0x00000000);
+				child.setBackgroundColor(Color.TRANSPARENT);
 			}
 		}
 	}
@@ -982,16 +983,16 @@ public class Utils {
 		float degrees = 0;
 		switch (rotateState) {
 		case 0:// 0
-			degrees = (float) 0;
+			degrees = 0f;
 			break;
 		case 1:// 90
-			degrees = (float) 90;
+			degrees = 90f;
 			break;
 		case 2:// 180
-			degrees = (float) 180;
+			degrees = 180f;
 			break;
 		case 3:// 270
-			degrees = (float) 270;
+			degrees = 270f;
 			break;
 		default:
 			throw new Exception("bmpRotate2file - 引数エラー rotateState:" + rotateState);
@@ -1041,16 +1042,16 @@ public class Utils {
 		float degrees = 0;
 		switch (rotateState) {
 		case 0:// 0
-			degrees = (float) 0;
+			degrees = 0f;
 			break;
 		case 1:// 90
-			degrees = (float) 90;
+			degrees = 90f;
 			break;
 		case 2:// 180
-			degrees = (float) 180;
+			degrees = 180f;
 			break;
 		case 3:// 270
-			degrees = (float) 270;
+			degrees = 270f;
 			break;
 		default:
 			throw new Exception("bmpRotate2file - 引数エラー rotateState:" + rotateState);
