@@ -15,6 +15,7 @@ import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.media.ExifInterface;
 import android.os.Build;
 import android.util.Log;
 
@@ -469,13 +470,13 @@ public class Util {
 
 		int res = 0;
 		switch (orientation) {
-		case 8:
+		case ExifInterface.ORIENTATION_ROTATE_270:
 			res = 3;
 			break;
-		case 6:
+		case ExifInterface.ORIENTATION_ROTATE_90:
 			res = 1;
 			break;
-		case 3:
+		case ExifInterface.ORIENTATION_ROTATE_180:
 			res = 2;
 			break;
 		}

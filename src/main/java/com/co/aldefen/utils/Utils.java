@@ -22,6 +22,7 @@ import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.media.ExifInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
@@ -1090,13 +1091,13 @@ public class Utils {
 		// Maps 3 → 2 (180°), 6 → 1 (90°) and 8 → 3 (270°). Every other value, including 1, means
 		// no rotation.
 		switch (orientation) {
-		case 3:// 180(Landscape)
+		case ExifInterface.ORIENTATION_ROTATE_180:// 180(Landscape)
 			rc = 2;// RotateType.Rotate180
 			break;
-		case 6:// 90(Portrait)
+		case ExifInterface.ORIENTATION_ROTATE_90:// 90(Portrait)
 			rc = 1;// RotateType.Rotate90
 			break;
-		case 8:// 270(Landscape)
+		case ExifInterface.ORIENTATION_ROTATE_270:// 270(Landscape)
 			rc = 3;// RotateType.Rotate270
 			break;
 		}
