@@ -683,7 +683,7 @@ public class Util {
 			hp.setURI(new URI(path.replace(" ", "%20")));
 
 			// 10 s to connect, 30 s of socket inactivity per read.
-			HttpConnectionParams.setConnectionTimeout(hc.getParams(), 10000);
+			HttpConnectionParams.setConnectionTimeout(hc.getParams(), CONNECT_TIMEOUT_MILLS);
 			HttpConnectionParams.setSoTimeout(hc.getParams(), 30000);
 			if (entes != null) {
 				hp.setEntity(entes);
@@ -987,7 +987,7 @@ public class Util {
 	      HttpPost hp = new HttpPost();
 	      hp.setURI(new URI(path.replace(" ", "%20")));
 
-	      HttpConnectionParams.setConnectionTimeout(hc.getParams(), 10000);
+	      HttpConnectionParams.setConnectionTimeout(hc.getParams(), CONNECT_TIMEOUT_MILLS);
 	      HttpConnectionParams.setSoTimeout(hc.getParams(), 30000);
 	      if(entes!=null){
 	      	hp.setEntity(entes);
@@ -1087,7 +1087,7 @@ public class Util {
 			u = new URI(uri.replace(" ", "%20"));
 
 			hp.setURI(u);
-			HttpConnectionParams.setConnectionTimeout(hc.getParams(), 10000);
+			HttpConnectionParams.setConnectionTimeout(hc.getParams(), CONNECT_TIMEOUT_MILLS);
 
             //HttpResponse結果取得
 			httpres = hc.execute(hp);
@@ -1144,7 +1144,7 @@ public class Util {
             cookieStore.addCookie(bc);
             hc.setCookieStore(cookieStore);
 
-			HttpConnectionParams.setConnectionTimeout(hc.getParams(), 10000);
+			HttpConnectionParams.setConnectionTimeout(hc.getParams(), CONNECT_TIMEOUT_MILLS);
 
 			hp = new HttpPost();
 
@@ -1335,7 +1335,7 @@ public class Util {
 			con.setDoOutput(true);
 			con.setRequestProperty("Content-Type",
 					"multipart/form-data; boundary=" + bnd);
-			con.setConnectTimeout(10 * 1000);
+			con.setConnectTimeout(CONNECT_TIMEOUT_MILLS);
 
 			// //// データ送信 ///////////////////////////
 			op = con.getOutputStream();
@@ -1729,7 +1729,7 @@ public class Util {
 			HttpPost hp = new HttpPost();
 			hp.setURI(new URI(uri.replace(" ", "%20")));
 
-			HttpConnectionParams.setConnectionTimeout(hc.getParams(), 10000);
+			HttpConnectionParams.setConnectionTimeout(hc.getParams(), CONNECT_TIMEOUT_MILLS);
             // 10 s each for connect and socket inactivity.
             HttpConnectionParams.setSoTimeout(hc.getParams(), 10000);
             if(entes!=null){
@@ -1789,7 +1789,7 @@ public class Util {
 				HttpPost hp = new HttpPost();
 				hp.setURI(new URI(uri.replace(" ", "%20")));
 
-				HttpConnectionParams.setConnectionTimeout(hc.getParams(), 10000);
+				HttpConnectionParams.setConnectionTimeout(hc.getParams(), CONNECT_TIMEOUT_MILLS);
 	            HttpConnectionParams.setSoTimeout(hc.getParams(), 10000);
 	            if(entes!=null){
 	            	hp.setEntity(entes);
@@ -1969,7 +1969,7 @@ public static String UpdatePost(String uri, HashMap<String, String> data,
 
 			hp.setURI(new URI(uri.replace(" ", "%20")));
 
-			HttpConnectionParams.setConnectionTimeout(hc.getParams(), 10000);
+			HttpConnectionParams.setConnectionTimeout(hc.getParams(), CONNECT_TIMEOUT_MILLS);
             HttpConnectionParams.setSoTimeout(hc.getParams(), 30000);
             if(entes!=null){
             	hp.setEntity(entes);
