@@ -77,21 +77,21 @@ public class Utils {
 	 * サーバーのプロトコル文字列を取得する
 	 */
 	public static String getProtocolStr(Context context) {
-		String historyData = "";
+		String protocol = "";
 		int serverType = ApplicationData.getInstance(context).getServerProtocolType();
 		// 0 selects https and 1 selects http; any other stored value falls back to https.
 		switch (serverType) {
 		case 0:
-			historyData = "https://";
+			protocol = "https://";
 			break;
 		case 1:
-			historyData = "http://";
+			protocol = "http://";
 			break;
 		default:
-			historyData = "https://";
+			protocol = "https://";
 			break;
 		}
-		return historyData;
+		return protocol;
 	}
 
 
@@ -499,11 +499,11 @@ public class Utils {
 	 * 文字列を数字（Int型）に変換する<br> 
 	 * 変換できない場合は指定した数値
 	 * @param value 文字列
-	 * @param defaultVlaue 変換できない場合の数値
+	 * @param defaultValue 変換できない場合の数値
 	 * @return 変換後の数字(falseの場合は指定した数値)
 	 */
-	public static int str2Int(String value, int defaultVlaue) {
-		int rc = defaultVlaue;
+	public static int str2Int(String value, int defaultValue) {
+		int rc = defaultValue;
 		try {
 			if (isConvertibleNumericValue(value)) {
 				rc = Integer.parseInt(value);
@@ -869,13 +869,13 @@ public class Utils {
 	/**
 	 * bitmapをbyte配列に変換する
 	 * @param src BitmapFactory.Optionsクラス
-	 * @param option CompressFormatオプション
+	 * @param format CompressFormatオプション
 	 * @param qval クオリティレベル
 	 * @return 変換後のbyte配列
 	 */
-	public static byte[] bmp2byte(Bitmap src, Bitmap.CompressFormat option, int qval) {
+	public static byte[] bmp2byte(Bitmap src, Bitmap.CompressFormat format, int qval) {
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
-		src.compress(option, qval, stream);
+		src.compress(format, qval, stream);
 		return stream.toByteArray();
 	}
 
@@ -1193,24 +1193,21 @@ public class Utils {
 
 	/**
 	 * outputストリームに文字列を書き込む
-	 * @param fileName 項目名
+	 * @param key 項目名
 	 * @param os DataOutputStream
-	 * @param str 値
+	 * @param value 値
 	 */
-	public static void append_string(DataOutputStream os, String fileName, String str)
+	public static void append_string(DataOutputStream os, String key, String value)
 			throws IOException {
-		final String filetmp = fileName;
-
 		// Each part starts with "--" + boundary + CRLF, then the headers, a blank line, the body,
 		// and a closing CRLF. The boundary text must not occur inside any part body.
 		os.writeBytes(twoHyphens + boundary + lineEnd);
 		// writeBytes keeps only the low byte of each char, so the field name must be ASCII. The
 		// value below is written as UTF-8 bytes instead.
-		os.writeBytes("Content-Disposition: form-data; name=" + dq + filetmp + dq + lineEnd
+		os.writeBytes("Content-Disposition: form-data; name=" + dq + key + dq + lineEnd
 				+ lineEnd);
 		
-		byte[] stmp = str.getBytes("UTF-8");
-		os.write(stmp);
+		os.write(value.getBytes("UTF-8"));
 		os.writeBytes(lineEnd);
 	}
 
@@ -1266,7 +1263,7 @@ public class Utils {
 		// Parts appended later fall outside the form data.
 		os.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd);
 	}
-	public static AppInfo getAppInfo(Context context, List<ResolveInfo> launcherApps, String packageNM) {
+	public static AppInfo getAppInfo(Context context, List<ResolveInfo> launcherApps, String activityName) {
 		PackageManager manager = context.getPackageManager();
 		AppInfo ret = null;
 		// 一覧の取得
@@ -1282,7 +1279,7 @@ public class Utils {
 			// アイコンイメージ 設定
 			app.icon = resizeIcon(context, info.activityInfo.loadIcon(manager));
 			// 指定のアクティビティ名と一致したらそのアプリ情報を返す
-			if (info.activityInfo.name.equals(packageNM)) {
+			if (info.activityInfo.name.equals(activityName)) {
 				ret = app;
 				break;
 			}
@@ -1299,31 +1296,31 @@ public class Utils {
 	 */
 	public static Drawable resizeIcon(Context context, Drawable icon) {
 		Resources res = context.getResources();
-		int rezisedWidth = (int) res.getDimension(android.R.dimen.app_icon_size);
-		int rezisedHeight = (int) res.getDimension(android.R.dimen.app_icon_size);
+		int resizedWidth = (int) res.getDimension(android.R.dimen.app_icon_size);
+		int resizedHeight = (int) res.getDimension(android.R.dimen.app_icon_size);
 		int width = icon.getIntrinsicWidth();
 		int height = icon.getIntrinsicHeight();
 		// Only shrinks. It runs when the icon exceeds the system icon size in either direction and
 		// that size is positive.
-		if (rezisedWidth > 0 && rezisedHeight > 0 && (rezisedWidth < width || rezisedHeight < height)) {
+		if (resizedWidth > 0 && resizedHeight > 0 && (resizedWidth < width || resizedHeight < height)) {
 			float ratio = (float) width / height;
 			// Keeps the aspect ratio inside the target box. A 192 × 96 icon with a target of 48
 			// has ratio 2, so the height becomes 48 / 2 = 24, giving 48 × 24. Square icons keep
 			// both sides.
 			if (width > height) {
-				rezisedHeight = (int) (rezisedWidth / ratio);
+				resizedHeight = (int) (resizedWidth / ratio);
 			} else if (height > width) {
-				rezisedWidth = (int) (rezisedHeight * ratio);
+				resizedWidth = (int) (resizedHeight * ratio);
 			}
 
 			// Translucent icons need an alpha channel. Opaque ones use the smaller 16-bit format.
 			Bitmap.Config config = (icon.getOpacity() != PixelFormat.OPAQUE) ? Bitmap.Config.ARGB_8888 : Bitmap.Config.RGB_565;
-			Bitmap thumb = Bitmap.createBitmap(rezisedWidth, rezisedHeight, config);
+			Bitmap thumb = Bitmap.createBitmap(resizedWidth, resizedHeight, config);
 			Canvas canvas = new Canvas(thumb);
 			canvas.setDrawFilter(new PaintFlagsDrawFilter(Paint.DITHER_FLAG, 0));
 			Rect oldBounds = new Rect();
 			oldBounds.set(icon.getBounds());
-			icon.setBounds(0, 0, rezisedWidth, rezisedHeight);
+			icon.setBounds(0, 0, resizedWidth, resizedHeight);
 			icon.draw(canvas);
 			// Restores the original bounds, so the caller's drawable is left as it was; only the
 			// returned copy is resized.
@@ -1358,15 +1355,15 @@ public class Utils {
 		// listFiles returns null when the path is not a readable directory, and the next line then
 		// throws. The assert does not guard this, since assertions are normally off on Android.
 		File[] files = directory.listFiles();
-		FileWrapper[] fileIcaseWrapper = new FileWrapper[files.length];
+		FileWrapper[] fileWrappers = new FileWrapper[files.length];
 		for (int i = 0; i < files.length; i++) {
-			fileIcaseWrapper[i] = new FileWrapper(files[i]);
+			fileWrappers[i] = new FileWrapper(files[i]);
 		}
 		// Ordering comes from FileWrapper's comparison, not from File's own ordering.
-		Arrays.sort(fileIcaseWrapper);
+		Arrays.sort(fileWrappers);
 		File[] sortedFiles = new File[files.length];
 		for (int i = 0; i < files.length; i++) {
-			sortedFiles[i] = fileIcaseWrapper[i].getFile();
+			sortedFiles[i] = fileWrappers[i].getFile();
 		}
 		return sortedFiles;
 	}
@@ -1378,15 +1375,13 @@ public class Utils {
 	public static String getDeviceModel() {
 
 		Field[] fs = Build.class.getDeclaredFields();
-		String BOARD;
 		// Reads MODEL by reflection over Build's fields. Returns null when no such field is found.
 		for (Field f : fs) {
 			f.setAccessible(true);
 			try {
 				if ((f.getName()).equals("MODEL")) {
 
-					BOARD = (String) f.get(null);
-					return BOARD;
+					return (String) f.get(null);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -1412,29 +1407,29 @@ public class Utils {
 
 	/**
 	 *  bitmapのファイルのスケールを取得
-	 * @param FILESTRING ファイルを取得
+	 * @param path ファイルを取得
 	 * @return 縮小倍率
 	 */
-	public static int GetBitmapscale(String FILESTRING) {
+	public static int GetBitmapscale(String path) {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		// Only the bounds are read here, so no pixel memory is allocated for the image.
 		options.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(FILESTRING, options);
-		int SCALE_W = 0;// 横の比
-		int SCALE_H = 0;// 縦の比
+		BitmapFactory.decodeFile(path, options);
+		int scaleW = 0;// 横の比
+		int scaleH = 0;// 縦の比
 		// Integer division plus one keeps the factor at 1 or more. For example, 1000 × 800 gives
 		// max(1000/380 + 1, 800/420 + 1) = max(3, 2) = 3. An image exactly 380 wide already yields
 		// 2.
-		SCALE_W = (options.outWidth / BITMAPSIZE_W) + 1;
-		SCALE_H = (options.outHeight / BITMAPSIZE_H) + 1;
-		int SCALE = 0;
-		SCALE = Math.max(SCALE_W, SCALE_H);
+		scaleW = (options.outWidth / BITMAPSIZE_W) + 1;
+		scaleH = (options.outHeight / BITMAPSIZE_H) + 1;
+		int scale = 0;
+		scale = Math.max(scaleW, scaleH);
 
-		return SCALE;
+		return scale;
 	}
 
-	static public String getFileName(String pp) {
-		File f = new File(pp);
+	static public String getFileName(String path) {
+		File f = new File(path);
 		String res = f.getName();
 
 		return res;
@@ -1456,8 +1451,8 @@ public class Utils {
 		return oldFile.renameTo(newFile);
 	}
 
-	static public long getFileSize(String pp) {
-		File f = new File(pp);
+	static public long getFileSize(String path) {
+		File f = new File(path);
 		long res = f.length();
 		return res;
 	}
@@ -1482,17 +1477,17 @@ public class Utils {
 			}
 		}
 		if (del) {
-			File newdir = new File(inPath);
-			newdir.delete();
+			File srcFile = new File(inPath);
+			srcFile.delete();
 		}
 	}
 
-	static public boolean deleteFile(String PATH) {
-		return deleteFile(new File(PATH), true);
+	static public boolean deleteFile(String path) {
+		return deleteFile(new File(path), true);
 	}
 
-	static public boolean deleteFile(String PATH, boolean isDeleteThisFile) {
-		return deleteFile(new File(PATH), isDeleteThisFile);
+	static public boolean deleteFile(String path, boolean isDeleteThisFile) {
+		return deleteFile(new File(path), isDeleteThisFile);
 	}
 
 	static public boolean deleteFile(File f, boolean isDeleteThisFile) {
@@ -1528,11 +1523,11 @@ public class Utils {
 
 	/**
 	 * 与えられたPathにフォルダを作成する
-	 * @param PATH
+	 * @param path
 	 */
-	static public boolean createDir(String PATH) {
+	static public boolean createDir(String path) {
 		boolean res = false;
-		File f = new File(PATH);
+		File f = new File(path);
 		if (!f.exists()) {
 			// mkdir creates only the last path segment, so the parent must already exist. An
 			// existing path returns true even if it is a plain file.
@@ -1546,26 +1541,26 @@ public class Utils {
 	/**
 	 * Bitmapを開けない時、縮小読み出しを実行する
 	 *
-	 * @param Path 画像のパス
-	 * @param Size 縮小倍率
+	 * @param path 画像のパス
+	 * @param size 縮小倍率
 	 * @return Bitmap
 	 */
-	public static android.graphics.Bitmap sampleSizeOpenBitmap(String Path, int Size) {
+	public static android.graphics.Bitmap sampleSizeOpenBitmap(String path, int size) {
 		Bitmap bitmap = null;
 		BitmapFactory.Options bitmapOption = new BitmapFactory.Options();
-		int onMemoryCount = 0;
-		// Tries at most 10 times with sample sizes Size, Size + 1, ..., Size + 9. It stops early
+		int tryCount = 0;
+		// Tries at most 10 times with sample sizes size, size + 1, ..., size + 9. It stops early
 		// on success or when the options are cancelled.
-		while (onMemoryCount < 10 && bitmapOption.mCancel == false && bitmap == null) {
+		while (tryCount < 10 && bitmapOption.mCancel == false && bitmap == null) {
 
 			try {
-				bitmapOption.inSampleSize = Size;
-				bitmap = BitmapFactory.decodeFile(Path, bitmapOption);
+				bitmapOption.inSampleSize = size;
+				bitmap = BitmapFactory.decodeFile(path, bitmapOption);
 			} catch (java.lang.Error oomErr) {
 
 			}
-			onMemoryCount++;
-			Size++;
+			tryCount++;
+			size++;
 		}
 
 		return bitmap;
@@ -1602,15 +1597,15 @@ public class Utils {
 
 	/**
 	 *  住所を取得
-	 * @param tmp 住所文字列
-	 * @param pm 末尾に空白を付加するか
+	 * @param address 住所文字列
+	 * @param appendSpace 末尾に空白を付加するか
 	 * @return Addressstring
 	 */
-	public static String getAddressString(String tmp, boolean pm) {
+	public static String getAddressString(String address, boolean appendSpace) {
 		String result = "";
 		// Null or empty input returns "" without the trailing space.
-		if (tmp != null && tmp.length() > 0) {
-			result = tmp + (pm ? " " : "");
+		if (address != null && address.length() > 0) {
+			result = address + (appendSpace ? " " : "");
 		}
 		return result;
 	}
