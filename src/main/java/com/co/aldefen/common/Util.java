@@ -451,8 +451,7 @@ public class Util {
 			}
 			// The caller owns both bitmaps: srcBitmap is not recycled here, and null is returned
 			// if every attempt fails.
-			srcBitmap = dstBitmap;
-			return srcBitmap;
+			return dstBitmap;
 		}
 
 		return srcBitmap;
@@ -1068,7 +1067,6 @@ public class Util {
 	 */
 	public static String Update(String uri) {
 		String res;
-		String resChars;
 		int resChar;
 
 		URI u;
@@ -1103,9 +1101,7 @@ public class Util {
 				}
 				sb.append((char) resChar);
 			}
-			resChars = sb.toString();
-
-			res = resChars;
+			res = sb.toString();
 
 		} catch (Exception e) {
 			// On any failure the exception message is returned in place of the response body. It
@@ -1126,7 +1122,6 @@ public class Util {
 	 */
 	public static String Update(String uri, BasicClientCookie bc) {
 		String res;
-		String resChars;
 		int resChar;
 
 		URI u;
@@ -1166,9 +1161,7 @@ public class Util {
 				}
 				sb.append((char) resChar);
 			}
-			resChars = sb.toString();
-
-			res = resChars;
+			res = sb.toString();
 
 		} catch (Exception e) {
 			res = e.getMessage();
@@ -2295,8 +2288,6 @@ public static String UpdatePost(String uri, HashMap<String, String> data,
 	 */
 	private static void append_file(DataOutputStream os, String targetFile)
 			throws IOException {
-		String filename = targetFile;
-
 		byte[] byteData = new byte[128];
 		int wLength;
 
@@ -2304,15 +2295,15 @@ public static String UpdatePost(String uri, HashMap<String, String> data,
 		int idx;
 		// The extension is taken after the last dot of the whole path and lowercased.
 		// "x/Photo.JPG" gives "jpg", while "a.dir/file" gives "dir/file".
-		if ((idx = filename.lastIndexOf(".")) != -1) {
-			fileType = filename.substring(idx + 1).toLowerCase();
+		if ((idx = targetFile.lastIndexOf(".")) != -1) {
+			fileType = targetFile.substring(idx + 1).toLowerCase();
 		}
 
 		os.writeBytes(twoHyphens + boundary + lineEnd);
 
         os.writeBytes("Content-Disposition: form-data; name=" + dq + "upfile" + dq + ";");
 
-        os.writeBytes("filename=" + dq + getFileName(filename) + dq + lineEnd);
+        os.writeBytes("filename=" + dq + getFileName(targetFile) + dq + lineEnd);
 
         // Only "jpg" is sent as image/pjpeg. "jpeg", "pdf" and everything else go as
         // application/octet-stream.
@@ -2323,7 +2314,7 @@ public static String UpdatePost(String uri, HashMap<String, String> data,
 		}else{
 		    os.writeBytes("Content-Type:application/octet-stream" + lineEnd + lineEnd);
 		}
-        FileInputStream inps = new FileInputStream( filename );
+        FileInputStream inps = new FileInputStream( targetFile );
         try {
             while ((wLength = inps.read(byteData)) != -1) {
                 os.write(byteData, 0, wLength);
@@ -2590,8 +2581,8 @@ public static String UpdatePost(String uri, HashMap<String, String> data,
 		// The source is deleted only after the copy completed without an exception; the result of
 		// delete() is ignored.
 		if (isDel) {
-			File newdir = new File(oldPath);
-			newdir.delete();
+			File srcFile = new File(oldPath);
+			srcFile.delete();
 		}
 
 	}
