@@ -43,12 +43,12 @@ public final class StorageUtils {
 	public static File getStorageRootDir() {
 		// Also runs while the class loads, since both download paths are built from it, so the
 		// sococa folder is created on first use of any method here.
-		String rooDicPath = Environment.getExternalStorageDirectory().getPath() + "/sococa";
-		File rooDicFile = new File(rooDicPath);
-		if (!rooDicFile.exists()) {
-			rooDicFile.mkdir();
+		String rootDirPath = Environment.getExternalStorageDirectory().getPath() + "/sococa";
+		File rootDir = new File(rootDirPath);
+		if (!rootDir.exists()) {
+			rootDir.mkdir();
 		}
-		return rooDicFile;
+		return rootDir;
 	}
 
 	/**
@@ -59,11 +59,11 @@ public final class StorageUtils {
 	public static File getStorageTempDir() {
 		// Going through getStorageRootDir first makes the parent exist, so a single-level mkdir is
 		// enough.
-		File dicFile = new File(getStorageRootDir(), "temp");
-		if (!dicFile.exists()) {
-			dicFile.mkdir();
+		File tempDir = new File(getStorageRootDir(), "temp");
+		if (!tempDir.exists()) {
+			tempDir.mkdir();
 		}
-		return dicFile;
+		return tempDir;
 	}
 
 	/**
@@ -72,12 +72,12 @@ public final class StorageUtils {
 	 * @return 存储器文件
 	 */
 	public static File getExternalPublicMyDir() {
-		final File mDirectory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "SOCOCA");
+		final File appDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "SOCOCA");
 		
-		if (!mDirectory.exists()) {
-			mDirectory.mkdir();
+		if (!appDir.exists()) {
+			appDir.mkdir();
 		}
-		return mDirectory;
+		return appDir;
 	}
 
 	/**
@@ -321,7 +321,7 @@ public final class StorageUtils {
 	public static String file2MimeType(final File aFile) {
 		String resMimeType = "";
 		String name = aFile.getName();
-		int dotPoint = name.lastIndexOf(46);
+		int dotPoint = name.lastIndexOf('.');
 		String extension = "";
 		if (dotPoint != -1) {
 			extension = name.substring(dotPoint + 1);
