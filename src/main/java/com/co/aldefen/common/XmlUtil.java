@@ -13,9 +13,8 @@ public class XmlUtil {
 		// pull-parse
 		String strRet = null;
 		try {
-			String buff = strXml;
 			XmlPullParser parser = Xml.newPullParser();
-			parser.setInput(new StringReader(buff));
+			parser.setInput(new StringReader(strXml));
 
 			int eventType = parser.getEventType();
 			while (eventType != XmlPullParser.END_DOCUMENT) {

@@ -60,15 +60,14 @@ public final class CacheFileUtils {
 			if(fileSizeType == null) {
 				fileSizeType = CacheFileUtils.FILESIZE_IMG;
 			}
-			String fileSizeTypeTmp = fileSizeType;
 			// Any size type other than img, s or xs leaves the result empty.
-			if (fileSizeTypeTmp.equals(CacheFileUtils.FILESIZE_IMG)) {
+			if (fileSizeType.equals(CacheFileUtils.FILESIZE_IMG)) {
 				chFolderName = StorageUtils.getImgDir(context).getPath() + "/";
 			}
-			if (fileSizeTypeTmp.equals(CacheFileUtils.FILESIZE_S)) {
+			if (fileSizeType.equals(CacheFileUtils.FILESIZE_S)) {
 				chFolderName = StorageUtils.getSDir(context).getPath() + "/";
 			}
-			if (fileSizeTypeTmp.equals(CacheFileUtils.FILESIZE_XS)) {
+			if (fileSizeType.equals(CacheFileUtils.FILESIZE_XS)) {
 				chFolderName = StorageUtils.getXSDir(context).getPath() + "/";
 			}
 		}else {
@@ -109,8 +108,7 @@ public final class CacheFileUtils {
 	 * @return
 	 */
 	public static String getCacheName(String fileName) {
-		String chFileName = fileName;
-		return chFileName;
+		return fileName;
 	}
 
 	/**
