@@ -77,14 +77,14 @@ public class CurrentLocationService extends Service implements
 
 		// Show last known location, if one is available.
 		if (!success) {
-			Location localLocation = getLastKnownLocation(mProviders);
-			if (localLocation != null) {
+			Location lastKnownLocation = getLastKnownLocation(mProviders);
+			if (lastKnownLocation != null) {
 				success = true;
-				updateLocation(localLocation, true);
+				updateLocation(lastKnownLocation, true);
 
 				// Got something, so stop early if that is fresh enough
 				long now = new java.util.Date().getTime();
-				long delta = now - localLocation.getTime();
+				long delta = now - lastKnownLocation.getTime();
 				if (delta < mSignificantlyNewer) {
 					stopSelf();
 				}
@@ -173,8 +173,8 @@ public class CurrentLocationService extends Service implements
 		return Service.START_STICKY;
 	}
 
-	private void updateLocation(Location location, boolean localLocation) {
-		if (!localLocation && mUpdateLimit > 0) {
+	private void updateLocation(Location location, boolean lastKnown) {
+		if (!lastKnown && mUpdateLimit > 0) {
 			mUpdateCount++;
 			if (mUpdateCount >= mUpdateLimit) {
 				stopSelf();
