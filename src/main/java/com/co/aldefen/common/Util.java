@@ -84,11 +84,11 @@ public class Util {
 	 *            日付フォーマット
 	 * @return 時刻
 	 */
-	public static String getDateTime(Calendar calender, String format) {
+	public static String getDateTime(Calendar calendar, String format) {
 		// 現在日時の取得
 		// SimpleDateFormatを使ってcalendarにあった日時を指定フォーマットに変換
 		// Calendar → Date → 文字列
-		Date date = calender.getTime();
+		Date date = calendar.getTime();
 		// SimpleDateFormat uses the device's default time zone and locale; the Calendar supplies
 		// only the instant, not its own zone.
 		DateFormat df = new SimpleDateFormat(format);
@@ -143,11 +143,11 @@ public class Util {
 	public static String getDateTime(String format) {
 		// 現在日時の取得
 
-		Calendar calender = Calendar.getInstance();
+		Calendar calendar = Calendar.getInstance();
 
 		// SimpleDateFormatを使ってcalendarにあった日時を指定フォーマットに変換
 		// Calendar → Date → 文字列
-		return getDateTime(calender, format);
+		return getDateTime(calendar, format);
 
 	}
 

@@ -738,13 +738,13 @@ public class Utils {
 
 	/**
 	 * 日時を取得する
-	 * @param calender カレンダー情報
+	 * @param calendar カレンダー情報
 	 * @param format 取得フォーマットの文字列
 	 * @return 日時
 	 */
-	public static String getDateTime(Calendar calender, String format) {
+	public static String getDateTime(Calendar calendar, String format) {
 		// 指定のフォーマットで日時を表示する
-		Date date = calender.getTime();
+		Date date = calendar.getTime();
 		// A new formatter is created per call, using the default locale and time zone.
 		DateFormat df = new SimpleDateFormat(format);
 		return df.format(date);
@@ -801,10 +801,10 @@ public class Utils {
 	 */
 
 	public static String getDateTime(String format) {
-		Calendar calender = null;
+		Calendar calendar = null;
 		String datetime = "";
-		calender = Calendar.getInstance();
-		datetime = Utils.getDateTime(calender, format);
+		calendar = Calendar.getInstance();
+		datetime = Utils.getDateTime(calendar, format);
 		return datetime;
 	}
 
