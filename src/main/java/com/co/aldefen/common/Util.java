@@ -15,6 +15,7 @@ import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.media.ExifInterface;
 import android.os.Build;
 import android.util.Log;
 
@@ -83,11 +84,11 @@ public class Util {
 	 *            日付フォーマット
 	 * @return 時刻
 	 */
-	public static String getDateTime(Calendar calender, String format) {
+	public static String getDateTime(Calendar calendar, String format) {
 		// 現在日時の取得
 		// SimpleDateFormatを使ってcalendarにあった日時を指定フォーマットに変換
 		// Calendar → Date → 文字列
-		Date date = calender.getTime();
+		Date date = calendar.getTime();
 		// SimpleDateFormat uses the device's default time zone and locale; the Calendar supplies
 		// only the instant, not its own zone.
 		DateFormat df = new SimpleDateFormat(format);
@@ -142,11 +143,11 @@ public class Util {
 	public static String getDateTime(String format) {
 		// 現在日時の取得
 
-		Calendar calender = Calendar.getInstance();
+		Calendar calendar = Calendar.getInstance();
 
 		// SimpleDateFormatを使ってcalendarにあった日時を指定フォーマットに変換
 		// Calendar → Date → 文字列
-		return getDateTime(calender, format);
+		return getDateTime(calendar, format);
 
 	}
 
@@ -450,8 +451,7 @@ public class Util {
 			}
 			// The caller owns both bitmaps: srcBitmap is not recycled here, and null is returned
 			// if every attempt fails.
-			srcBitmap = dstBitmap;
-			return srcBitmap;
+			return dstBitmap;
 		}
 
 		return srcBitmap;
@@ -469,13 +469,13 @@ public class Util {
 
 		int res = 0;
 		switch (orientation) {
-		case 8:
+		case ExifInterface.ORIENTATION_ROTATE_270:
 			res = 3;
 			break;
-		case 6:
+		case ExifInterface.ORIENTATION_ROTATE_90:
 			res = 1;
 			break;
-		case 3:
+		case ExifInterface.ORIENTATION_ROTATE_180:
 			res = 2;
 			break;
 		}
@@ -682,7 +682,7 @@ public class Util {
 			hp.setURI(new URI(path.replace(" ", "%20")));
 
 			// 10 s to connect, 30 s of socket inactivity per read.
-			HttpConnectionParams.setConnectionTimeout(hc.getParams(), 10000);
+			HttpConnectionParams.setConnectionTimeout(hc.getParams(), CONNECT_TIMEOUT_MILLS);
 			HttpConnectionParams.setSoTimeout(hc.getParams(), 30000);
 			if (entes != null) {
 				hp.setEntity(entes);
@@ -986,7 +986,7 @@ public class Util {
 	      HttpPost hp = new HttpPost();
 	      hp.setURI(new URI(path.replace(" ", "%20")));
 
-	      HttpConnectionParams.setConnectionTimeout(hc.getParams(), 10000);
+	      HttpConnectionParams.setConnectionTimeout(hc.getParams(), CONNECT_TIMEOUT_MILLS);
 	      HttpConnectionParams.setSoTimeout(hc.getParams(), 30000);
 	      if(entes!=null){
 	      	hp.setEntity(entes);
@@ -1067,7 +1067,6 @@ public class Util {
 	 */
 	public static String Update(String uri) {
 		String res;
-		String resChars;
 		int resChar;
 
 		URI u;
@@ -1086,7 +1085,7 @@ public class Util {
 			u = new URI(uri.replace(" ", "%20"));
 
 			hp.setURI(u);
-			HttpConnectionParams.setConnectionTimeout(hc.getParams(), 10000);
+			HttpConnectionParams.setConnectionTimeout(hc.getParams(), CONNECT_TIMEOUT_MILLS);
 
             //HttpResponse結果取得
 			httpres = hc.execute(hp);
@@ -1102,9 +1101,7 @@ public class Util {
 				}
 				sb.append((char) resChar);
 			}
-			resChars = sb.toString();
-
-			res = resChars;
+			res = sb.toString();
 
 		} catch (Exception e) {
 			// On any failure the exception message is returned in place of the response body. It
@@ -1125,7 +1122,6 @@ public class Util {
 	 */
 	public static String Update(String uri, BasicClientCookie bc) {
 		String res;
-		String resChars;
 		int resChar;
 
 		URI u;
@@ -1143,7 +1139,7 @@ public class Util {
             cookieStore.addCookie(bc);
             hc.setCookieStore(cookieStore);
 
-			HttpConnectionParams.setConnectionTimeout(hc.getParams(), 10000);
+			HttpConnectionParams.setConnectionTimeout(hc.getParams(), CONNECT_TIMEOUT_MILLS);
 
 			hp = new HttpPost();
 
@@ -1165,9 +1161,7 @@ public class Util {
 				}
 				sb.append((char) resChar);
 			}
-			resChars = sb.toString();
-
-			res = resChars;
+			res = sb.toString();
 
 		} catch (Exception e) {
 			res = e.getMessage();
@@ -1334,7 +1328,7 @@ public class Util {
 			con.setDoOutput(true);
 			con.setRequestProperty("Content-Type",
 					"multipart/form-data; boundary=" + bnd);
-			con.setConnectTimeout(10 * 1000);
+			con.setConnectTimeout(CONNECT_TIMEOUT_MILLS);
 
 			// //// データ送信 ///////////////////////////
 			op = con.getOutputStream();
@@ -1728,7 +1722,7 @@ public class Util {
 			HttpPost hp = new HttpPost();
 			hp.setURI(new URI(uri.replace(" ", "%20")));
 
-			HttpConnectionParams.setConnectionTimeout(hc.getParams(), 10000);
+			HttpConnectionParams.setConnectionTimeout(hc.getParams(), CONNECT_TIMEOUT_MILLS);
             // 10 s each for connect and socket inactivity.
             HttpConnectionParams.setSoTimeout(hc.getParams(), 10000);
             if(entes!=null){
@@ -1788,7 +1782,7 @@ public class Util {
 				HttpPost hp = new HttpPost();
 				hp.setURI(new URI(uri.replace(" ", "%20")));
 
-				HttpConnectionParams.setConnectionTimeout(hc.getParams(), 10000);
+				HttpConnectionParams.setConnectionTimeout(hc.getParams(), CONNECT_TIMEOUT_MILLS);
 	            HttpConnectionParams.setSoTimeout(hc.getParams(), 10000);
 	            if(entes!=null){
 	            	hp.setEntity(entes);
@@ -1968,7 +1962,7 @@ public static String UpdatePost(String uri, HashMap<String, String> data,
 
 			hp.setURI(new URI(uri.replace(" ", "%20")));
 
-			HttpConnectionParams.setConnectionTimeout(hc.getParams(), 10000);
+			HttpConnectionParams.setConnectionTimeout(hc.getParams(), CONNECT_TIMEOUT_MILLS);
             HttpConnectionParams.setSoTimeout(hc.getParams(), 30000);
             if(entes!=null){
             	hp.setEntity(entes);
@@ -2294,8 +2288,6 @@ public static String UpdatePost(String uri, HashMap<String, String> data,
 	 */
 	private static void append_file(DataOutputStream os, String targetFile)
 			throws IOException {
-		String filename = targetFile;
-
 		byte[] byteData = new byte[128];
 		int wLength;
 
@@ -2303,15 +2295,15 @@ public static String UpdatePost(String uri, HashMap<String, String> data,
 		int idx;
 		// The extension is taken after the last dot of the whole path and lowercased.
 		// "x/Photo.JPG" gives "jpg", while "a.dir/file" gives "dir/file".
-		if ((idx = filename.lastIndexOf(".")) != -1) {
-			fileType = filename.substring(idx + 1).toLowerCase();
+		if ((idx = targetFile.lastIndexOf(".")) != -1) {
+			fileType = targetFile.substring(idx + 1).toLowerCase();
 		}
 
 		os.writeBytes(twoHyphens + boundary + lineEnd);
 
         os.writeBytes("Content-Disposition: form-data; name=" + dq + "upfile" + dq + ";");
 
-        os.writeBytes("filename=" + dq + getFileName(filename) + dq + lineEnd);
+        os.writeBytes("filename=" + dq + getFileName(targetFile) + dq + lineEnd);
 
         // Only "jpg" is sent as image/pjpeg. "jpeg", "pdf" and everything else go as
         // application/octet-stream.
@@ -2322,7 +2314,7 @@ public static String UpdatePost(String uri, HashMap<String, String> data,
 		}else{
 		    os.writeBytes("Content-Type:application/octet-stream" + lineEnd + lineEnd);
 		}
-        FileInputStream inps = new FileInputStream( filename );
+        FileInputStream inps = new FileInputStream( targetFile );
         try {
             while ((wLength = inps.read(byteData)) != -1) {
                 os.write(byteData, 0, wLength);
@@ -2589,8 +2581,8 @@ public static String UpdatePost(String uri, HashMap<String, String> data,
 		// The source is deleted only after the copy completed without an exception; the result of
 		// delete() is ignored.
 		if (isDel) {
-			File newdir = new File(oldPath);
-			newdir.delete();
+			File srcFile = new File(oldPath);
+			srcFile.delete();
 		}
 
 	}
